@@ -1,0 +1,28 @@
+package org.syvarel.hybridx.jsbridge;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.syvarel.hybridx.PageBridge;
+
+public abstract class BaseHandler {
+    protected Activity activity;
+    protected WebView webView;
+    protected PageBridge.PageListener listener;
+
+    public BaseHandler(Activity activity, WebView webView, PageBridge.PageListener listener) {
+        this.activity = activity;
+        this.webView = webView;
+        this.listener = listener;
+    }
+
+    public void release() {
+        activity = null;
+        webView = null;
+        listener = null;
+    }
+
+    public abstract void dispatch(String api, JSONObject jsonObject);
+    public abstract String execute2(String api, JSONObject jsonObject);
+}
