@@ -1,11 +1,10 @@
 package org.syvarel.hybridx;
 
-public final class ColorResIds {
-    /**
-     * These are compile-time constants, so callers inline the value at build time. A change only
-     * reaches code that is rebuilt.
-     */
-    public static final int colorPrimaryResId = 2130771994;
+import com.beijinqihuo.android.R;
 
-    public static final int colorAccentResId = 2130771995;
+public final class ColorResIds {
+    /** The update screen's enter and exit transitions (UpdateHelper). */
+    public static final int enterAnim = R.anim.hybridx_update_enter;
+
+    public static final int exitAnim = R.anim.hybridx_update_exit;
 }

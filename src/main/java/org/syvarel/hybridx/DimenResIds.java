@@ -1,11 +1,10 @@
 package org.syvarel.hybridx;
 
+import com.beijinqihuo.android.R;
+
 public final class DimenResIds {
-    /**
-     * These are inlined compile-time constants; callers built against the old values keep those
-     * values until they are rebuilt.
-     */
-    public static final int dimenMinResId = 2130903040;
+    /** The theme attribute holding the top bar's icon colour (both HybridTheme styles set it). */
+    public static final int dimenMinResId = R.attr.hybridxMenuIconColor;
 
     public static final int dimenMaxResId = 2130903045;
 }
