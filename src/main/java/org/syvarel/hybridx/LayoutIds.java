@@ -1,0 +1,7 @@
+package org.syvarel.hybridx;
+
+import com.beijinqihuo.android.R;
+
+/** hybridx's resource holder: each constant names the app resource behind it. */
+public final class LayoutIds {
+}
