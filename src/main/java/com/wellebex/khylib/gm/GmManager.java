@@ -28,6 +28,7 @@ public class GmManager {
     public GmSdk sdk = null;
     public GmListener listener;
     public boolean checkBtn = false;
+    public GMBean bean;
 
     public GmManager(Context context, KhyHandle handle) {
         sdk = new GmSdk(context);
@@ -76,13 +77,15 @@ public class GmManager {
             WriteLogFile.witeLog("国密参数对象为空");
             return;
         }
-        // Built and registered only on the first call. It keeps the bean passed then, so every
-        // later result is reported with that bean's callback, status and user name.
+        this.bean = bean;
+        // Built and registered only on the first call. Each result is reported with the bean of the
+        // latest call: its callback, status and user name.
         if (listener == null) {
             listener = new GmListener() {
                 @Override
                 public void handleResult(int what, Map<String, Object> resultMap) {
                     checkBtn = false;
+                    GMBean bean = GmManager.this.bean;
                     WriteLogFile.witeLog("handleResult: 国密回调结果：" + resultMap.toString());
                     final int errorNo = BeanUtils.getMapIntValue("errorNo", resultMap);
                     final String errorInfo = BeanUtils.getMapStringValue("errorInfo", resultMap);
