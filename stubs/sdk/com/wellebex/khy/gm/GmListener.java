@@ -1,3 +1,4 @@
+// Stand-in (stubs/sdk) for the national-crypto (GM) SDK, which no registry serves; see the class comment.
 package com.wellebex.khy.gm;
 
 import java.util.Map;
