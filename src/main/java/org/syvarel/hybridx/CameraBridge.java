@@ -131,7 +131,7 @@ public class CameraBridge implements PageCallback {
                 return;
             }
 
-            handler.handleAsyncMessage(method, params);
+            handler.dispatch(method, params);
         }
     }
 
@@ -230,7 +230,7 @@ public class CameraBridge implements PageCallback {
     public void destroy() {
         for(BaseHandler handler : handlers.values()) {
             if(handler != null) {
-                handler.destroy();
+                handler.release();
             }
         }
         handlers.clear();
@@ -303,7 +303,7 @@ public class CameraBridge implements PageCallback {
             }
         }
 
-        h.handleAsyncMessage(method, params);
+        h.dispatch(method, params);
     }
 
     /**
@@ -333,7 +333,7 @@ public class CameraBridge implements PageCallback {
             }
         }
 
-        return h.handleSyncMessage(method, params);
+        return h.execute2(method, params);
     }
 
     public interface CaptureListener {

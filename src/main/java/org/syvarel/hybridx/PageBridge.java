@@ -106,7 +106,7 @@ public class PageBridge implements  PageCallback {
             }
         }
 
-        h.handleAsyncMessage(method, params);
+        h.dispatch(method, params);
     }
 
     /**
@@ -136,7 +136,7 @@ public class PageBridge implements  PageCallback {
             }
         }
 
-        return h.handleSyncMessage(method, params);
+        return h.execute2(method, params);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class PageBridge implements  PageCallback {
     public void destroy() {
         for(BaseHandler handler : handlers.values()) {
             if(handler != null) {
-                handler.destroy();
+                handler.release();
             }
         }
         handlers.clear();
