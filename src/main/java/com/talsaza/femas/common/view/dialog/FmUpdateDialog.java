@@ -92,13 +92,13 @@ public class FmUpdateDialog extends FmConfirmDialog {
 
             @Override
             public void onFailure(Throwable e) {
-                // onFailure and onProgress post to the view's thread before touching any views.
+                // onFailure, onProgress and onFinished post to the view's thread before touching any views.
                 progressBar.post(() -> onDownloadFailed());
             }
 
             @Override
             public void onFinished(String fileUrl) {
-                onDownloadComplete();
+                progressBar.post(() -> onDownloadComplete());
             }
 
             @Override
