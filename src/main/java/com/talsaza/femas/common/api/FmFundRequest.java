@@ -49,8 +49,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
-import retrofit2.x.a.a_2;
-import retrofit2.x.b.k;
+import retrofit2.adapter.java8.Java8CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class FmFundRequest {
 
@@ -178,8 +178,8 @@ public class FmFundRequest {
         try {
             return new Retrofit.Builder().baseUrl(baseUrl)
                     .client(client)
-                    .addConverterFactory(k.f())
-                    .addCallAdapterFactory(a_2.f())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(Java8CallAdapterFactory.create())
                     .callbackExecutor(Executors.newSingleThreadExecutor())
                     .build()
                     .create(clazz);
@@ -252,7 +252,7 @@ public class FmFundRequest {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 byte[] digest = md.digest(publicKeyBytes);
                 String pin = "sha256/" + Base64.encodeToString(digest, Base64.NO_WRAP);
-                pinner.add(pin);
+                pinner.add(ma.hostName, pin);
             }
             Log.i("FmFundRequest", "loadTrustedPinner success.");
             return pinner.build();

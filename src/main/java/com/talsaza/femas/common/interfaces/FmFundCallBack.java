@@ -15,7 +15,9 @@ public interface FmFundCallBack<T> {
     /**
      * Before request.
      */
-    void beforeRequest();
+    default void beforeRequest() {
+        FundCallBackRegistry.addCallBack(this);
+    }
 
     /**
      * On success.
@@ -36,7 +38,9 @@ public interface FmFundCallBack<T> {
     /**
      * On response.
      */
-    void onResponse();
+    default void onResponse() {
+        FundCallBackRegistry.removeCallBack(this);
+    }
 
     /**
      * 下载回调监听器
