@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import b.f.i.g0;
-import b.f.i.w;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.socket.DebugLog;
 
@@ -110,7 +110,7 @@ public class FmPageManager {
         }
 
         // May be null; both branches check it before use.
-        g0 controller = w.E(activity.getWindow().getDecorView());
+        WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(activity.getWindow().getDecorView());
 
         // Case-insensitive match on "dark"; null or any other string takes the else branch.
         if (FM_STATUS_BAR_STYLE_LIGHT.equalsIgnoreCase(forceStyle)) {
@@ -120,14 +120,14 @@ public class FmPageManager {
             }
 
             if (controller != null) {
-                controller.a(true);
+                controller.setAppearanceLightStatusBars(true);
             }
         } else {
             //light：字成浅色
             systemUIVisibility = systemUIVisibility | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
             if (controller != null) {
-                controller.a(false);
+                controller.setAppearanceLightStatusBars(false);
             }
         }
 

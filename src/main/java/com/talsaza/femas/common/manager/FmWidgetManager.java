@@ -53,7 +53,7 @@ public class FmWidgetManager {
      * @return AlertDialog alert dialog
      */
     private static AlertDialog createLoadingDialog(Context host) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(host, ResIds.loadingDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host, ResIds.idSecond);
         builder.setView(ViewRes.loadingView);
         // Built non-cancelable, but showLoadingDialog sets it cancelable on every show.
         builder.setCancelable(false);

@@ -326,9 +326,9 @@ public class FmPermissionHelper {
 			if (hasPermissions(activty, perms)) {
 				permissionArray.callBack(requestCode);
 			} else {
-				PermissionRequest helper = new PermissionRequest.Builder(activty, requestCode, perms).d(rationale)
-						.c(activty.getString(StringRes.fm_common_label_permission))
-						.b(activty.getString(StringRes.fm_common_cancel)).build();
+				PermissionRequest helper = new PermissionRequest.Builder(activty, requestCode, perms).setRationale(rationale)
+						.setPositiveButtonText(activty.getString(StringRes.fm_common_label_permission))
+						.setNegativeButtonText(activty.getString(StringRes.fm_common_cancel)).build();
 				wrapHelperWithProxy(helper, forcerequest);
 
 				try {
@@ -365,8 +365,8 @@ public class FmPermissionHelper {
 				permissionArray.callBack(requestCode);
 			} else {
 
-				PermissionRequest helper = new PermissionRequest.Builder(fagment, requestCode, perms).d(rationale).c(fagment
-						.getString(StringRes.fm_common_label_permission)).b(fagment
+				PermissionRequest helper = new PermissionRequest.Builder(fagment, requestCode, perms).setRationale(rationale).setPositiveButtonText(fagment
+						.getString(StringRes.fm_common_label_permission)).setNegativeButtonText(fagment
 						.getString(StringRes.fm_common_cancel)).build();
 				wrapHelperWithProxy(helper, forcerequest);
 

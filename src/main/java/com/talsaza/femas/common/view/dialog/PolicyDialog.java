@@ -12,7 +12,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import b.f.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.socket.ResIdsPrimary;
 import app.res.femas.common.ResStrings;
@@ -36,7 +36,7 @@ public class PolicyDialog extends FmConfirmDialog {
     protected Map<String, String> linkMap;
 
     protected PolicyDialog(Context context) {
-        super(context, ResIds.third);
+        super(context, ResIds.idThird);
     }
 
     public static boolean checkPolicyRule(Context context) {
@@ -170,7 +170,7 @@ public class PolicyDialog extends FmConfirmDialog {
                             ds.setUnderlineText(false);
                         }
                     }, start, end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    builder.setSpan(new ForegroundColorSpan(a_2.b(context, ResIdsPrimary.resourceId)), start, end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ResIdsPrimary.resourceId)), start, end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     // Resumes after the closing bracket, since the loop's i++ then moves past it.
                     i = end;
@@ -178,7 +178,7 @@ public class PolicyDialog extends FmConfirmDialog {
             }
         }
         // A transparent highlight keeps a tapped span from showing a pressed background.
-        view.setHighlightColor(a_2.b(context, android.R.color.transparent));
+        view.setHighlightColor(ContextCompat.getColor(context, android.R.color.transparent));
         /* 开始响应点击事件 */
         view.setMovementMethod(LinkMovementMethod.getInstance());
         view.setText(builder);

@@ -1,0 +1,41 @@
+package com.talsaza.femas.common.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.beijinqihuo.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FmWidgetManagerTest {
+
+    @Test
+    public void confirmShowsTitleAndMessageAndReportsTheChoice() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Boolean> answers = new ArrayList<>();
+        FmWidgetManager.confirm(host, "提示", "确认下单?", answers::add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("提示", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("确认下单?", ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+        dialog.findViewById(R.id.positive).performClick();
+        assertFalse(dialog.isShowing());
+
+        FmWidgetManager.confirm(host, null, "取消?", answers::add);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative).performClick();
+        assertEquals(List.of(true, false), answers);
+    }
+}
