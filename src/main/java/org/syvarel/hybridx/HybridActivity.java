@@ -166,20 +166,20 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(false);
-            actionBar.z(true);
-            actionBar.x(true);
-            actionBar.B(!mainPage);
-            actionBar.w(!mainPage);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setHomeButtonEnabled(!mainPage);
+            actionBar.setDisplayHomeAsUpEnabled(!mainPage);
             if (title != null) {
-                actionBar.E(title);
+                actionBar.setTitle(title);
             }
             if (subTitle != null) {
-                actionBar.D(subTitle);
+                actionBar.setSubtitle(subTitle);
             }
             if ("hidden".equalsIgnoreCase(topBarVisibility)) {
-                actionBar.m();
+                actionBar.hide();
             }
         }
         // Debuggable builds enable remote debugging for every WebView in the process.
@@ -285,9 +285,9 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             if (fullScreen) {
-                actionBar.m();
+                actionBar.hide();
             } else if (!"hidden".equalsIgnoreCase(topBarVisibility)) {
-                actionBar.G();
+                actionBar.show();
             }
         }
     }
@@ -371,7 +371,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         applyStatusBarStyle();
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.hide();
         }
         this.scheduleLayoutFlagReset();
     }
@@ -427,9 +427,9 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         if (actionBar == null) {
             return;
         }
-        actionBar.t(null);
-        actionBar.E(title);
-        actionBar.D(subTitle);
+        actionBar.setCustomView((View) null);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(subTitle);
     }
 
     @Override
@@ -438,8 +438,8 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         if (actionBar == null) {
             return;
         }
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
         // A null or empty list returns before any spinner is built.
         if (options == null || options.length() == 0) {
             return;
@@ -469,8 +469,8 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         if (actionBar == null) {
             return;
         }
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
         if (tabs == null || tabs.length() == 0) {
             return;
         }
@@ -486,7 +486,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             tabItemView.setText(tab);
             tabBarView.addTab(tabItemView);
         }
-        int height = actionBar.k();
+        int height = actionBar.getHeight();
         tabBarView.setMinimumHeight(height);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                                          ViewGroup.LayoutParams.MATCH_PARENT,
@@ -509,7 +509,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         applyStatusBarStyle();
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.G();
+            actionBar.show();
         }
         this.scheduleLayoutFlagReset();
     }

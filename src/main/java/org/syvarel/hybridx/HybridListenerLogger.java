@@ -9,51 +9,51 @@ import org.json.JSONArray;
  */
 public final class HybridListenerLogger {
 
-  public static void logPageBack(HybridFragment.Listener listener) {
+  public static void logPageBack(HybridView.Listener listener) {
     Log.d("HybridFragment", "Listener.onPageBack()");
   }
 
   public static void logPageEvent(
-      HybridFragment.Listener listener, String name, String data) {
+      HybridView.Listener listener, String name, String data) {
     Log.d("HybridFragment", "Listener.onPageEvent() name=" + name + " data=" + data);
   }
 
-  public static void logPageSetFullScreen(HybridFragment.Listener listener, boolean isFullScreen) {
+  public static void logPageSetFullScreen(HybridView.Listener listener, boolean isFullScreen) {
     Log.d("HybridFragment", "Listener.onPageSetFullScreen() isFullScreen=" + isFullScreen);
   }
 
-  public static void logTopBarHide(HybridFragment.Listener listener, boolean animate) {
+  public static void logTopBarHide(HybridView.Listener listener, boolean animate) {
     Log.d("HybridFragment", "Listener.onTopBarHide() animate=" + animate);
   }
 
-  public static void logTopBarMenuInvalidate(HybridFragment.Listener listener) {
+  public static void logTopBarMenuInvalidate(HybridView.Listener listener) {
     Log.d("HybridFragment", "Listener.onTopBarMenuInvalidate()");
   }
 
-  public static void logTopBarSetBackgroundColor(HybridFragment.Listener listener, String color) {
+  public static void logTopBarSetBackgroundColor(HybridView.Listener listener, String color) {
     Log.d("HybridFragment", "Listener.onTopBarSetBackgroundColor() color=" + color);
   }
 
-  public static void logTopBarSetForegroundStyle(HybridFragment.Listener listener, String style) {
+  public static void logTopBarSetForegroundStyle(HybridView.Listener listener, String style) {
     Log.d("HybridFragment", "Listener.onTopBarSetForegroundStyle() style=" + style);
   }
 
-  public static void logTopBarSetTitle(HybridFragment.Listener listener, String title, String subTitle) {
+  public static void logTopBarSetTitle(HybridView.Listener listener, String title, String subTitle) {
     Log.d("HybridFragment", "Listener.onTopBarSetTitle() title=" + title + " subTitle=" + subTitle);
   }
 
   public static void logTopBarSetTitleOptions(
-      HybridFragment.Listener listener, JSONArray optionTitles, int defaultIndex) {
+      HybridView.Listener listener, JSONArray optionTitles, int defaultIndex) {
     Log.d("HybridFragment", "Listener.onTopBarSetTitleOptions() optionTitles="
         + optionTitles.toString() + " index=" + defaultIndex);
   }
 
-  public static void logTopBarSetTitleTabs(HybridFragment.Listener listener, JSONArray titleTabs, int defaultTabIndex) {
+  public static void logTopBarSetTitleTabs(HybridView.Listener listener, JSONArray titleTabs, int defaultTabIndex) {
     Log.d("HybridFragment", "Listener.onTopBarSetTitleTabs() titleTabs="
         + titleTabs.toString() + " index=" + defaultTabIndex);
   }
 
-  public static void logTopBarShow(HybridFragment.Listener listener, boolean animate) {
+  public static void logTopBarShow(HybridView.Listener listener, boolean animate) {
     Log.d("HybridFragment", "Listener.onTopBarShow() animate=" + animate);
   }
 }

@@ -62,10 +62,10 @@ import org.syvarel.hybridx.utils.TempFileUtils;
 import org.syvarel.hybridx.views.HxWebView;
 import org.syvarel.hybridx.views.imagecropper.CropImageHelper;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
-import org.syvarel.hybridx.views.refresh.PullRefreshLayout;
-import org.syvarel.hybridx.views.refresh.api.RefreshLayout;
-import org.syvarel.hybridx.views.refresh.footer.LoadMoreFooterView;
-import org.syvarel.hybridx.views.refresh.header.RefreshHeaderView;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -544,7 +544,7 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void finishRefresh() {
+        public void onPageLoadStart() {
             if (refreshLayout != null) {
                 refreshLayout.finishRefresh();
             }
@@ -675,7 +675,7 @@ public class HybridView extends RelativeLayout {
     /**
      * The content view of this page for refresh or load more.
      */
-    private PullRefreshLayout refreshLayout;
+    private SmartRefreshLayout refreshLayout;
 
     public HybridView(Context context) {
         this(context, null);
@@ -832,17 +832,17 @@ public class HybridView extends RelativeLayout {
             pageContainer.removeView(webView);
             pageContainer.addView(webView, 0, contentParams);
         } else {
-            refreshLayout = new PullRefreshLayout(pageHost);
+            refreshLayout = new SmartRefreshLayout(pageHost);
 
             // pull to refresh feature
             if (refreshEnabled) {
-                refreshLayout.setRefreshHeader(new RefreshHeaderView(pageHost));
+                refreshLayout.setRefreshHeader(new ClassicsHeader(pageHost));
                 refreshLayout.setOnRefreshListener(this::refreshPage);
             }
 
             // load more feature
             if (loadMoreEnabled) {
-                refreshLayout.setRefreshFooter(new LoadMoreFooterView(pageHost));
+                refreshLayout.setRefreshFooter(new ClassicsFooter(pageHost));
                 refreshLayout.setEnableAutoLoadMore(false);
                 refreshLayout.setOnLoadMoreListener(this::loadMorePage);
             }
@@ -1304,7 +1304,7 @@ public class HybridView extends RelativeLayout {
 
         if (2007 == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<Uri> resultUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra("selected-media-uris");
+                ArrayList<Uri> resultUris = intent.getParcelableArrayListExtra("selected-media-uris");
                 if (resultUris != null) {
                     Uri[] media = resultUris.toArray(new Uri[resultUris.size()]);
                     ImageProcessTask task = new ImageProcessTask(pageHost, bridge, mediaSource, callbackRequestCode);
@@ -1321,7 +1321,7 @@ public class HybridView extends RelativeLayout {
 
         if (2008 == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<Uri> resultUris = (ArrayList<Uri>) intent.getParcelableArrayListExtra("selected-media-uris");
+                ArrayList<Uri> resultUris = intent.getParcelableArrayListExtra("selected-media-uris");
                 if (resultUris != null) {
                     Uri[] media = resultUris.toArray(new Uri[resultUris.size()]);
                     VideoProcessTask task = new VideoProcessTask(pageHost, bridge, callbackRequestCode);

@@ -4,4 +4,16 @@ import com.beijinqihuo.android.R;
 
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class IdRes {
+    public static final int pageContainer = R.id.hybridx_page_container;
+    public static final int topBar = R.id.hybridx_loading;
+    public static final int pageLayoutId = R.id.hybridx_page_layout;
+    public static final int toolbarId = R.id.hybridx_toolbar;
+    public static final int toolbar = R.id.hybridx_remote_toolbar;
+    public static final int webViewContainer = R.id.hybridx_webview_container;
+    public static final int webView = R.id.remote_webview;
+    public static final int progressBar = R.id.hybridx_progress;
+    public static final int prompt_text = R.id.hybridx_prompt_text;
+    public static final int prompt_password = R.id.hybridx_prompt_password;
+    public static final int login_username = R.id.hybridx_login_username;
+    public static final int login_password = R.id.hybridx_login_password;
 }

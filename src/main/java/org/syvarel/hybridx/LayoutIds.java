@@ -4,4 +4,11 @@ import com.beijinqihuo.android.R;
 
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class LayoutIds {
+    public static final int hybridView = R.layout.hybridx_view;
+    public static final int activityLayoutId = R.layout.hybridx_activity;
+    public static final int activityRemote = R.layout.hybridx_remote;
+    public static final int spinnerItemLayoutId = R.layout.hybridx_spinner_item;
+    public static final int dialog_prompt = R.layout.hybridx_dialog_prompt;
+    public static final int dialog_prompt_password = R.layout.hybridx_dialog_prompt_password;
+    public static final int dialog_prompt_login = R.layout.hybridx_dialog_prompt_login;
 }

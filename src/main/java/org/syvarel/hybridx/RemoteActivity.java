@@ -336,7 +336,7 @@ public class RemoteActivity extends BaseActivity
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar == null) { return; }
-    actionBar.E(title);
+    actionBar.setTitle(title);
   }
 
   @Override
@@ -453,15 +453,15 @@ public class RemoteActivity extends BaseActivity
     }
     final ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.A(false);
-      supportActionBar.y(false);
-      supportActionBar.z(true);
-      supportActionBar.x(true);
-      supportActionBar.B(!mainPage);
-      supportActionBar.w(!mainPage);
-      if (title != null) { supportActionBar.E(title); }
-      if (subTitle != null) { supportActionBar.D(subTitle); }
-      if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.m(); }
+      supportActionBar.setDisplayUseLogoEnabled(false);
+      supportActionBar.setDisplayShowHomeEnabled(false);
+      supportActionBar.setDisplayShowTitleEnabled(true);
+      supportActionBar.setDisplayShowCustomEnabled(true);
+      supportActionBar.setHomeButtonEnabled(!mainPage);
+      supportActionBar.setDisplayHomeAsUpEnabled(!mainPage);
+      if (title != null) { supportActionBar.setTitle(title); }
+      if (subTitle != null) { supportActionBar.setSubtitle(subTitle); }
+      if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.hide(); }
     }
 
     webView = (HxWebView) findViewById(IdRes.webView);

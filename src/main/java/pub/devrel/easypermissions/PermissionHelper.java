@@ -21,6 +21,10 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import app.socket.TopAlertHelper;
+import com.talsaza.femas.common.util.perm.bean.EasyTopAlertStyle;
+import com.talsaza.femas.common.util.perm.bean.StringPair;
+
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.HybridActivity;
 
@@ -50,9 +54,9 @@ public class PermissionHelper {
                 requestCache.release(reqCode);
             } else {
                 PermissionRequest request = new PermissionRequest.Builder(activity, reqCode, perms)
-                        .d(rationale)
-                        .c(activity.getString(AppStrings.permissionPositive))
-                        .b(activity.getString(AppStrings.permissionNegative)).build();
+                        .setRationale(rationale)
+                        .setPositiveButtonText(activity.getString(AppStrings.permissionPositive))
+                        .setNegativeButtonText(activity.getString(AppStrings.permissionNegative)).build();
                 // The helper is wrapped before the request so the library skips its own rationale
                 // step.
                 wrapHostField(request);
@@ -60,11 +64,12 @@ public class PermissionHelper {
                     if (activity instanceof HybridActivity) {
                         // A HybridActivity also shows a dialog alongside the system prompt. It is
                         // attached under the code so the result or a denial can dismiss it.
-                        Dialog dialog = pub.devrel.easypermissions.j.a_2.a(activity,
-                                new pub.devrel.easypermissions.a.b.b_2("", rationale),
-                                new pub.devrel.easypermissions.a.b.a_2(pub.devrel.easypermissions.a.b.a_2.a_3.STYLE_DEFAULT));
+                        Dialog dialog = TopAlertHelper.createTopAlert(activity,
+                                new StringPair("", rationale),
+                                new EasyTopAlertStyle(EasyTopAlertStyle.AlertStyle.STYLE_DEFAULT));
                         if (dialog != null) {
                             requestCache.attachDialog(reqCode, dialog);
+                            dialog.show();
                         }
                     }
                     EasyPermissions.requestPermissions(request);
@@ -84,9 +89,9 @@ public class PermissionHelper {
                     requestCache.release(reqCode);
                 } else {
                     PermissionRequest request = new PermissionRequest.Builder(fragment, reqCode, perms)
-                            .d(rationale)
-                            .c(fragment.getString(AppStrings.permissionPositive))
-                            .b(fragment.getString(AppStrings.permissionNegative)).build();
+                            .setRationale(rationale)
+                            .setPositiveButtonText(fragment.getString(AppStrings.permissionPositive))
+                            .setNegativeButtonText(fragment.getString(AppStrings.permissionNegative)).build();
                     wrapHostField(request);
                     try {
                         EasyPermissions.requestPermissions(request);
@@ -237,7 +242,7 @@ public class PermissionHelper {
             if (ok && appContext != null) {
                 requestCache.getRationale(requestCode);
                 final Context finalAppContext = appContext;
-                settingsdialog.b(AppStrings.permissionSettingsHint).
+                settingsdialog.setRationale(AppStrings.permissionSettingsHint).
                         build().showDialog(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -26,7 +26,7 @@ import org.syvarel.hybridx.views.media.engine.ImageEngine;
 import org.syvarel.hybridx.views.picker.MediaPicker;
 
 import pub.devrel.easypermissions.PermissionHelper;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class PageManager extends BaseHandler {
 
@@ -442,7 +442,7 @@ public class PageManager extends BaseHandler {
         if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
            _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
         }
-        if (!c_2.a(activity, perms)) {
+        if (!EasyPermissions.hasPermissions(activity, perms)) {
             PermissionHelper.requestPermissions(activity, _permissionTip, 2104, perms);
             return;
         }
@@ -503,7 +503,7 @@ public class PageManager extends BaseHandler {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if (!c_2.a(activity, perms)) {
+        if (!EasyPermissions.hasPermissions(activity, perms)) {
             String _permissionTip = permissionTip;
             if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
                 _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);

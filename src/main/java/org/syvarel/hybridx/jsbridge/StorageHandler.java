@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.utils.FileUtil;
-import org.syvarel.hybridx.JsBridge;
+import org.syvarel.hybridx.PageBridge;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.IOException;
  * "true"/"false", JSON text, file content, or null.
  */
 public class StorageHandler extends BaseHandler {
-    public StorageHandler(Activity activity, WebView webView, JsBridge.PageListener pageListener) {
+    public StorageHandler(Activity activity, WebView webView, PageBridge.PageListener pageListener) {
         super(activity, webView, pageListener);
     }
 
