@@ -73,7 +73,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         }
 
         // clean up.
-        locationManager.removeGpsStatusListener(this);
+        gpsStatusListening(locationManager, false);
         locationManager.removeUpdates(this);
 
         continuous = false;
@@ -85,7 +85,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Turn on gps status monitor.
             fixReported = false;
-            locationManager.addGpsStatusListener(this);
+            gpsStatusListening(locationManager, true);
             providerHint = LocationManager.GPS_PROVIDER;
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             providerHint = LocationManager.NETWORK_PROVIDER;
@@ -126,7 +126,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         }
 
         // clean up.
-        locationManager.removeGpsStatusListener(this);
+        gpsStatusListening(locationManager, false);
         locationManager.removeUpdates(this);
 
         // to real tracking:
@@ -142,7 +142,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Turn on gps status monitor.
             fixReported = false;
-            locationManager.addGpsStatusListener(this);
+            gpsStatusListening(locationManager, true);
             providerHint = LocationManager.GPS_PROVIDER;
         } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             providerHint = LocationManager.NETWORK_PROVIDER;
@@ -159,6 +159,20 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         locationManager.requestLocationUpdates(providerHint, 1000L, this.minDistance, this);
     }
 
+    // GpsStatus listeners throw UnsupportedOperationException for apps targeting above API 30:
+    // there the satellite check is skipped and the chosen provider is used as it is.
+    private void gpsStatusListening(LocationManager locationManager, boolean on) {
+        try {
+            if (on) {
+                locationManager.addGpsStatusListener(this);
+            } else {
+                locationManager.removeGpsStatusListener(this);
+            }
+        } catch (UnsupportedOperationException e) {
+            Log.d("XLocationManager", "GpsStatus unsupported: " + e.getMessage());
+        }
+    }
+
     private void reportLocation(Location location) {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (null == locationManager) {
@@ -167,7 +181,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
 
         // One-shot request: stop listening after the first location.
         if (!continuous) {
-            locationManager.removeGpsStatusListener(this);
+            gpsStatusListening(locationManager, false);
             locationManager.removeUpdates(this);
         }
 
@@ -204,7 +218,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         if (null == locationManager) {
             return;
         }
-        locationManager.removeGpsStatusListener(this);
+        gpsStatusListening(locationManager, false);
         locationManager.removeUpdates(this);
     }
 
@@ -251,7 +265,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
                 if (null == locationManager) {
                     return;
                 }
-                locationManager.removeGpsStatusListener(this);
+                gpsStatusListening(locationManager, false);
 
                 GpsStatus status = locationManager.getGpsStatus(null);
                 int maxSatellites = status.getMaxSatellites();
