@@ -440,14 +440,14 @@ public class CameraBridge implements PageCallback {
         }
 
         MediaPicker
-            .create()
-            .showImage(onlyImage)
-            .showVideo(!onlyImage)
-            .maxSelectable(maxSelectable)
-            .showPreview(true)
-            .imageEngine(new ImageEngine(activity))
-            .editable(edit)
-            .forResult(activity, requestCode);
+            .getInstance()
+            .setImageEnabled(onlyImage)
+            .setVideoEnabled(!onlyImage)
+            .setMaxCount(maxSelectable)
+            .setShowCamera(true)
+            .setImageEngine(new ImageEngine(activity))
+            .setEditable(edit)
+            .start(activity, requestCode);
     }
 
     private void startUpload(JSONObject param) {

@@ -4,4 +4,22 @@ import com.beijinqihuo.android.R;
 
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class IdRes {
+    public static final int back = R.id.back;
+    public static final int title = R.id.title;
+    public static final int confirm = R.id.confirm;
+    public static final int dateHint = R.id.dateHint;
+    public static final int bottomBar = R.id.bottomBar;
+    public static final int folderButton = R.id.folderButton;
+    public static final int previewButton = R.id.previewButton;
+    public static final int mediaGrid = R.id.mediaGrid;
+    public static final int topBar = R.id.topBar;
+    public static final int viewPager = R.id.viewPager;
+    public static final int cropLayout = R.id.cropLayout;
+    public static final int selectLayout = R.id.selectLayout;
+    public static final int selectIcon = R.id.selectIcon;
+    public static final int mediaThumb = R.id.mediaThumb;
+    public static final int mediaCheck = R.id.mediaCheck;
+    public static final int mediaDuration = R.id.mediaDuration;
+    public static final int previewImage = R.id.previewImage;
+    public static final int previewPlay = R.id.previewPlay;
 }

@@ -117,7 +117,11 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             String timeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Must stay after every extractMetadata call, because the retriever is unusable once
             // released.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e("ProcessImageTask", "", e);
+            }
             int width = 0, height = 0;
             int duration = 0;
             // Metadata comes back as a string or null. Anything not numeric leaves the value at 0.

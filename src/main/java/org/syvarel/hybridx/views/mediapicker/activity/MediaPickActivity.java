@@ -376,7 +376,7 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
         });
 
         // Both scroll callbacks refresh the floating date hint.
-        recyclerView.j(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -584,10 +584,10 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
         if (PickerConfig.getInstance().isSingleSelect() && PickerConfig.getInstance().isCropEnabled()){
             // Single-select with crop enabled goes straight to a 400x400 rectangular crop under
             // request code 2012.
-            CropImageHelper.from(item.getUri())
+            CropImageHelper.fromUri(item.getUri())
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                    .setSize(400, 400)
+                    .setCropSize(400, 400)
                     .start(this, 2012);
         }else {
             MediaHolder.getInstance().setItems(mediaList);

@@ -126,10 +126,10 @@ public class MediaPreviewActivity extends Activity {
         MediaItem item = previewList.get(position);
         // Only images can be cropped. The crop control is also hidden on videos.
         if (item.getMediaType() == MediaItem.MediaType.IMAGE) {
-            CropImageHelper.from(item.getUri())
+            CropImageHelper.fromUri(item.getUri())
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                    .setSize(400, 400)
+                    .setCropSize(400, 400)
                     .start(this, 2012);
         }
 
@@ -236,7 +236,7 @@ public class MediaPreviewActivity extends Activity {
         viewPager = (HackyViewPager) findViewById(IdRes.viewPager);
         // Every page change refreshes the indicator, crop control, checkbox and bottom bar for the
         // new item.
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
