@@ -30,4 +30,14 @@ public final class AppStrings {
     public static final int locationRationale = R.string.hybridx_location_rationale;
     public static final int biometricTitle = R.string.hybridx_biometric_title;
     public static final int biometricUsePassword = R.string.hybridx_biometric_use_password;
+    public static final int confirm = R.string.media_confirm;
+    public static final int confirmCount = R.string.media_confirm_count;
+    public static final int noMediaSelected = R.string.media_no_selection;
+    public static final int loading = R.string.media_loading;
+    public static final int selectImages = R.string.media_select_images;
+    public static final int selectVideos = R.string.media_select_videos;
+    public static final int selectMedia = R.string.media_select_media;
+    public static final int selectionLimit = R.string.media_selection_limit;
+    public static final int permissionDenied = R.string.permissionDenied;
+    public static final int allMedia = R.string.media_all;
 }

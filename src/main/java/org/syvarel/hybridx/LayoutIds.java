@@ -11,4 +11,8 @@ public final class LayoutIds {
     public static final int dialog_prompt = R.layout.hybridx_dialog_prompt;
     public static final int dialog_prompt_password = R.layout.hybridx_dialog_prompt_password;
     public static final int dialog_prompt_login = R.layout.hybridx_dialog_prompt_login;
+    public static final int mediaPick = R.layout.media_pick;
+    public static final int mediaPreview = R.layout.media_preview;
+    public static final int mediaGridItem = R.layout.media_grid_item;
+    public static final int mediaPreviewPage = R.layout.media_preview_page;
 }
