@@ -12,7 +12,6 @@ public final class AppStrings {
     public static final int geoNotSupported = R.string.hybridx_geo_not_supported;
     public static final int downloadNotSupported = R.string.hybridx_download_not_supported;
     public static final int permissionGranted = R.string.hybridx_permission_granted;
-    public static final int permissionDenied = R.string.hybridx_permission_denied;
     public static final int permissionPositive = R.string.hybridx_permission_positive;
     public static final int permissionNegative = R.string.hybridx_permission_negative;
     public static final int permissionSettingsHint = R.string.hybridx_permission_settings_hint;

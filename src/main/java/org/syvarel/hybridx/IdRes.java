@@ -5,7 +5,6 @@ import com.beijinqihuo.android.R;
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class IdRes {
     public static final int pageContainer = R.id.hybridx_page_container;
-    public static final int topBar = R.id.hybridx_loading;
     public static final int pageLayoutId = R.id.hybridx_page_layout;
     public static final int toolbarId = R.id.hybridx_toolbar;
     public static final int toolbar = R.id.hybridx_remote_toolbar;

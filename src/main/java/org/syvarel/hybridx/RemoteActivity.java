@@ -365,10 +365,10 @@ public class RemoteActivity extends BaseActivity
     if (requestCode == 2002) {
       if (resultCode == Activity.RESULT_OK && this.pendingUri != null) {
         scanMediaFile(this.pendingUri);
-        CropImageHelper.builder(this.pendingUri)
+        CropImageHelper.fromUri(this.pendingUri)
             .setGuidelines(CropImageView.Guidelines.ON)
             .setCropShape(CropImageView.CropShape.RECTANGLE)
-            .setAspectRatio(400, 400)
+            .setCropSize(400, 400)
             .start(this, 2005);
       } else {
         TempFileUtils.delete(this, this.pendingUri);
@@ -394,7 +394,7 @@ public class RemoteActivity extends BaseActivity
         jsBridge.onResult(requestCode, false, "", "");
         return;
       }
-      final Uri resultUri = CropImageHelper.getActivityResult(data).getUri();
+      final Uri resultUri = CropImageHelper.getResult(data).getUri();
       scanMediaFile(resultUri);
       new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(resultUri);
       return;
