@@ -40,4 +40,15 @@ public final class AppStrings {
     public static final int selectionLimit = R.string.media_selection_limit;
     public static final int permissionDenied = R.string.permissionDenied;
     public static final int allMedia = R.string.media_all;
+    public static final int update_progress_title = R.string.update_progress_title;
+    public static final int update_progress_status = R.string.update_progress_status;
+    public static final int update_button_label = R.string.update_button_label;
+    public static final int update_header = R.string.update_header;
+    public static final int update_version_prefix = R.string.update_version_prefix;
+    public static final int update_desc_header = R.string.update_desc_header;
+    public static final int update_failed_status = R.string.update_failed_status;
+    public static final int update_failed_title = R.string.update_failed_title;
+    public static final int update_success_title = R.string.update_success_title;
+    public static final int update_success_message = R.string.update_success_message;
+    public static final int dialog_ok = R.string.dialog_ok;
 }

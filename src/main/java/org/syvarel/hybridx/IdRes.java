@@ -33,4 +33,15 @@ public final class IdRes {
     public static final int mediaDuration = R.id.mediaDuration;
     public static final int previewImage = R.id.previewImage;
     public static final int previewPlay = R.id.previewPlay;
+    public static final int rl_download = R.id.rl_download;
+    public static final int pb_download = R.id.pb_download;
+    public static final int tv_progress = R.id.tv_progress;
+    public static final int tv_status = R.id.tv_status;
+    public static final int tv_close = R.id.tv_close;
+    public static final int tv_update = R.id.tv_update;
+    public static final int tv_header = R.id.tv_header;
+    public static final int tv_version = R.id.tv_version;
+    public static final int tv_desc = R.id.tv_desc;
+    public static final int ll_action = R.id.ll_action;
+    public static final int ll_install = R.id.ll_install;
 }

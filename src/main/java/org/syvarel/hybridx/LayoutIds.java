@@ -15,4 +15,5 @@ public final class LayoutIds {
     public static final int mediaPreview = R.layout.media_preview;
     public static final int mediaGridItem = R.layout.media_grid_item;
     public static final int mediaPreviewPage = R.layout.media_preview_page;
+    public static final int activity_update = R.layout.activity_update;
 }

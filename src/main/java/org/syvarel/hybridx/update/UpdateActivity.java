@@ -29,6 +29,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.socket.FileUtil2;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -44,7 +46,6 @@ import org.syvarel.hybridx.update.helper.UpdateHelper;
 import org.syvarel.hybridx.utils.ApkUtils;
 import org.syvarel.hybridx.utils.FileSizeUtils;
 import org.syvarel.hybridx.utils.TempFileUtils;
-import org.syvarel.hybridx.utils.ZipUtils;
 
 /**
  * 升级界面，用于主程序和h5包的下载更新。
@@ -170,7 +171,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
     private void onCancelClicked(View v) {
         // 同时有主包和h5包升级时，取消后再弹出h5包的升级窗口
         if (reOpen) {
-            if (subInfo != null && subInfo.getPackageInfo() != null && subInfo.getPackageInfo().getFileInfo() != null) {
+            if (subInfo != null && subInfo.getRelease() != null && subInfo.getRelease().getPkg() != null) {
                 Handler handler = new Handler();
                 handler.postDelayed(this::showUpdateDialog, 500);
             }
@@ -211,18 +212,18 @@ public class UpdateActivity extends Activity implements DownloadListener {
             return;
         }
 
-        this.updateMode = useInfo.getUpdateMode();
-        this.downType = useInfo.getDownType();
-        this.versionName = useInfo.getVersionName();
+        this.updateMode = useInfo.getMode();
+        this.downType = useInfo.getType();
+        this.versionName = useInfo.getName();
         this.desc = useInfo.getDesc();
         this.mainCode = "" + useInfo.getMainCode();
         this.subCode = "" + useInfo.getSubCode();
 
-        if (useInfo.getPackageInfo() != null) {
-            this.subDesc = useInfo.getPackageInfo().getDesc();
-            if (useInfo.getPackageInfo().getFileInfo() != null) {
-                this.packageId = useInfo.getPackageInfo().getFileInfo().getId();
-                this.fileSize = useInfo.getPackageInfo().getFileInfo().getSize();
+        if (useInfo.getRelease() != null) {
+            this.subDesc = useInfo.getRelease().getBacklog();
+            if (useInfo.getRelease().getPkg() != null) {
+                this.packageId = useInfo.getRelease().getPkg().getId();
+                this.fileSize = useInfo.getRelease().getPkg().getSize();
             }
         }
 
@@ -415,7 +416,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
             }
         } else if (downloadType == 1) {
             //解压h5包
-            if (ZipUtils.unzip(dir, fileName)) {
+            if (FileUtil2.unzip(dir, fileName)) {
                 //h5包升级成功
                 String targetDir = dir + File.separator + "temp";
                 String existDir = dir + File.separator + "www";

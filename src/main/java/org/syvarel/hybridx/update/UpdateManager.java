@@ -130,7 +130,7 @@ public class UpdateManager {
      * 初始化数据
      * @param delayCheck 是否延时检查更新
      */
-    public synchronized void init2(Context context
+    public synchronized void init(Context context
             , String appId
             , String channel
             , String buildId
