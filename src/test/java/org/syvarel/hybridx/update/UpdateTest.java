@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.syvarel.hybridx.ActivityStack;
+import org.syvarel.hybridx.HybridLifecycleCallbacks;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.update.download.DownloadService;
 import org.syvarel.hybridx.update.model.UpdateInfo;
@@ -146,8 +147,7 @@ public class UpdateTest {
         File hybridx = new File(app.getFilesDir(), "hybridx");
         File old = new File(hybridx, "www/old.html");
         assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
-        Intent intent = check("secret");
-        assertEquals(2, intent.getIntExtra("checkStatus", 0));
+        app.registerActivityLifecycleCallbacks(new HybridLifecycleCallbacks()); // as HybridX.init does
         String[] reloaded = new String[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -156,10 +156,12 @@ public class UpdateTest {
             }
         }, new IntentFilter("org.syvarel.hybridx.action.update"));
 
+        // left before downloading, the update stays pending: the next page resumed shows it again
+        Robolectric.buildActivity(UpdateActivity.class, check("secret")).setup().pause().stop().destroy();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityStack.getInstance().push(host);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("checkStatus", 0));
         ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
-        ActivityStack.getInstance().push(controller.get());
         controller.get().findViewById(IdRes.tv_update).performClick();
         await(() -> reloaded[0] != null);
 
@@ -172,6 +174,7 @@ public class UpdateTest {
                 .getString("hbridx_update_share_data_subcode", ""));
         assertTrue(controller.get().isFinishing());
         assertEquals(1, ActivityStack.getInstance().size());
+        assertEquals(host, ActivityStack.getInstance().peek());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
