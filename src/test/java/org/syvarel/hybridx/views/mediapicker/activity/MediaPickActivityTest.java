@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +44,7 @@ import org.syvarel.hybridx.PageCallback;
 import org.syvarel.hybridx.media.ImageProcessTask;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
+import org.syvarel.hybridx.views.mediapicker.view.HackyViewPager;
 import org.syvarel.hybridx.views.picker.MediaPicker;
 
 /** The picker over a media store the test fills: pick and process, the limit, single-select crop. */
@@ -114,16 +116,20 @@ public class MediaPickActivityTest {
 
     /** Starts the picker the way the bridges do and waits for its grid. */
     private MediaPickActivity openPicker(int max, boolean edit) throws Exception {
-        MediaPicker.getInstance().setImageEnabled(true).setVideoEnabled(false).setMaxCount(max)
+        return openPicker(max, edit, false, 3);
+    }
+
+    private MediaPickActivity openPicker(int max, boolean edit, boolean videos, int count) throws Exception {
+        MediaPicker.getInstance().setImageEnabled(true).setVideoEnabled(videos).setMaxCount(max)
                 .setShowCamera(true).setImageEngine(new ImageEngine(host)).setEditable(edit).start(host, 2007);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class, intent).setup().get();
         RecyclerView grid = picker.findViewById(IdRes.mediaGrid);
-        for (int i = 0; i < 200 && grid.getChildCount() < 3; i++) {
+        for (int i = 0; i < 200 && grid.getChildCount() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(3, grid.getChildCount());
+        assertEquals(count, grid.getChildCount());
         return picker;
     }
 
@@ -200,5 +206,43 @@ public class MediaPickActivityTest {
         Bitmap cropped = BitmapFactory.decodeFile(uris.get(0).getPath());
         assertEquals(400, cropped.getWidth());
         assertEquals(400, cropped.getHeight());
+    }
+
+    @Test
+    public void previewPlaysVideoSelectsAndCropsInPlace() throws Exception {
+        ContentValues video = new ContentValues();
+        video.put(MediaStore.MediaColumns.DATE_TAKEN, 1_800_000_000_000L);
+        video.put(MediaStore.MediaColumns.DURATION, 5000);
+        Uri videoUri = host.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+        MediaPickActivity picker = openPicker(9, false, true, 4);
+        cell(picker, 0, IdRes.mediaThumb).performClick();
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+        TextView title = preview.findViewById(IdRes.title);
+        assertEquals("1/4", title.getText().toString());
+        assertEquals(View.GONE, preview.findViewById(IdRes.cropLayout).getVisibility());
+
+        HackyViewPager pager = preview.findViewById(IdRes.viewPager);
+        View play = pager.getChildAt(0).findViewById(IdRes.previewPlay);
+        play.performClick();
+        Intent view = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(videoUri, view.getData());
+        assertEquals("video/*", view.getType());
+
+        pager.setCurrentItem(2);
+        assertEquals("3/4", title.getText().toString());
+        preview.findViewById(IdRes.selectLayout).performClick();
+        assertEquals("完成(1/9)", ((TextView) preview.findViewById(IdRes.confirm)).getText().toString());
+        preview.findViewById(IdRes.cropLayout).performClick();
+        Intent crop = shadowOf(preview).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(preview).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        assertEquals("3/5", title.getText().toString());
+
+        preview.findViewById(IdRes.confirm).performClick();
+        shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        ArrayList<Uri> uris = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selected-media-uris");
+        assertEquals(List.of(images.get(1)), uris);
     }
 }
