@@ -4,6 +4,17 @@ import com.beijinqihuo.android.R;
 
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class IdRes {
+    public static final int pageContainer = R.id.hybridx_page_container;
+    public static final int pageLayoutId = R.id.hybridx_page_layout;
+    public static final int toolbarId = R.id.hybridx_toolbar;
+    public static final int toolbar = R.id.hybridx_remote_toolbar;
+    public static final int webViewContainer = R.id.hybridx_webview_container;
+    public static final int webView = R.id.remote_webview;
+    public static final int progressBar = R.id.hybridx_progress;
+    public static final int prompt_text = R.id.hybridx_prompt_text;
+    public static final int prompt_password = R.id.hybridx_prompt_password;
+    public static final int login_username = R.id.hybridx_login_username;
+    public static final int login_password = R.id.hybridx_login_password;
     public static final int back = R.id.back;
     public static final int title = R.id.title;
     public static final int confirm = R.id.confirm;
