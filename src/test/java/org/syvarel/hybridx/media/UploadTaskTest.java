@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.File;
@@ -19,10 +21,12 @@ import java.util.Random;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.syvarel.hybridx.PageCallback;
+import org.syvarel.hybridx.views.mediapicker.activity.MediaPickActivityTest;
 
 import stubs.UploadServer;
 
@@ -52,11 +56,16 @@ public class UploadTaskTest {
         new Random(7).nextBytes(bytes);
         File file = new File(context.getCacheDir(), "report.bin");
         Files.write(file.toPath(), bytes);
+        // the page passes a content:// Uri from the media store
+        Robolectric.setupContentProvider(MediaPickActivityTest.FakeMediaStore.class, "media");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
         try (UploadServer server = new UploadServer()) {
             upload(new JSONObject().put("url", server.url("/upload"))
                     .put("headers", new JSONObject().put("X-Token", "t1"))
                     .put("params", new JSONObject().put("orderId", "42"))
-                    .put("path", Uri.fromFile(file).toString()).put("key", "attachment"));
+                    .put("path", uri.toString()).put("key", "attachment"));
 
             assertTrue(result, result.startsWith("2010:true:"));
             JSONObject body = new JSONObject(new String(Base64.decode(result.substring(10), Base64.NO_WRAP), "UTF-8"));
