@@ -1,0 +1,96 @@
+package org.syvarel.hybridx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** HybridActivity hosts the local H5 page under its top bar; page.open/openForResult go through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HybridActivityTest {
+
+    /** Starts a HybridActivity on uri/options, as the splash or page.open would. */
+    public static HybridActivity start(String uri, String options) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HybridActivity.class)
+                .putExtra("uri", uri).putExtra("params", "p=1").putExtra("options", options);
+        ActivityController<HybridActivity> controller = Robolectric.buildActivity(HybridActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    public static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(IdRes.pageContainer)).getChildAt(0);
+    }
+
+    public static PageBridge bridge(Activity activity) {
+        return (PageBridge) shadowOf(webView(activity)).getJavascriptInterface("HybridX");
+    }
+
+    public static String lastScript(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    @Before
+    public void initHybridX() {
+        HybridX.sharedInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void loadsTheLocalPageUnderItsTopBar() {
+        HybridActivity activity = start("index.html#/home", "{\"title\":\"行情\",\"subTitle\":\"沪铜\"}");
+        assertEquals("file:///android_asset/www/index.html#/home", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("行情", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("沪铜", activity.getSupportActionBar().getSubtitle().toString());
+        assertEquals("p=1", bridge(activity).postSyncMessage("page", "getParams", null));
+    }
+
+    @Test
+    public void openForResultAnswersWithNativePageResult() {
+        HybridActivity activity = start("index.html", null);
+        bridge(activity).postAsyncMessage("page", "open", "{\"uri\":\"news.html\",\"params\":\"id=3\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent opened = shadow.getNextStartedActivity();
+        assertEquals(HybridActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("news.html", opened.getStringExtra("uri"));
+        assertEquals("id=3", opened.getStringExtra("params"));
+
+        bridge(activity).postAsyncMessage("page", "openForResult", "{\"uri\":\"pick.html\",\"requestCode\":7}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent forResult = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("pick.html", forResult.getStringExtra("uri"));
+
+        // the sub page closes with its result
+        HybridActivity sub = start("pick.html", null);
+        bridge(sub).postAsyncMessage("page", "closeWithResult", "{\"completed\":true,\"result\":\"{\\\"v\\\":1}\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sub.isFinishing());
+        ShadowActivity subShadow = shadowOf(sub);
+        assertEquals(Activity.RESULT_OK, subShadow.getResultCode());
+
+        shadow.receiveResult(forResult, subShadow.getResultCode(), subShadow.getResultIntent());
+        String script = lastScript(activity);
+        assertTrue(script, script.contains("native-page-result") && script.contains("e.requestCode=7")
+                && script.contains("e.completed=true") && script.contains("{\\\"v\\\":1}"));
+    }
+}
