@@ -193,6 +193,7 @@ public class CameraBridge implements PageCallback {
         if(2007 == requestCode                      ||
             2008 == requestCode                      ||
             2001 == requestCode                      ||
+            2002 == requestCode                      ||
             2003 == requestCode                      ||
             2005 == requestCode                      ||
             2006 == requestCode

@@ -40,13 +40,14 @@ abstract class MediaLoader implements Runnable {
     public void run() {
         Map<String, FolderItem> folders = new LinkedHashMap<>();
         FolderItem all = new FolderItem(context.getString(AppStrings.allMedia));
-        all.getItems().addAll(MediaCache.getInstance().getItems());
         if (images) {
             query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaItem.MediaType.IMAGE, all, folders);
         }
         if (videos) {
             query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaItem.MediaType.VIDEO, all, folders);
         }
+        // read last: the picker resets the cache just after starting this load
+        all.getItems().addAll(MediaCache.getInstance().getItems());
         List<FolderItem> result = new ArrayList<>();
         result.add(all);
         result.addAll(folders.values());

@@ -42,6 +42,7 @@ import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.PageCallback;
 import org.syvarel.hybridx.media.ImageProcessTask;
+import org.syvarel.hybridx.views.e.e.MediaCache;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
 import org.syvarel.hybridx.views.mediapicker.view.HackyViewPager;
@@ -99,6 +100,7 @@ public class MediaPickActivityTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FakeMediaStore.rows.clear();
+        MediaCache.getInstance().reset();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         for (int i = 0; i < 3; i++) {
