@@ -39,4 +39,8 @@ public final class AppStrings {
     public static final int selectionLimit = R.string.media_selection_limit;
     public static final int permissionDenied = R.string.permissionDenied;
     public static final int allMedia = R.string.media_all;
+    public static final int cameraPermissionRationale = R.string.media_camera_rationale;
+    public static final int externalStorageUnavailable = R.string.hybridx_sdcard_unavailable;
+    public static final int unsupportedMediaType = R.string.hybridx_unsupported_media_type;
+    public static final int cameraAppNotFound = R.string.hybridx_camera_not_found;
 }
