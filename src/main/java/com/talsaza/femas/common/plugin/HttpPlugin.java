@@ -41,7 +41,7 @@ public class HttpPlugin implements INativePlugin {
         if (params.path.startsWith("/")) {
             params.path = params.path.replaceFirst("/", "");
         }
-        HeaderInterceptor headerInterceptor = new HeaderInterceptor(params.header);
+        HeaderInterceptor headerInterceptor = new HeaderInterceptor(params.header != null ? params.header : new HashMap<>());
         int time = 3;
         if (params.timeout >= 1000) {
             time = params.timeout / 1000;
