@@ -20,6 +20,8 @@ public class Application extends FmApplication {
         FmBaseConfig fmBaseConfig = new FmBaseConfig.Builder()
                 .enableDebug(false)
                 .isDevEnvironment(false) // 建议这里的debug开关与enableDebug保持一致
+                .businessHost(System.getProperty("femas.businessHost"))
+                .businessModule(System.getProperty("femas.businessModule"))
                 .build();
         // 打开设备防劫持检测
         FemasBaseApi.getInstance().setCheckDeviceHijack(true);

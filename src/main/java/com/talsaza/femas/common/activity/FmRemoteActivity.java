@@ -16,7 +16,7 @@ import com.talsaza.femas.common.util.FmStringUtil;
 
 import org.json.JSONObject;
 import org.syvarel.hybridx.RemoteActivity;
-import org.syvarel.hybridx.p;
+import org.syvarel.hybridx.IdRes;
 
 /**
  * Remote page activity. It fills in missing intent extras, matches a light status bar to a light
@@ -70,7 +70,7 @@ public class FmRemoteActivity extends RemoteActivity {
         super.onCreate(savedInstanceState);
         // Looked up after super.onCreate. Only a Toolbar with a plain ColorDrawable background is
         // handled; anything else leaves the status bar unchanged.
-        View toolbarView = findViewById(p.D);
+        View toolbarView = findViewById(IdRes.toolbar);
         if (toolbarView instanceof Toolbar) {
             Drawable background = toolbarView.getBackground();
             if (background instanceof ColorDrawable) {

@@ -182,7 +182,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
 
                 // Both confirming and cancelling the risk dialog continue into startFlow. The
                 // warning informs the user but never blocks startup.
-                if (isRooted || isSimulator) {
+                if ((isRooted || isSimulator) && !isReadRootTips) {
                     runOnUiThread(() -> showRiskDialog(isRooted));
                 } else {
                     startFlow();
@@ -273,7 +273,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                 .isFirstInstall(isNewVersion)
                 .appName(FmSystemInfoUtil.getAppName(this));
         if (linkConfig != null) {
-            String configUrl = linkConfig.getConfig_url();
+            List<String> configUrl = linkConfig.getConfig_url();
             builder.ipConfig(configUrl);
 
             List<LinkConfig.LinkItem> linkList = linkConfig.getLink();
@@ -419,7 +419,10 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
 
         // Refreshes the stored ad for later starts. The ad shown now is the URL saved on an
         // earlier run, read by loadAdImage.
-        onADDownLoad(null);
+        String module = FemasBaseApi.getInstance().getBusinessModule();
+        BusinessApi adApi = FmStringUtil.isNullOrEmpty(module) ? null
+                : FmFundRequest.createApi(FemasBaseApi.getInstance().getBusinessHost(), BusinessApi.class);
+        onADDownLoad(adApi == null ? null : adApi.getAllAdvertisement(module));
         requestMarketUrl(null, null);
 
         // 是否从APP启动页页直接进入APP的页面,如通过打开网页进入APP
@@ -599,12 +602,12 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(okHttpClient);
 
         // 将OkHttpUrlLoader工厂注册到Glide中去。
-        Glide.c(this).j().r(GlideUrl.class, InputStream.class, factory);
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, factory);
 
-        Glide.t(this)
-                .b()
-                .B0(adUrl)
-                .y0(new RequestListener<Bitmap>() {
+        Glide.with(this)
+                .asBitmap()
+                .load(adUrl)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         Log.d(TAG, "onLoadFailed: ");
@@ -625,9 +628,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                         return false;
                     }
                 })
-                .h(DiskCacheStrategy.d) // 设置磁盘缓存
-                .f0(3 * 1000)
-                .t0(adImageTarget);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE) // 设置磁盘缓存
+                .timeout(3 * 1000)
+                .into(adImageTarget);
     }
 
     /**
@@ -763,13 +766,13 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(okHttpClient);
 
         // 将OkHttpUrlLoader工厂注册到Glide中去。
-        Glide.c(this).j().r(GlideUrl.class, InputStream.class, factory);
+        Glide.get(this).getRegistry().replace(GlideUrl.class, InputStream.class, factory);
 
         // Nothing here displays the image. loadAdImage reads femasAdUrl on a later start.
-        Glide.t(this)
-                .b()
-                .B0(picUrl)
-                .y0(new RequestListener<Bitmap>() {
+        Glide.with(this)
+                .asBitmap()
+                .load(picUrl)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         Log.d(TAG, "onPreLoadFailed: ");
@@ -782,9 +785,9 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                         return false;
                     }
                 })
-                .h(DiskCacheStrategy.d) // 设置磁盘缓存
-                .f0(3 * 1000)
-                .E0();
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE) // 设置磁盘缓存
+                .timeout(3 * 1000)
+                .preload();
     }
 
     protected void querySSLCertificate(String host, String module) {
