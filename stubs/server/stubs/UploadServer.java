@@ -22,6 +22,9 @@ import org.json.JSONObject;
  * that takes a multipart/form-data POST, keeps its form fields and files, and answers 200 with
  * what it stored: {"fields":{..},"files":[{"field","name","size"}]}; 400 when the body is no
  * multipart. Close it (try-with-resources) to stop it.
+ * The femas plugins' uploads (paths under /femas/) are answered in their shapes instead, naming where
+ * each stored file is served back (GET /stored/<n>/<name>): /femas/file (AudioPlugin) gets
+ * {"errorCode":"0","data":"<url>"}, any other /femas/ path (UploadPlugin) {"errorCode":"0","data":["<url>",..]}.
  */
 public class UploadServer implements AutoCloseable {
     /** One stored upload. */
@@ -34,6 +37,7 @@ public class UploadServer implements AutoCloseable {
 
     private final MockWebServer server = new MockWebServer();
     private final List<Upload> uploads = new ArrayList<>();
+    private final List<ByteString> stored = new ArrayList<>();
 
     public UploadServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -57,12 +61,21 @@ public class UploadServer implements AutoCloseable {
     private MockResponse receive(RecordedRequest request) {
         MediaType type = request.getHeader("Content-Type") == null ? null : MediaType.parse(request.getHeader("Content-Type"));
         String boundary = type == null ? null : type.parameter("boundary");
+        String path = request.getRequestUrl().encodedPath();
+        if ("GET".equals(request.getMethod()) && path.startsWith("/stored/")) {
+            int n = Integer.parseInt(path.split("/")[2]);
+            synchronized (this) {
+                return n < stored.size() ? new MockResponse().setBody(new okio.Buffer().write(stored.get(n)))
+                        : new MockResponse().setResponseCode(404);
+            }
+        }
         if (!"POST".equals(request.getMethod()) || boundary == null) {
             return new MockResponse().setResponseCode(400).setBody("expected a multipart/form-data POST");
         }
         Upload upload = new Upload();
         JSONObject fields = new JSONObject();
         JSONArray files = new JSONArray();
+        JSONArray urls = new JSONArray();
         try (MultipartReader reader = new MultipartReader(request.getBody(), boundary)) {
             MultipartReader.Part part;
             while ((part = reader.nextPart()) != null) {
@@ -77,6 +90,10 @@ public class UploadServer implements AutoCloseable {
                     upload.fileNames.put(name, fileName);
                     upload.files.put(name, body);
                     files.put(new JSONObject().put("field", name).put("name", fileName).put("size", body.size()));
+                    synchronized (this) {
+                        urls.put(url("/stored/" + stored.size() + "/" + fileName));
+                        stored.add(body);
+                    }
                 }
             }
             for (String header : request.getHeaders().names()) {
@@ -84,6 +101,10 @@ public class UploadServer implements AutoCloseable {
             }
             synchronized (this) {
                 uploads.add(upload);
+            }
+            if (path.startsWith("/femas/")) {
+                Object data = path.equals("/femas/file") ? urls.opt(0) : urls;
+                return new MockResponse().setBody(new JSONObject().put("errorCode", "0").put("data", data).toString());
             }
             return new MockResponse().setResponseCode(200)
                     .setBody(new JSONObject().put("fields", fields).put("files", files).toString());
