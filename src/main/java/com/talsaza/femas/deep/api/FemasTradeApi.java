@@ -12,7 +12,7 @@ import com.talsaza.femas.common.interfaces.SocketEventDispatcher;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.net.FmWebSocket;
 import com.talsaza.femas.common.util.FmFastJsonUtil;
-import com.talsaza.femas.common.util.FmFileUtil;
+import app.socket.FileUtil2;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmStringUtil;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
@@ -205,7 +205,7 @@ public class FemasTradeApi implements IFemasTradeApi {
     FemasDeepApi.getInstance(context).getDeepInfo(activity, counter.getPlatformType(), (isSuccess, errorMsg, supervise) -> {
       if (isSuccess) {
         doLogin(userID, FmAuthenUtil
-                .encrypt(password, FmFileUtil.getAssetFileContent(context, "pub_trade_login.pem")), counter,
+                .encrypt(password, FileUtil2.readAssetText(context, "pub_trade_login.pem")), counter,
             supervise, listener);
       } else if (listener != null) {
         listener.callBack(false, errorMsg);
