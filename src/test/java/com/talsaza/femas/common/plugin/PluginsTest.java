@@ -121,7 +121,6 @@ public class PluginsTest {
         field.setAccessible(true);
         Object plugin = pluginOf("AudioPlugin");
         File recorded = new File((String) field.get(plugin));
-        recorded.delete();
         try (FileOutputStream out = new FileOutputStream(recorded)) {
             out.write(new byte[3000]);
         }
@@ -132,6 +131,7 @@ public class PluginsTest {
             String js = await("errorCode");
             assertTrue(js, js.contains("cb(true,'{\"errorCode\":\"0\",\"data\":\"" + upload.url("/stored/0/")));
             assertTrue(js, js.contains(recorded.getName()));
+            assertEquals(3000, upload.uploads().get(0).files.get("file").size());
         }
     }
 
@@ -192,8 +192,13 @@ public class PluginsTest {
 
     @Test
     public void systemDownloadsApkWithProgressThenInstalls() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache; Robolectric gives every test new dirs
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[10000])));
         server.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // a tap, not a repeat
         run("SystemPlugin", "1001", server.url("/app.apk").toString());
         await("cb(true,'100')");
         assertTrue(page.scripts.get(0), page.scripts.get(0).contains("cb(true,'20')"));

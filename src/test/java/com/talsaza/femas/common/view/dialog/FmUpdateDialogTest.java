@@ -31,10 +31,15 @@ public class FmUpdateDialogTest {
     public void forcedUpdateDownloadsThenInstallsAndStaysOpen() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[8000])));
+            // FileProvider keeps each authority's roots in a static cache; Robolectric gives every test new dirs
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             FmUpdateDialog.showUpdate(activity, "1.4.0", server.url("/app.apk").toString(), true);
             FmUpdateDialog dialog = (FmUpdateDialog) ShadowDialog.getLatestDialog();
             assertEquals(View.GONE, dialog.tvNegative.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61)); // a tap, not a repeat
             dialog.tvPositive.performClick();
             Intent install = null;
             for (int i = 0; i < 500 && install == null; i++) {
