@@ -17,6 +17,8 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +66,7 @@ public class PluginsTest {
 
     private Activity activity;
     private Page page;
-    private final java.util.Map<String, org.syvarel.hybridx.plugin.INativePlugin> plugins = new java.util.HashMap<>();
+    private CXHybridJsBridge bridge;
     private final MockWebServer server = new MockWebServer();
 
     @Before
@@ -72,6 +74,7 @@ public class PluginsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new Page(activity);
         activity.setContentView(page);
+        bridge = new CXHybridJsBridge(activity, page);
     }
 
     @After
@@ -82,9 +85,7 @@ public class PluginsTest {
     private void run(String plugin, String action, String params) throws Exception {
         JSONObject call = new JSONObject().put("className", "com.talsaza.femas.common.plugin." + plugin)
                 .put("action", action).put("params", params).put("callback", "cb");
-        org.syvarel.hybridx.plugin.INativePlugin p = plugins.get(plugin);
-        if (p == null) { try { p = (org.syvarel.hybridx.plugin.INativePlugin) Class.forName(call.getString("className")).newInstance(); } catch (ClassNotFoundException e) { new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb").callback(false, "Plugin: " + call.getString("className") + " not found"); return; } plugins.put(plugin, p); }
-        try { p.execute(new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb"), action, params); } catch (Exception e) { new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb").callback(false, "err " + e); }
+        bridge.postSyncMessage("execute", call.toString());
     }
 
     /** Waits (bounded) for the page callback holding text; returns its script. */
@@ -136,7 +137,9 @@ public class PluginsTest {
     }
 
     private Object pluginOf(String name) throws Exception {
-        return plugins.get(name);
+        Field plugins = CXHybridJsBridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        return ((java.util.Map<?, ?>) plugins.get(bridge)).get("com.talsaza.femas.common.plugin." + name);
     }
 
     @Test
@@ -232,7 +235,7 @@ public class PluginsTest {
         looper.idle();
         run("TradePlugin", "1001", "2");
         assertEquals(android.os.SystemClock.uptimeMillis() + 120000, looper.getNextScheduledTaskTime().toMillis());
-        plugins.get("TradePlugin").destroy();
+        bridge.destroy();
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
