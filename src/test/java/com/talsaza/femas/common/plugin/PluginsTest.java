@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -41,14 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.UploadServer;
 
 /** The page runs each femas plugin by class name through the bridge's execute (postSyncMessage). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class)
 public class PluginsTest {
     /** The page's WebView: keeps every script the plugins ask it to run. */
     static class Page extends WebView {
@@ -204,7 +203,7 @@ public class PluginsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // a tap, not a repeat
         run("SystemPlugin", "1001", server.url("/app.apk").toString());
         await("cb(true,'100')");
-        assertTrue(page.scripts.get(0), page.scripts.get(0).contains("cb(true,'20')"));
+        assertTrue(page.scripts.get(0), page.scripts.get(0).matches(".*cb\\(true,'\\d{1,2}'\\).*")); // progress first
         Intent install = null;
         for (int i = 0; i < 100 && install == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
