@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.talsaza.femas.common.util.FmStringUtil;
 
 /**
- * 应用内广播, 数据放在 extra "data"
+ * 应用内广播 (同步送达), 数据放在 extra "data"
  */
 public class FmBroadcastManager {
 
@@ -19,7 +19,7 @@ public class FmBroadcastManager {
         if (FmStringUtil.isNotEmpty(data)) {
             intent.putExtra("data", data);
         }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
     public static void listen(Context context, String[] actions, BroadcastReceiver receiver) {
