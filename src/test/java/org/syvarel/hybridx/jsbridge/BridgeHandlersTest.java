@@ -17,8 +17,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboMenu;
 import org.syvarel.hybridx.HybridActivity;
@@ -161,5 +165,20 @@ public class BridgeHandlersTest {
         assertEquals("5", page.postSyncMessage("security", "support", null));
         biometrics.setCanAuthenticate(false);
         assertEquals("3", page.postSyncMessage("security", "support", null));
+    }
+
+    @Test
+    public void pluginExecuteRunsTheNamedPluginAndDestroyReleasesIt() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.TradePlugin\","
+                + "\"action\":\"1001\",\"params\":\"2\",\"callback\":\"cb\"}");
+        idle();
+        assertEquals(SystemClock.uptimeMillis() + 120000, looper.getNextScheduledTaskTime().toMillis());
+        page.postAsyncMessage("plugin", "destroy", "{\"className\":\"com.talsaza.femas.common.plugin.TradePlugin\"}");
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+
+        page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.NoSuchPlugin\",\"callback\":\"cb\"}");
+        assertEquals("javascript:(function(){if(typeof cb ==='function'){cb(false,'Plugin: com.talsaza.femas.common.plugin.NoSuchPlugin not found');}})();",
+                lastScript(activity));
     }
 }
