@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 
 import org.junit.Before;
@@ -57,11 +60,18 @@ public class HybridActivityTest {
 
     @Test
     public void loadsTheLocalPageUnderItsTopBar() {
-        HybridActivity activity = start("index.html#/home", "{\"title\":\"行情\",\"subTitle\":\"沪铜\"}");
+        HybridActivity activity = start("index.html#/home", "{\"title\":\"行情\",\"subTitle\":\"沪铜\","
+                + "\"topBarForegroundStyle\":\"dark\",\"topBarBackgroundColor\":\"#FFEEDD\"}");
         assertEquals("file:///android_asset/www/index.html#/home", shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals("行情", activity.getSupportActionBar().getTitle().toString());
         assertEquals("沪铜", activity.getSupportActionBar().getSubtitle().toString());
         assertEquals("p=1", bridge(activity).postSyncMessage("page", "getParams", null));
+        // the dark-foreground theme and the top bar colour from the options
+        TypedValue icon = new TypedValue();
+        activity.getTheme().resolveAttribute(DimenResIds.dimenMinResId, icon, true);
+        assertEquals(0xFF212121, activity.getResources().getColor(icon.resourceId));
+        assertEquals(0xFFFFEEDD, activity.getWindow().getStatusBarColor());
+        assertEquals(0xFFFFEEDD, ((ColorDrawable) activity.findViewById(IdRes.toolbarId).getBackground()).getColor());
     }
 
     @Test
@@ -92,5 +102,44 @@ public class HybridActivityTest {
         String script = lastScript(activity);
         assertTrue(script, script.contains("native-page-result") && script.contains("e.requestCode=7")
                 && script.contains("e.completed=true") && script.contains("{\\\"v\\\":1}"));
+    }
+
+    @Test
+    public void hotUpdatedPagesLoadFromFilesDir() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("hbridx_update_share_data", 0).edit().putBoolean("hbridx_update_share_data_status", true).commit();
+        HybridActivity activity = start("index.html", null);
+        assertEquals("file:///" + app.getFilesDir().getAbsolutePath() + "/hybridx/www/index.html",
+                shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksStayInThePageFoldersOrLeaveThroughIntents() {
+        HybridActivity activity = start("index.html", null);
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/trade.html"));
+        assertEquals("file:///android_asset/www/trade.html", shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/../secret.html");
+        client.shouldOverrideUrlLoading(webView, "file://" + activity.getFilesDir().getParent() + "/shared_prefs/a.xml");
+        assertEquals("file:///android_asset/www/trade.html", shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://localhost/news"));
+        Intent remote = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RemoteActivity.class.getName(), remote.getComponent().getClassName());
+        assertEquals("https://localhost/news", remote.getStringExtra("uri"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:95555"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void backGoesToThePageWhichMayLeave() {
+        HybridActivity activity = start("index.html", null);
+        activity.onBackPressed();
+        assertTrue(lastScript(activity).contains("native-device-backpress"));
+        assertTrue(!activity.isFinishing());
+        bridge(activity).__back_pressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
