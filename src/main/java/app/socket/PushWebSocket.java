@@ -13,6 +13,8 @@ import com.talsaza.femas.common.net.FmWebSocket;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import okio.ByteString;
 
 public class PushWebSocket extends FmWebSocket {
@@ -140,5 +142,14 @@ public class PushWebSocket extends FmWebSocket {
                 "LOGOUT_TELEPHONE", //注销
         }, receiver);
         super.init(url, null, listener2);
+    }
+
+    /**
+     * The receiver goes with the connection: a broadcast after close would send on no socket.
+     */
+    @Override
+    public synchronized void close() {
+        super.close();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 }

@@ -26,7 +26,7 @@ public class FmPushService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind: " + intent);
-        connectPushServer();
+        connectPushServer(intent);
         return messenger.getBinder();
     }
 
@@ -46,7 +46,7 @@ public class FmPushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: " + intent + " / " + flags + " / " + startId);
-        connectPushServer();
+        connectPushServer(intent);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -57,8 +57,12 @@ public class FmPushService extends Service {
         return super.onUnbind(intent);
     }
 
-    private void connectPushServer() {
-        pushClient.connect("ws://192.168.133.57:8075/wukong-push", context);
+    /**
+     * The intent's extra "pushUrl" (a setting) replaces the push server's address.
+     */
+    private void connectPushServer(Intent intent) {
+        String url = intent == null ? null : intent.getStringExtra("pushUrl");
+        pushClient.connect(url != null ? url : "ws://192.168.133.57:8075/wukong-push", context);
     }
 
     private static class PushHandler extends Handler {
