@@ -47,9 +47,10 @@ public class UpdateWebSocket extends FmWebSocket {
 
     /**
      * Url and context must already be set, so call connect(String, Context) instead. onOpen reads
-     * the context.
+     * the context. Overrides FmWebSocket's, so its reconnect uses this Url.
      */
-    private void connect() {
+    @Override
+    protected void connect() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .readTimeout(5, TimeUnit.SECONDS)   //设置读取超时时间

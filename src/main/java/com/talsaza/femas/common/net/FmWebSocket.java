@@ -27,7 +27,7 @@ public class FmWebSocket extends BaseWebSocket {
     private String protocol;
     private IFmSocketListener listener;
 
-    private void connect() {
+    protected void connect() {
         if (FmStringUtil.isNullOrEmpty(url)) {
             return;
         }

@@ -48,7 +48,7 @@ public class FmPushServiceTest {
     }
 
     /** Waits (at most 5 s) for cond, running the main looper and moving its clock by step ms. */
-    static void await(long step, BooleanSupplier cond) throws InterruptedException {
+    public static void await(long step, BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 250 && !cond.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
