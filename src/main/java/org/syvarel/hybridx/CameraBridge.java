@@ -131,7 +131,7 @@ public class CameraBridge implements PageCallback {
                 return;
             }
 
-            handler.handleAsyncMessage(method, params);
+            handler.dispatch(method, params);
         }
     }
 
@@ -230,7 +230,7 @@ public class CameraBridge implements PageCallback {
     public void destroy() {
         for(BaseHandler handler : handlers.values()) {
             if(handler != null) {
-                handler.destroy();
+                handler.release();
             }
         }
         handlers.clear();
@@ -303,7 +303,7 @@ public class CameraBridge implements PageCallback {
             }
         }
 
-        h.handleAsyncMessage(method, params);
+        h.dispatch(method, params);
     }
 
     /**
@@ -333,7 +333,7 @@ public class CameraBridge implements PageCallback {
             }
         }
 
-        return h.handleSyncMessage(method, params);
+        return h.execute2(method, params);
     }
 
     public interface CaptureListener {
@@ -440,14 +440,14 @@ public class CameraBridge implements PageCallback {
         }
 
         MediaPicker
-            .create()
-            .showImage(onlyImage)
-            .showVideo(!onlyImage)
-            .maxSelectable(maxSelectable)
-            .showPreview(true)
-            .imageEngine(new ImageEngine(activity))
-            .editable(edit)
-            .forResult(activity, requestCode);
+            .getInstance()
+            .setImageEnabled(onlyImage)
+            .setVideoEnabled(!onlyImage)
+            .setMaxCount(maxSelectable)
+            .setShowCamera(true)
+            .setImageEngine(new ImageEngine(activity))
+            .setEditable(edit)
+            .start(activity, requestCode);
     }
 
     private void startUpload(JSONObject param) {
