@@ -4,6 +4,7 @@ import com.beijinqihuo.android.R;
 
 /** hybridx's resource holder: each constant names the app resource behind it. */
 public final class AppStrings {
+    public static final int locationPermissionTip = R.string.plugin_location_permission_tip;
     public static final int jsAlertTitle = R.string.hybridx_js_alert_title;
     public static final int jsConfirmTitle = R.string.hybridx_js_confirm_title;
     public static final int telNotSupported = R.string.hybridx_tel_not_supported;
