@@ -84,6 +84,9 @@ public class FmPushServiceTest {
         FmBroadcastManager.send(context, "LOGOUT_ACCOUNT", "{\"action\":\"4\",\"account\":\"8001\"}");
         await(0, () -> server.deviceOf("8001") == null);
         assertEquals("已注销", server.device(deviceId).account);
+        service.onUnbind(intent); // closed: a later page broadcast has no socket to go to
+        FmBroadcastManager.send(context, "LOGIN_ACCOUNT", "{\"action\":\"3\",\"account\":\"8001\"}");
+        assertEquals(2, server.count("3") + server.count("4"));
     }
 
     @Test
