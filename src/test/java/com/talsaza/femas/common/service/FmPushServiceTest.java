@@ -3,6 +3,7 @@ package com.talsaza.femas.common.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.syvarel.hybridx.HybridActivityTest.bridge;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.syvarel.hybridx.HybridActivityTest;
+import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.PageBridge;
 
 import stubs.PushServer;
 
@@ -79,9 +83,11 @@ public class FmPushServiceTest {
     @Test
     public void pageLoginBroadcastReachesTheServerAsAccountLogin() throws InterruptedException {
         start();
-        FmBroadcastManager.send(context, "LOGIN_ACCOUNT", "{\"action\":\"3\",\"account\":\"8001\"}");
+        HybridX.sharedInstance().init(RuntimeEnvironment.getApplication());
+        PageBridge page = bridge(HybridActivityTest.start("index.html", null));
+        page.postAsyncMessage("broadcast", "send", "{\"action\":\"LOGIN_ACCOUNT\",\"data\":{\"action\":\"3\",\"account\":\"8001\"}}");
         await(0, () -> deviceId.equals(server.deviceOf("8001")));
-        FmBroadcastManager.send(context, "LOGOUT_ACCOUNT", "{\"action\":\"4\",\"account\":\"8001\"}");
+        page.postAsyncMessage("broadcast", "send", "{\"action\":\"LOGOUT_ACCOUNT\",\"data\":{\"action\":\"4\",\"account\":\"8001\"}}");
         await(0, () -> server.deviceOf("8001") == null);
         assertEquals("已注销", server.device(deviceId).account);
         service.onUnbind(intent); // closed: a later page broadcast has no socket to go to
