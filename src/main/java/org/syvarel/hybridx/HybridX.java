@@ -130,7 +130,7 @@ public class HybridX {
         UpdateManager updateManager = UpdateManager.getInstance();
         // Passes the context stored by init; if init has not run yet, this is still null, so init
         // should come first.
-        updateManager.init2(context, apiUrl, appKey, appSecret, autoCheck);
+        updateManager.init(context, apiUrl, appKey, appSecret, autoCheck);
     }
 
     /**
