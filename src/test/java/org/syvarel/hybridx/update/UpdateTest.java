@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,23 +40,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.syvarel.hybridx.ActivityStack;
-import org.syvarel.hybridx.HybridLifecycleCallbacks;
+import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.update.download.DownloadService;
 import org.syvarel.hybridx.update.model.UpdateInfo;
 
+import static org.syvarel.hybridx.HybridActivityTest.bridge;
+import static org.syvarel.hybridx.HybridActivityTest.lastScript;
+import static org.syvarel.hybridx.HybridActivityTest.start;
+
 import stubs.UpdateServer;
 
+/** App update (issue 3) against the loopback update service: check, update screen, download, H5 and APK install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpdateTest {
     private Application app;
     private UpdateServer server;
-    private final Object[] result = new Object[3];
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        HybridX.sharedInstance().init(app);
         server = new UpdateServer("key", "secret");
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -70,18 +77,24 @@ public class UpdateTest {
         }
     }
 
-    /** Runs UpdateManager's check against the stub (manifest codes 1/1) and returns the started update screen, if any. */
-    private Intent check(String secret) throws Exception {
+    /** The app's check: HybridX.enableUpdate against the stub (manifest codes 1/1), then HybridX.checkUpdate. */
+    private Object[] check(String secret) throws Exception {
+        Object[] result = new Object[3];
         CountDownLatch latch = new CountDownLatch(1);
-        UpdateManager.getInstance().init(app, server.baseUrl() + "/api", "key", secret, false);
-        UpdateManager.getInstance().checkUpdate((success, main, sub) -> {
-            result[0] = success;
-            result[1] = main;
-            result[2] = sub;
+        HybridX.sharedInstance().enableUpdate(server.baseUrl(), "key", secret, false);
+        HybridX.sharedInstance().checkUpdate((hasUpdate, updateInfo, lastUpdateInfo) -> {
+            result[0] = hasUpdate;
+            result[1] = updateInfo;
+            result[2] = lastUpdateInfo;
             latch.countDown();
         });
         assertTrue(latch.await(10, TimeUnit.SECONDS));
-        Thread.sleep(200); // the screen is started right after the callback, on the same thread
+        return result;
+    }
+
+    /** The update screen the check started (from the worker thread, right after the callback). */
+    private Intent updateScreen() throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -100,19 +113,20 @@ public class UpdateTest {
     }
 
     @Test
-    public void checkFindsNewerMainAndSubAndCancellingMainOffersSub() throws Exception {
+    public void pageCheckFindsNewerMainAndSubAndCancellingMainOffersSub() throws Exception {
         server.addApk(7, "2.0.0", 2, 0, new byte[100]);
         server.addH5(8, "1.0.2", 1, 2, www("v2"));
-        server.addH5(9, "0.9.9", 0, 9, www("old main"));
-        Intent intent = check("secret");
-        assertEquals(true, result[0]);
-        UpdateInfo main = (UpdateInfo) result[1];
-        UpdateInfo sub = (UpdateInfo) result[2];
-        assertEquals(2, main.getMainCode());
-        assertEquals(0, main.getType());
-        assertEquals(100, main.getRelease().getPkg().getSize());
-        assertEquals(8, sub.getRelease().getPkg().getId());
-        assertEquals(1, sub.getType());
+        server.addH5(9, "0.9.9", 0, 9, www("for another main"));
+        HybridX.sharedInstance().enableUpdate(server.baseUrl(), "key", "secret", false);
+        HybridActivity page = start("index.html", null);
+        bridge(page).postAsyncMessage("update", "check", "{\"callback\":\"onUpdate\"}");
+        await(() -> String.valueOf(lastScript(page)).contains("onUpdate("));
+        assertTrue(lastScript(page), lastScript(page).startsWith("javascript:(function(){if(typeof onUpdate ==='function'){onUpdate(true,"
+                + "{\"id\":7,\"name\":\"2.0.0\",\"desc\":\"release 2.0.0\",\"mode\":0,\"type\":0,\"mainCode\":2,\"subCode\":1,"
+                + "\"release\":{\"id\":7,\"backlog\":\"release 2.0.0\",\"pkg\":{\"id\":7,\"name\":\"2.0.0.apk\",\"size\":100}}},"
+                + "{\"id\":8,\"name\":\"1.0.2\",\"desc\":\"release 1.0.2\",\"mode\":0,\"type\":1,\"mainCode\":1,\"subCode\":2,"
+                + "\"release\":{\"id\":8,\"backlog\":\"release 1.0.2\",\"pkg\":{\"id\":8,\"name\":\"1.0.2.zip\",\"size\":"));
+        Intent intent = updateScreen();
         assertEquals(3, intent.getIntExtra("checkStatus", 0));
 
         // cancelling the main update closes the screen and offers the H5 package alone
@@ -132,13 +146,9 @@ public class UpdateTest {
         app.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE).edit()
                 .putString("hbridx_update_share_data_maincode", "1")
                 .putString("hbridx_update_share_data_subcode", "2").commit();
-        assertNull(check("secret"));
-        assertEquals(true, result[0]);
-        assertNull(result[1]);
-        assertNull(result[2]);
-
-        assertNull(check("wrong"));
-        assertEquals(false, result[0]);
+        assertArrayEquals(new Object[]{true, null, null}, check("secret"));
+        assertArrayEquals(new Object[]{false, null, null}, check("wrong"));
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test
@@ -147,7 +157,6 @@ public class UpdateTest {
         File hybridx = new File(app.getFilesDir(), "hybridx");
         File old = new File(hybridx, "www/old.html");
         assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
-        app.registerActivityLifecycleCallbacks(new HybridLifecycleCallbacks()); // as HybridX.init does
         String[] reloaded = new String[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -155,11 +164,13 @@ public class UpdateTest {
                 reloaded[0] = i.getStringExtra("versionName");
             }
         }, new IntentFilter("org.syvarel.hybridx.action.update"));
+        Map<?, ?> sub = (Map<?, ?>) check("secret")[2];
+        assertEquals(2, sub.get("subCode"));
 
         // left before downloading, the update stays pending: the next page resumed shows it again
-        Robolectric.buildActivity(UpdateActivity.class, check("secret")).setup().pause().stop().destroy();
+        Robolectric.buildActivity(UpdateActivity.class, updateScreen()).setup().pause().stop().destroy();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = updateScreen();
         assertEquals(2, intent.getIntExtra("checkStatus", 0));
         ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
         controller.get().findViewById(IdRes.tv_update).performClick();
@@ -173,8 +184,8 @@ public class UpdateTest {
         assertEquals("2", app.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE)
                 .getString("hbridx_update_share_data_subcode", ""));
         assertTrue(controller.get().isFinishing());
-        assertEquals(1, ActivityStack.getInstance().size());
         assertEquals(host, ActivityStack.getInstance().peek());
+        assertEquals(1, ActivityStack.getInstance().size());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -182,7 +193,8 @@ public class UpdateTest {
     public void apkDownloadAsksForInstallPermissionThenOpensInstaller() throws Exception {
         byte[] apk = "apk bytes".getBytes();
         server.addApk(7, "2.0.0", 2, 1, apk);
-        Intent intent = check("secret");
+        check("secret");
+        Intent intent = updateScreen();
         assertEquals(1, intent.getIntExtra("checkStatus", 0));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
