@@ -62,6 +62,9 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        while (ActivityStack.getInstance().size() > 0) { // process-wide: other tests' activities
+            ActivityStack.getInstance().pop();
+        }
         HybridX.sharedInstance().init(app);
         server = new UpdateServer("key", "secret");
         DownloadService service = Robolectric.setupService(DownloadService.class);
@@ -72,9 +75,6 @@ public class UpdateTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        while (ActivityStack.getInstance().size() > 0) {
-            ActivityStack.getInstance().pop();
-        }
     }
 
     /** The app's check: HybridX.enableUpdate against the stub (manifest codes 1/1), then HybridX.checkUpdate. */
