@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,7 +42,11 @@ public class HybridActivityTest {
     }
 
     public static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(IdRes.pageContainer)).getChildAt(0);
+        View page = ((ViewGroup) activity.findViewById(IdRes.pageContainer)).getChildAt(0);
+        for (int i = 0; !(page instanceof WebView); i++) {
+            page = ((ViewGroup) page).getChildAt(i); // inside the refresh layout
+        }
+        return (WebView) page;
     }
 
     public static PageBridge bridge(Activity activity) {

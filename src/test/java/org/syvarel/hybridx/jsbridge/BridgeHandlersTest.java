@@ -19,7 +19,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
+
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import java.time.Duration;
 
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboMenu;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.PageBridge;
 
 import static org.syvarel.hybridx.HybridActivityTest.bridge;
@@ -180,5 +185,18 @@ public class BridgeHandlersTest {
         page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.NoSuchPlugin\",\"callback\":\"cb\"}");
         assertEquals("javascript:(function(){if(typeof cb ==='function'){cb(false,'Plugin: com.talsaza.femas.common.plugin.NoSuchPlugin not found');}})();",
                 lastScript(activity));
+    }
+
+    @Test
+    public void pageRefreshRunsThePullToRefreshLayout() {
+        HybridActivity refreshing = start("index.html", "{\"pageRefreshEnabled\":true}");
+        RefreshLayout layout = (RefreshLayout) ((ViewGroup) refreshing.findViewById(IdRes.pageContainer)).getChildAt(0);
+        bridge(refreshing).postAsyncMessage("page", "startRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(RefreshState.Refreshing, layout.getState());
+        assertTrue(lastScript(refreshing).contains("native-page-refresh"));
+        bridge(refreshing).postAsyncMessage("page", "stopRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(RefreshState.None, layout.getState());
     }
 }
