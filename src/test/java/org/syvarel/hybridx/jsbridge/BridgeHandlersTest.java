@@ -93,6 +93,14 @@ public class BridgeHandlersTest {
         assertTrue("icon from the manifest's icon font", search.getIcon() != null);
         activity.onOptionsItemSelected(search);
         assertTrue(lastScript(activity).contains("native-topbar-menuitemclick',true,true);e.id=5;"));
+
+        page.postAsyncMessage("topbar", "setTitleTabs", "{\"tabs\":[\"自选\",\"持仓\"],\"index\":0}");
+        idle();
+        ViewGroup tabs = (ViewGroup) activity.getSupportActionBar().getCustomView();
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        assertTrue(tabs.getChildAt(1).isSelected() && !tabs.getChildAt(0).isSelected());
+        assertTrue(lastScript(activity).contains("native-topbar-titletabchange',true,true);e.index=1;"));
     }
 
     @Test
