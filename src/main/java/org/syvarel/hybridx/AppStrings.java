@@ -52,7 +52,6 @@ public final class AppStrings {
     public static final int update_success_message = R.string.update_success_message;
     public static final int dialog_ok = R.string.dialog_ok;
     public static final int cameraPermissionRationale = R.string.hybridx_camera_permission_rationale;
-    public static final int cameraPermissionRationale = R.string.media_camera_rationale;
     public static final int externalStorageUnavailable = R.string.hybridx_sdcard_unavailable;
     public static final int unsupportedMediaType = R.string.hybridx_unsupported_media_type;
     public static final int cameraAppNotFound = R.string.hybridx_camera_not_found;
