@@ -18,30 +18,38 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.syvarel.hybridx.CameraBridge;
+import org.syvarel.hybridx.RemoteActivity;
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
-import org.syvarel.hybridx.PageCallback;
-import org.syvarel.hybridx.media.ImageProcessTask;
 import org.syvarel.hybridx.views.e.e.MediaCache;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
@@ -95,9 +103,21 @@ public class MediaPickActivityTest {
     private Activity host;
     private final List<Uri> images = new ArrayList<>();
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, but every Robolectric test has
+     * its own data dir: forget them around these tests (capture makes a FileProvider Uri).
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
     public void setUp() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FakeMediaStore.rows.clear();
         MediaCache.getInstance().reset();
@@ -124,7 +144,11 @@ public class MediaPickActivityTest {
     private MediaPickActivity openPicker(int max, boolean edit, boolean videos, int count) throws Exception {
         MediaPicker.getInstance().setImageEnabled(true).setVideoEnabled(videos).setMaxCount(max)
                 .setShowCamera(true).setImageEngine(new ImageEngine(host)).setEditable(edit).start(host, 2007);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        return pickerStartedBy(host, count);
+    }
+
+    private static MediaPickActivity pickerStartedBy(Activity from, int count) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class, intent).setup().get();
         RecyclerView grid = picker.findViewById(IdRes.mediaGrid);
         for (int i = 0; i < 200 && grid.getChildCount() < count; i++) {
@@ -135,36 +159,49 @@ public class MediaPickActivityTest {
         return picker;
     }
 
+    /** Opens a remote page and returns its bridge ("HybridX"). */
+    private static RemoteActivity remotePage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class).putExtra("uri", "http://127.0.0.1/page.html");
+        return Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the page's callback script and returns the JSON it passes: cb(true,<json>). */
+    private static String awaitCallback(WebView webView, String callback) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.contains(callback + "(true,")) {
+                return script.substring(script.indexOf(callback + "(true,") + callback.length() + 6, script.indexOf(");" + callback + "=undefined"));
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no callback: " + shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
     private static View cell(MediaPickActivity picker, int position, int id) {
         RecyclerView grid = picker.findViewById(IdRes.mediaGrid);
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     @Test
-    public void twoPickedImagesComeBackAsProcessedJson() throws Exception {
-        MediaPickActivity picker = openPicker(9, false);
+    public void pageGetsTwoPickedImagesAsProcessedJson() throws Exception {
+        RemoteActivity page = remotePage();
+        WebView webView = page.findViewById(IdRes.webView);
+        CameraBridge bridge = (CameraBridge) shadowOf(webView).getJavascriptInterface("HybridX");
+        bridge.postAsyncMessage("pick", "{\"mime\":\"image/*\",\"multi\":true,\"level\":2,\"callback\":\"onPicked\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
+        MediaPickActivity picker = pickerStartedBy(page, 3);
         cell(picker, 0, IdRes.mediaCheck).performClick();
         cell(picker, 2, IdRes.mediaCheck).performClick();
         picker.findViewById(IdRes.confirm).performClick();
 
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ArrayList<Uri> uris = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selected-media-uris");
         assertEquals(List.of(images.get(2), images.get(0)), uris); // newest first, in the order picked
+        shadowOf(page).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        String[] json = new String[1];
-        new ImageProcessTask(host, new PageCallback() {
-            @Override public void onProgress(long current, long total) { }
-
-            @Override public void onResult(int id, boolean ok, String result, String data) {
-                json[0] = id + ":" + ok + ":" + data;
-            }
-        }, 2, 2007).execute(uris.toArray(new Uri[0]));
-        for (int i = 0; i < 3000 && json[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(json[0], json[0].startsWith("2007:true:"));
-        JSONArray array = new JSONArray(json[0].substring("2007:true:".length()));
+        JSONArray array = new JSONArray(awaitCallback(webView, "onPicked"));
         assertEquals(2, array.length());
         JSONObject first = array.getJSONObject(0);
         assertEquals(images.get(2).toString(), first.getString("path"));
@@ -173,6 +210,31 @@ public class MediaPickActivityTest {
         assertTrue(first.getLong("length") > 0);
         assertTrue(first.getString("thumbnail").startsWith("data:image/jpeg;base64,"));
         assertTrue(first.getString("preview").startsWith("data:image/jpeg;base64,"));
+        assertEquals(images.get(0).toString(), array.getJSONObject(1).getString("path"));
+    }
+
+    @Test
+    public void pageCapturesAndCropsAPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RemoteActivity page = remotePage();
+        WebView webView = page.findViewById(IdRes.webView);
+        CameraBridge bridge = (CameraBridge) shadowOf(webView).getJavascriptInterface("HybridX");
+        bridge.postAsyncMessage("capture", "{\"mime\":\"image/*\",\"edit\":true,\"level\":1,\"callback\":\"onShot\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = page.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(page).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        JSONObject shot = new JSONArray(awaitCallback(webView, "onShot")).getJSONObject(0);
+        assertEquals(400, shot.getInt("width"));
+        assertEquals(400, shot.getInt("height"));
     }
 
     @Test
