@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.syvarel.hybridx.CameraBridge;
 import org.syvarel.hybridx.RemoteActivity;
@@ -235,6 +238,46 @@ public class MediaPickActivityTest {
         JSONObject shot = new JSONArray(awaitCallback(webView, "onShot")).getJSONObject(0);
         assertEquals(400, shot.getInt("width"));
         assertEquals(400, shot.getInt("height"));
+    }
+
+    @Test
+    public void pageGetsAPickedVideoWithItsDurationInSeconds() throws Exception {
+        File file = new File(host.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[4096]);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DURATION, 2500);
+        Uri video = host.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        // what the platform's retriever would read from the clip
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        DataSource clip = DataSource.toDataSource("clip");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
+        ShadowMediaMetadataRetriever.addFrame(clip, 1, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+
+        RemoteActivity page = remotePage();
+        WebView webView = page.findViewById(IdRes.webView);
+        CameraBridge bridge = (CameraBridge) shadowOf(webView).getJavascriptInterface("HybridX");
+        bridge.postAsyncMessage("pick", "{\"mime\":\"video/*\",\"callback\":\"onVideo\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
+        MediaPickActivity picker = pickerStartedBy(page, 1);
+        // single-select: a video opens the preview, whose confirm picks the page shown
+        cell(picker, 0, IdRes.mediaThumb).performClick();
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+        preview.findViewById(IdRes.confirm).performClick();
+        shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(page).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        JSONObject item = new JSONArray(awaitCallback(webView, "onVideo")).getJSONObject(0);
+        assertEquals(video.toString(), item.getString("path"));
+        assertEquals(1280, item.getInt("width"));
+        assertEquals(720, item.getInt("height"));
+        assertEquals(3, item.getInt("duration")); // 2.5 s rounds up
+        assertEquals(4096, item.getLong("length"));
+        assertTrue(item.getString("thumbnail").startsWith("data:image/jpeg;base64,"));
     }
 
     @Test
