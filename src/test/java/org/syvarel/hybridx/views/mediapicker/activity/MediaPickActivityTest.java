@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -351,5 +352,20 @@ public class MediaPickActivityTest {
         shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         ArrayList<Uri> uris = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selected-media-uris");
         assertEquals(List.of(images.get(1)), uris);
+    }
+
+    @Test
+    public void refusedStorageClosesThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaPicker.getInstance().setImageEngine(new ImageEngine(host)).start(host, 2007);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        MediaPickActivity picker = Robolectric.buildActivity(MediaPickActivity.class, intent).setup().get();
+        String[] asked = shadowOf(picker).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+
+        picker.onRequestPermissionsResult(2, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(picker.getString(AppStrings.permissionDenied), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 }
