@@ -17,8 +17,15 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
+
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +37,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboMenu;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.PageBridge;
 
 import static org.syvarel.hybridx.HybridActivityTest.bridge;
@@ -161,5 +170,33 @@ public class BridgeHandlersTest {
         assertEquals("5", page.postSyncMessage("security", "support", null));
         biometrics.setCanAuthenticate(false);
         assertEquals("3", page.postSyncMessage("security", "support", null));
+    }
+
+    @Test
+    public void pluginExecuteRunsTheNamedPluginAndDestroyReleasesIt() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.TradePlugin\","
+                + "\"action\":\"1001\",\"params\":\"2\",\"callback\":\"cb\"}");
+        idle();
+        assertEquals(SystemClock.uptimeMillis() + 120000, looper.getNextScheduledTaskTime().toMillis());
+        page.postAsyncMessage("plugin", "destroy", "{\"className\":\"com.talsaza.femas.common.plugin.TradePlugin\"}");
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+
+        page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.NoSuchPlugin\",\"callback\":\"cb\"}");
+        assertEquals("javascript:(function(){if(typeof cb ==='function'){cb(false,'Plugin: com.talsaza.femas.common.plugin.NoSuchPlugin not found');}})();",
+                lastScript(activity));
+    }
+
+    @Test
+    public void pageRefreshRunsThePullToRefreshLayout() {
+        HybridActivity refreshing = start("index.html", "{\"pageRefreshEnabled\":true}");
+        RefreshLayout layout = (RefreshLayout) ((ViewGroup) refreshing.findViewById(IdRes.pageContainer)).getChildAt(0);
+        bridge(refreshing).postAsyncMessage("page", "startRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(RefreshState.Refreshing, layout.getState());
+        assertTrue(lastScript(refreshing).contains("native-page-refresh"));
+        bridge(refreshing).postAsyncMessage("page", "stopRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(RefreshState.None, layout.getState());
     }
 }
