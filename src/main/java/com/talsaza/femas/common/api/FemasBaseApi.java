@@ -17,6 +17,7 @@ import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.util.FmStringUtil;
 
 import org.syvarel.hybridx.ActivityStack;
+import org.syvarel.hybridx.HybridX;
 
 import java.util.Map;
 
@@ -51,6 +52,12 @@ public class FemasBaseApi {
     public void init(Application application, FmBaseConfig config) {
         this.config = config;
         this.appContext = application.getApplicationContext();
+        HybridX.sharedInstance().init(application);
+        if (FmStringUtil.isNotEmpty(config.getAppUpdateHost()) && FmStringUtil.isNotEmpty(config.getAppUpdateKey())
+                && FmStringUtil.isNotEmpty(config.getAppUpdateSecret())) {
+            HybridX.sharedInstance().enableUpdate(config.getAppUpdateHost(), config.getAppUpdateKey(),
+                    config.getAppUpdateSecret(), config.isAutoCheckUpdate());
+        }
         if (checkDeviceHijack) {
             application.registerActivityLifecycleCallbacks(new HijackCallbacks());
         }

@@ -117,7 +117,7 @@ public class FmSystemInfoUtil {
      */
     public static boolean isFastOperate() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = lastOperateTime >= 0 && now >= lastOperateTime && now - lastOperateTime < FAST_OPERATE_MILLIS;
+        boolean fast = lastOperateTime >= 0 && now - lastOperateTime < FAST_OPERATE_MILLIS;
         lastOperateTime = now;
         return fast;
     }
