@@ -24,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** HybridActivity hosts the local H5 page under its top bar; page.open/openForResult go through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HybridActivityTest {
 
     /** Starts a HybridActivity on uri/options, as the splash or page.open would. */

@@ -16,12 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 /** RemoteActivity shows a remote URL with its progress, the page's title and a refresh/close menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteActivityTest {
 
     @Test

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +50,6 @@ import static org.syvarel.hybridx.HybridActivityTest.start;
 
 /** Each bridge handler played from the page: window.HybridX calls in, scripts and native state out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BridgeHandlersTest {
     private HybridActivity activity;
     private PageBridge page;
