@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** HybridActivity hosts the local H5 page under its top bar; page.open/openForResult go through the bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HybridActivityTest {
 
     /** Starts a HybridActivity on uri/options, as the splash or page.open would. */
@@ -41,7 +40,11 @@ public class HybridActivityTest {
     }
 
     public static WebView webView(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(IdRes.pageContainer)).getChildAt(0);
+        View page = ((ViewGroup) activity.findViewById(IdRes.pageContainer)).getChildAt(0);
+        for (int i = 0; !(page instanceof WebView); i++) {
+            page = ((ViewGroup) page).getChildAt(i); // inside the refresh layout
+        }
+        return (WebView) page;
     }
 
     public static PageBridge bridge(Activity activity) {

@@ -19,7 +19,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
+
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import java.time.Duration;
 
@@ -28,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboMenu;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
+import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.PageBridge;
 
 import static org.syvarel.hybridx.HybridActivityTest.bridge;
@@ -46,7 +50,6 @@ import static org.syvarel.hybridx.HybridActivityTest.start;
 
 /** Each bridge handler played from the page: window.HybridX calls in, scripts and native state out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BridgeHandlersTest {
     private HybridActivity activity;
     private PageBridge page;
@@ -88,6 +91,14 @@ public class BridgeHandlersTest {
         assertTrue("icon from the manifest's icon font", search.getIcon() != null);
         activity.onOptionsItemSelected(search);
         assertTrue(lastScript(activity).contains("native-topbar-menuitemclick',true,true);e.id=5;"));
+
+        page.postAsyncMessage("topbar", "setTitleTabs", "{\"tabs\":[\"自选\",\"持仓\"],\"index\":0}");
+        idle();
+        ViewGroup tabs = (ViewGroup) activity.getSupportActionBar().getCustomView();
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        assertTrue(tabs.getChildAt(1).isSelected() && !tabs.getChildAt(0).isSelected());
+        assertTrue(lastScript(activity).contains("native-topbar-titletabchange',true,true);e.index=1;"));
     }
 
     @Test
@@ -180,5 +191,18 @@ public class BridgeHandlersTest {
         page.postAsyncMessage("plugin", "execute", "{\"className\":\"com.talsaza.femas.common.plugin.NoSuchPlugin\",\"callback\":\"cb\"}");
         assertEquals("javascript:(function(){if(typeof cb ==='function'){cb(false,'Plugin: com.talsaza.femas.common.plugin.NoSuchPlugin not found');}})();",
                 lastScript(activity));
+    }
+
+    @Test
+    public void pageRefreshRunsThePullToRefreshLayout() {
+        HybridActivity refreshing = start("index.html", "{\"pageRefreshEnabled\":true}");
+        RefreshLayout layout = (RefreshLayout) ((ViewGroup) refreshing.findViewById(IdRes.pageContainer)).getChildAt(0);
+        bridge(refreshing).postAsyncMessage("page", "startRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(RefreshState.Refreshing, layout.getState());
+        assertTrue(lastScript(refreshing).contains("native-page-refresh"));
+        bridge(refreshing).postAsyncMessage("page", "stopRefresh", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(RefreshState.None, layout.getState());
     }
 }
