@@ -223,7 +223,14 @@ public class MediaPickActivityTest {
         RemoteActivity page = remotePage();
         WebView webView = page.findViewById(IdRes.webView);
         CameraBridge bridge = (CameraBridge) shadowOf(webView).getJavascriptInterface("HybridX");
-        bridge.postAsyncMessage("capture", "{\"mime\":\"image/*\",\"edit\":true,\"level\":1,\"callback\":\"onShot\"}");
+        String capture = "{\"mime\":\"image/*\",\"edit\":true,\"level\":1,\"callback\":\"onShot\"}";
+        // a cancelled shot answers the page too
+        bridge.postAsyncMessage("capture", capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onShot(false,"));
+
+        bridge.postAsyncMessage("capture", capture);
         shadowOf(Looper.getMainLooper()).idle();
         Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
