@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.syvarel.hybridx.CameraBridge;
+import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.HybridActivityTest;
 import org.syvarel.hybridx.RemoteActivity;
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
@@ -215,6 +218,33 @@ public class MediaPickActivityTest {
         assertTrue(first.getString("thumbnail").startsWith("data:image/jpeg;base64,"));
         assertTrue(first.getString("preview").startsWith("data:image/jpeg;base64,"));
         assertEquals(images.get(0).toString(), array.getJSONObject(1).getString("path"));
+    }
+
+    @Test
+    public void localPagePicksThroughPagePick() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HybridActivity page = HybridActivityTest.start("index.html", null);
+        HybridActivityTest.bridge(page).postAsyncMessage("page", "pick",
+                "{\"mime\":\"image/*\",\"multi\":false,\"level\":1,\"requestCode\":31}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
+        MediaPickActivity picker = pickerStartedBy(page, 3);
+        cell(picker, 1, IdRes.mediaThumb).performClick();
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+        preview.findViewById(IdRes.confirm).performClick();
+        shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(page).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        for (int i = 0; i < 3000 && !String.valueOf(HybridActivityTest.lastScript(page)).contains("e.requestCode=31;"); i++) {
+            Thread.sleep(10);
+        }
+        String script = HybridActivityTest.lastScript(page);
+        assertTrue(script, script.contains("e.requestCode=31;e.completed=true;"));
+        String extras = (String) new JSONTokener(script.substring(script.indexOf("e.extras=") + 9)).nextValue();
+        JSONObject item = new JSONArray(extras).getJSONObject(0);
+        assertEquals(images.get(1).toString(), item.getString("path"));
+        assertEquals(641, item.getInt("width"));
     }
 
     @Test
