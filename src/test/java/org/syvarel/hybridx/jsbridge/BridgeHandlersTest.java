@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +50,6 @@ import static org.syvarel.hybridx.HybridActivityTest.start;
 
 /** Each bridge handler played from the page: window.HybridX calls in, scripts and native state out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BridgeHandlersTest {
     private HybridActivity activity;
     private PageBridge page;
@@ -93,6 +91,14 @@ public class BridgeHandlersTest {
         assertTrue("icon from the manifest's icon font", search.getIcon() != null);
         activity.onOptionsItemSelected(search);
         assertTrue(lastScript(activity).contains("native-topbar-menuitemclick',true,true);e.id=5;"));
+
+        page.postAsyncMessage("topbar", "setTitleTabs", "{\"tabs\":[\"自选\",\"持仓\"],\"index\":0}");
+        idle();
+        ViewGroup tabs = (ViewGroup) activity.getSupportActionBar().getCustomView();
+        assertTrue(tabs.getChildAt(0).isSelected());
+        tabs.getChildAt(1).performClick();
+        assertTrue(tabs.getChildAt(1).isSelected() && !tabs.getChildAt(0).isSelected());
+        assertTrue(lastScript(activity).contains("native-topbar-titletabchange',true,true);e.index=1;"));
     }
 
     @Test
