@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.syvarel.hybridx.CameraBridge;
 import org.syvarel.hybridx.RemoteActivity;
@@ -38,7 +37,6 @@ import stubs.UploadServer;
 
 /** The page's "upload" goes through CameraBridge and UploadTask to the upload stub, with progress. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UploadTaskTest {
     private final List<String> scripts = new ArrayList<>();
 

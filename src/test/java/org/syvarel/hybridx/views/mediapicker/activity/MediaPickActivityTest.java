@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,7 +64,6 @@ import org.syvarel.hybridx.views.picker.MediaPicker;
 
 /** The picker over a media store the test fills: pick and process, the limit, single-select crop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaPickActivityTest {
 
     /** A media store: rows inserted as ContentValues, files opened from their _data path. */
