@@ -38,19 +38,21 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.syvarel.hybridx.CameraBridge;
+import org.syvarel.hybridx.HybridActivity;
+import org.syvarel.hybridx.HybridActivityTest;
 import org.syvarel.hybridx.RemoteActivity;
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
@@ -62,7 +64,6 @@ import org.syvarel.hybridx.views.picker.MediaPicker;
 
 /** The picker over a media store the test fills: pick and process, the limit, single-select crop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MediaPickActivityTest {
 
     /** A media store: rows inserted as ContentValues, files opened from their _data path. */
@@ -218,12 +219,46 @@ public class MediaPickActivityTest {
     }
 
     @Test
+    public void localPagePicksThroughPagePick() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HybridActivity page = HybridActivityTest.start("index.html", null);
+        HybridActivityTest.bridge(page).postAsyncMessage("page", "pick",
+                "{\"mime\":\"image/*\",\"multi\":false,\"level\":1,\"requestCode\":31}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
+        MediaPickActivity picker = pickerStartedBy(page, 3);
+        cell(picker, 1, IdRes.mediaThumb).performClick();
+        Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+        preview.findViewById(IdRes.confirm).performClick();
+        shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(page).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        for (int i = 0; i < 3000 && !String.valueOf(HybridActivityTest.lastScript(page)).contains("e.requestCode=31;"); i++) {
+            Thread.sleep(10);
+        }
+        String script = HybridActivityTest.lastScript(page);
+        assertTrue(script, script.contains("e.requestCode=31;e.completed=true;"));
+        String extras = (String) new JSONTokener(script.substring(script.indexOf("e.extras=") + 9)).nextValue();
+        JSONObject item = new JSONArray(extras).getJSONObject(0);
+        assertEquals(images.get(1).toString(), item.getString("path"));
+        assertEquals(641, item.getInt("width"));
+    }
+
+    @Test
     public void pageCapturesAndCropsAPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RemoteActivity page = remotePage();
         WebView webView = page.findViewById(IdRes.webView);
         CameraBridge bridge = (CameraBridge) shadowOf(webView).getJavascriptInterface("HybridX");
-        bridge.postAsyncMessage("capture", "{\"mime\":\"image/*\",\"edit\":true,\"level\":1,\"callback\":\"onShot\"}");
+        String capture = "{\"mime\":\"image/*\",\"edit\":true,\"level\":1,\"callback\":\"onShot\"}";
+        // a cancelled shot answers the page too
+        bridge.postAsyncMessage("capture", capture);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onShot(false,"));
+
+        bridge.postAsyncMessage("capture", capture);
         shadowOf(Looper.getMainLooper()).idle();
         Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
