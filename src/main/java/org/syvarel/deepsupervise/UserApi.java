@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talsaza.femas.deep.util.IPUtil;
+import com.talsaza.femas.deep.util.MacUtil;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -291,14 +294,14 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
         String osVersion = convertVersionNo(Build.VERSION.SDK_INT);
 
         /* System */
-        String ip = IPUtil.getIPAddress();
+        String ip = IPUtil.getIPAddress(mContext);
         ip = null != ip ? ip : "";
         // 39 characters is the longest full IPv6 text form: 8 groups of 4 hex digits plus 7
         // colons.
         if (ip.length() > 39)
             ip = ip.substring(0, 39);
         /* WifiMac */
-        String macAddress = MacUtil.gerMacAddress(mContext, ip);
+        String macAddress = MacUtil.getMacAddress(mContext, ip, null);
         // 12 characters fits six bytes as bare hex. A colon-separated form of 17 characters would
         // be cut to its first 12.
         macAddress = null != macAddress ? macAddress : "";
