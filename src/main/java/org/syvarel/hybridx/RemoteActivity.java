@@ -336,7 +336,7 @@ public class RemoteActivity extends BaseActivity
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar == null) { return; }
-    actionBar.E(title);
+    actionBar.setTitle(title);
   }
 
   @Override
@@ -365,10 +365,10 @@ public class RemoteActivity extends BaseActivity
     if (requestCode == 2002) {
       if (resultCode == Activity.RESULT_OK && this.pendingUri != null) {
         scanMediaFile(this.pendingUri);
-        CropImageHelper.builder(this.pendingUri)
+        CropImageHelper.fromUri(this.pendingUri)
             .setGuidelines(CropImageView.Guidelines.ON)
             .setCropShape(CropImageView.CropShape.RECTANGLE)
-            .setAspectRatio(400, 400)
+            .setCropSize(400, 400)
             .start(this, 2005);
       } else {
         TempFileUtils.delete(this, this.pendingUri);
@@ -394,7 +394,7 @@ public class RemoteActivity extends BaseActivity
         jsBridge.onResult(requestCode, false, "", "");
         return;
       }
-      final Uri resultUri = CropImageHelper.getActivityResult(data).getUri();
+      final Uri resultUri = CropImageHelper.getResult(data).getUri();
       scanMediaFile(resultUri);
       new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(resultUri);
       return;
@@ -453,15 +453,15 @@ public class RemoteActivity extends BaseActivity
     }
     final ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.A(false);
-      supportActionBar.y(false);
-      supportActionBar.z(true);
-      supportActionBar.x(true);
-      supportActionBar.B(!mainPage);
-      supportActionBar.w(!mainPage);
-      if (title != null) { supportActionBar.E(title); }
-      if (subTitle != null) { supportActionBar.D(subTitle); }
-      if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.m(); }
+      supportActionBar.setDisplayUseLogoEnabled(false);
+      supportActionBar.setDisplayShowHomeEnabled(false);
+      supportActionBar.setDisplayShowTitleEnabled(true);
+      supportActionBar.setDisplayShowCustomEnabled(true);
+      supportActionBar.setHomeButtonEnabled(!mainPage);
+      supportActionBar.setDisplayHomeAsUpEnabled(!mainPage);
+      if (title != null) { supportActionBar.setTitle(title); }
+      if (subTitle != null) { supportActionBar.setSubtitle(subTitle); }
+      if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.hide(); }
     }
 
     webView = (HxWebView) findViewById(IdRes.webView);
