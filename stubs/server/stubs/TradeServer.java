@@ -137,7 +137,7 @@ public final class TradeServer implements AutoCloseable {
     } else if (func == 1020) {
       rows(ws, 1020, requestId, counters);
     } else if (user == null) {
-      send(ws, func, requestId, "未登录", null, 1);
+      send(ws, func == 1007 ? 2007 : func == 1016 ? 1018 : func == 1080 ? 2080 : func, requestId, "未登录", null, 1);
     } else if (func == 1002) {
       boolean ok = user.equals(str(data, "UserID"));
       if (ok) {

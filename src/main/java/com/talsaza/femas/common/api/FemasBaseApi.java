@@ -15,6 +15,7 @@ import com.talsaza.femas.common.interfaces.FmFundCallBack;
 import com.talsaza.femas.common.interfaces.IFemasInitListener;
 import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.util.FmStringUtil;
+import com.talsaza.femas.deep.api.FemasTradeApi;
 
 import org.syvarel.hybridx.ActivityStack;
 
@@ -53,6 +54,9 @@ public class FemasBaseApi {
         this.appContext = application.getApplicationContext();
         if (checkDeviceHijack) {
             application.registerActivityLifecycleCallbacks(new HijackCallbacks());
+        }
+        if (FmStringUtil.isNotEmpty(config.getTradeUrl()) || FmStringUtil.isNotEmpty(config.getQueryUrl()) || FmStringUtil.isNotEmpty(config.getConditionUrl())) {
+            FemasTradeApi.getInstance().init(application, config.getTradeUrl(), config.getQueryUrl(), config.getConditionUrl());
         }
     }
 

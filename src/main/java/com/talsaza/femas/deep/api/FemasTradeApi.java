@@ -4,6 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 
+import app.socket.DebugLog;
+import app.socket.FileUtil2;
+
 import femas.deep.core.res.StringRes;
 
 import com.talsaza.femas.common.api.FemasBaseApi;
@@ -12,12 +15,10 @@ import com.talsaza.femas.common.interfaces.SocketEventDispatcher;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.net.FmWebSocket;
 import com.talsaza.femas.common.util.FmFastJsonUtil;
-import com.talsaza.femas.common.util.FmFileUtil;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.common.util.FmStringUtil;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.util.inner.FmAuthenUtil;
-import com.talsaza.femas.common.util.inner.FmLog;
 import com.talsaza.femas.deep.bean.DeepSupervise;
 import com.talsaza.femas.deep.bean.trade.FmCounter;
 import com.talsaza.femas.deep.bean.trade.FmFullStop;
@@ -95,6 +96,8 @@ public class FemasTradeApi implements IFemasTradeApi {
   private final int loginRequestId = -999;
   private final int maxOrderNumRequestId = -998;
   private TradeConnectListener connectListener;
+  /** The login's deep-info callback: FemasDeepApi holds it only weakly, so it is kept here. */
+  private IFmDeepListener deepListener;
 
   /**
    * An entry exists only while a sent request with a non-null listener awaits its final reply. It
@@ -112,7 +115,7 @@ public class FemasTradeApi implements IFemasTradeApi {
       try {
         handleResponse(socketType, text);
       } catch (Exception e) {
-        FmLog.d(TAG, "onMessage: " + socketType + " / " + e.getMessage());
+        DebugLog.debugLog(TAG, "onMessage: " + socketType + " / " + e.getMessage());
       }
     }
 
@@ -123,7 +126,7 @@ public class FemasTradeApi implements IFemasTradeApi {
 
     @Override
     public void onOpen(byte socketType) {
-      FmLog.d(TAG, "onOpen: " + socketType);
+      DebugLog.debugLog(TAG, "onOpen: " + socketType);
       if (connectListener != null) {
         connectListener.onOpen(socketType);
       }
@@ -131,7 +134,7 @@ public class FemasTradeApi implements IFemasTradeApi {
 
     @Override
     public void onReconnectOpen(byte socketType) {
-      FmLog.d(TAG, "onReconnectOpen: " + socketType);
+      DebugLog.debugLog(TAG, "onReconnectOpen: " + socketType);
       if (connectListener != null) {
         connectListener.onReconnectOpen(socketType);
       }
@@ -202,10 +205,10 @@ public class FemasTradeApi implements IFemasTradeApi {
     }
     // The login request is built only after deep info succeeds, because supervise supplies the ip,
     // mac and collected info. The password is encrypted with the bundled public key file.
-    FemasDeepApi.getInstance(context).getDeepInfo(activity, counter.getPlatformType(), (isSuccess, errorMsg, supervise) -> {
+    FemasDeepApi.getInstance(context).getDeepInfo(activity, counter.getPlatformType(), deepListener = (isSuccess, errorMsg, supervise) -> {
       if (isSuccess) {
         doLogin(userID, FmAuthenUtil
-                .encrypt(password, FmFileUtil.getAssetFileContent(context, "pub_trade_login.pem")), counter,
+                .encrypt(password, FileUtil2.readAssetText(context, "pub_trade_login.pem")), counter,
             supervise, listener);
       } else if (listener != null) {
         listener.callBack(false, errorMsg);
@@ -375,10 +378,12 @@ public class FemasTradeApi implements IFemasTradeApi {
    if (conditionSocket == null) {
      return;
    }
-   boolean isSend = conditionSocket.sendRequest(request);
-   // 发送成功才缓存请求
-   if (isSend && pendingReq.getListener() != null) {
+   // 先缓存请求（应答可能先于 sendRequest 返回而到达），发送失败再移除
+   if (pendingReq.getListener() != null) {
      pendingRequests.put(pendingReq.getRequestId(), pendingReq);
+   }
+   if (!conditionSocket.sendRequest(request)) {
+     pendingRequests.remove(pendingReq.getRequestId());
    }
   }
 
@@ -413,10 +418,12 @@ public class FemasTradeApi implements IFemasTradeApi {
     if (querySocket == null) {
      return;
    }
-   boolean isSend = querySocket.sendRequest(request);
-   // 发送成功才缓存请求
-   if (isSend && pendingReq.getListener() != null) {
+   // 先缓存请求（应答可能先于 sendRequest 返回而到达），发送失败再移除
+   if (pendingReq.getListener() != null) {
      pendingRequests.put(pendingReq.getRequestId(), pendingReq);
+   }
+   if (!querySocket.sendRequest(request)) {
+     pendingRequests.remove(pendingReq.getRequestId());
    }
   }
 
@@ -451,10 +458,12 @@ public class FemasTradeApi implements IFemasTradeApi {
     if (tradeSocket == null) {
      return;
    }
-   boolean isSend = tradeSocket.sendRequest(request);
-   // 发送成功才缓存请求
-   if (isSend && pendingReq.getListener() != null) {
+   // 先缓存请求（应答可能先于 sendRequest 返回而到达），发送失败再移除
+   if (pendingReq.getListener() != null) {
      pendingRequests.put(pendingReq.getRequestId(), pendingReq);
+   }
+   if (!tradeSocket.sendRequest(request)) {
+     pendingRequests.remove(pendingReq.getRequestId());
    }
   }
 
@@ -558,7 +567,7 @@ public class FemasTradeApi implements IFemasTradeApi {
       pendingRequests.remove(requestId);
       return;
     }
-    FmLog.d(TAG, "parseRespData: 111111111111111111111111 / " + requestId + " / " + funcID);
+    DebugLog.debugLog(TAG, "parseRespData: 111111111111111111111111 / " + requestId + " / " + funcID);
     String dataJson = resp.getData();
     // Success means only error_id == 0. The callback payload type depends on func id: a JSON
     // string, an Integer, a List or a bean, and the message on failure.
@@ -689,7 +698,7 @@ public class FemasTradeApi implements IFemasTradeApi {
     // Reached after a final reply. A func id with no case, such as an order reply, removes the
     // entry without calling the listener.
     pendingRequests.remove(requestId);
-    FmLog.d(TAG, "parseRespData: 22222222222222222222 / " + requestId + " / " + funcID);
+    DebugLog.debugLog(TAG, "parseRespData: 22222222222222222222 / " + requestId + " / " + funcID);
   }
 
 }
