@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.talsaza.femas.common.api.FemasBaseApi;
+import com.talsaza.femas.common.bean.FmBaseConfig;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.util.FmGsonUtil;
 import com.talsaza.femas.deep.bean.trade.FmCounter;
@@ -56,7 +58,9 @@ public class FemasTradeApiTest {
     shadowOf(app).grantPermissions(READ_PHONE_NUMBERS, READ_PHONE_STATE, ACCESS_NETWORK_STATE,
         ACCESS_WIFI_STATE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     server = new TradeServer();
-    api.init(app, server.url("trade"), server.url("query"), server.url("condition"));
+    // the URLs reach FemasTradeApi through FemasBaseApi.init, as the app starts it
+    FemasBaseApi.getInstance().init(app, new FmBaseConfig.Builder().tradeUrl(server.url("trade"))
+        .queryUrl(server.url("query")).conditionUrl(server.url("condition")).build());
     api.initAllConnect("8001", new TradeConnectListener() {
       public void onOpen(byte socketType) {
       }
