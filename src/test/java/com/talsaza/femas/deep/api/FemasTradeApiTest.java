@@ -104,7 +104,10 @@ public class FemasTradeApiTest {
     FmCounter counter = (FmCounter) rows.get(0);
     assertEquals("ctp", counter.getPlatformType());
     Activity activity = Robolectric.setupActivity(Activity.class);
-    call(password.equals("123456"), () -> api.tradeLogin(activity, "8001", password, counter, listener));
+    call(password.equals("123456"), () -> {
+      api.tradeLogin(activity, "8001", password, counter, listener);
+      System.gc(); // the deep-info collection must not lose the login callback
+    });
     return counter;
   }
 
