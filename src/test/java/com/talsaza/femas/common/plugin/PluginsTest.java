@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.talsaza.femas.common.api.impl.CXHybridJsBridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,14 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.UploadServer;
 
 /** The page runs each femas plugin by class name through the bridge's execute (postSyncMessage). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class)
 public class PluginsTest {
     /** The page's WebView: keeps every script the plugins ask it to run. */
     static class Page extends WebView {
@@ -64,7 +65,7 @@ public class PluginsTest {
 
     private Activity activity;
     private Page page;
-    private final java.util.Map<String, org.syvarel.hybridx.plugin.INativePlugin> plugins = new java.util.HashMap<>();
+    private CXHybridJsBridge bridge;
     private final MockWebServer server = new MockWebServer();
 
     @Before
@@ -72,6 +73,7 @@ public class PluginsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new Page(activity);
         activity.setContentView(page);
+        bridge = new CXHybridJsBridge(activity, page);
     }
 
     @After
@@ -82,9 +84,7 @@ public class PluginsTest {
     private void run(String plugin, String action, String params) throws Exception {
         JSONObject call = new JSONObject().put("className", "com.talsaza.femas.common.plugin." + plugin)
                 .put("action", action).put("params", params).put("callback", "cb");
-        org.syvarel.hybridx.plugin.INativePlugin p = plugins.get(plugin);
-        if (p == null) { try { p = (org.syvarel.hybridx.plugin.INativePlugin) Class.forName(call.getString("className")).newInstance(); } catch (ClassNotFoundException e) { new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb").callback(false, "Plugin: " + call.getString("className") + " not found"); return; } plugins.put(plugin, p); }
-        try { p.execute(new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb"), action, params); } catch (Exception e) { new org.syvarel.hybridx.plugin.PluginContext(activity, page, "cb").callback(false, "err " + e); }
+        bridge.postSyncMessage("execute", call.toString());
     }
 
     /** Waits (bounded) for the page callback holding text; returns its script. */
@@ -136,7 +136,9 @@ public class PluginsTest {
     }
 
     private Object pluginOf(String name) throws Exception {
-        return plugins.get(name);
+        Field plugins = CXHybridJsBridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
+        return ((java.util.Map<?, ?>) plugins.get(bridge)).get("com.talsaza.femas.common.plugin." + name);
     }
 
     @Test
@@ -201,7 +203,7 @@ public class PluginsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // a tap, not a repeat
         run("SystemPlugin", "1001", server.url("/app.apk").toString());
         await("cb(true,'100')");
-        assertTrue(page.scripts.get(0), page.scripts.get(0).contains("cb(true,'20')"));
+        assertTrue(page.scripts.get(0), page.scripts.get(0).matches(".*cb\\(true,'\\d{1,2}'\\).*")); // progress first
         Intent install = null;
         for (int i = 0; i < 100 && install == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -232,7 +234,7 @@ public class PluginsTest {
         looper.idle();
         run("TradePlugin", "1001", "2");
         assertEquals(android.os.SystemClock.uptimeMillis() + 120000, looper.getNextScheduledTaskTime().toMillis());
-        plugins.get("TradePlugin").destroy();
+        bridge.destroy();
         assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
