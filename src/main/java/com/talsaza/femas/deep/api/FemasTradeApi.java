@@ -589,7 +589,7 @@ public class FemasTradeApi implements IFemasTradeApi {
           }
         }
         listener.callBack(isSuccess, isSuccess ? dataJson : message);
-        pendingRequests.remove(loginRequestId);
+        pendingRequests.remove(loginRequestId, pendingRequest);
         break;
       case 1002: // 登出
         if (isSuccess) {
@@ -696,8 +696,9 @@ public class FemasTradeApi implements IFemasTradeApi {
         break;
     }
     // Reached after a final reply. A func id with no case, such as an order reply, removes the
-    // entry without calling the listener.
-    pendingRequests.remove(requestId);
+    // entry without calling the listener. A request the callback sent again under the same fixed id
+    // stays.
+    pendingRequests.remove(requestId, pendingRequest);
     DebugLog.debugLog(TAG, "parseRespData: 22222222222222222222 / " + requestId + " / " + funcID);
   }
 

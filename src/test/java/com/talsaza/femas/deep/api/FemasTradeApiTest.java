@@ -153,7 +153,12 @@ public class FemasTradeApiTest {
   @Test
   public void maxOrderNumber() throws Exception {
     login("123456");
-    assertEquals(100, call(true, () -> api.queryMaxOrderNum(new FmMaxOrderNumQuery("au2612", "0", "0", 1000), listener))[1]);
-    assertEquals(0, call(true, () -> api.queryMaxOrderNum(new FmMaxOrderNumQuery("au2612", "1", "1", 1000), listener))[1]);
+    // the closing query is sent from the opening one's callback, under the same fixed request id
+    api.queryMaxOrderNum(new FmMaxOrderNumQuery("au2612", "0", "0", 1000), (ok, data) -> {
+      results.add(new Object[]{ok, data});
+      api.queryMaxOrderNum(new FmMaxOrderNumQuery("au2612", "1", "1", 1000), listener);
+    });
+    assertEquals(100, poll(results)[1]);
+    assertEquals(0, poll(results)[1]);
   }
 }
