@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -199,5 +200,21 @@ public class StartFlowTest {
             splash.findViewById(R.id.countdown).performClick();
             assertEquals(FmHybridActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void openAccountLinkStartsTheOpenActivityIntent() throws Exception {
+        prefs().edit().putBoolean("hasShowRule", true).apply();
+        Intent link = new Intent(app, MainActivity.class).putExtra("uri", "openAccount&8012");
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        pump(1600);
+        ShadowActivity.IntentForResult open = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals("com.talsaza.femas.open.action.OPEN_ACTIVITY", open.intent.getAction());
+        assertTrue(open.intent.hasCategory(app.getPackageName()));
+        assertEquals("8012", new JSONObject(open.intent.getStringExtra("params")).getString("brokerId"));
+        assertEquals(2333, open.requestCode);
+        assertFalse(splash.isFinishing());
+        shadowOf(splash).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.isFinishing());
     }
 }
