@@ -15,11 +15,15 @@ import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.beijinqihuo.android.R;
 import com.talsaza.femas.common.activity.FmHybridActivity;
 import com.talsaza.femas.common.activity.FmRemoteActivity;
+import com.talsaza.femas.common.activity.FmUserGuideActivity;
 import com.talsaza.femas.common.interfaces.IFemasInitListener;
 import com.talsaza.femas.common.manager.FmStorageManager;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
@@ -216,5 +220,35 @@ public class StartFlowTest {
         assertFalse(splash.isFinishing());
         shadowOf(splash).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
         assertTrue(splash.isFinishing());
+    }
+
+    public static class GuidedMainActivity extends MainActivity {
+        @Override
+        protected void launchUserGuidePage(int[] imgResIds) {
+            super.launchUserGuidePage(new int[]{R.drawable.media_checked, R.drawable.media_unchecked, R.drawable.fm_progress_drawable});
+        }
+    }
+
+    @Test
+    public void userGuidePagesToTheEndThenTheMainPageOpens() throws Exception {
+        prefs().edit().putBoolean("hasShowRule", true).apply();
+        MainActivity splash = start(GuidedMainActivity.class);
+        ShadowActivity.IntentForResult open = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(1, open.requestCode);
+        FmUserGuideActivity guide = Robolectric.buildActivity(FmUserGuideActivity.class, open.intent).setup().get();
+        ViewPager pager = guide.findViewById(R.id.guide_pager);
+        View done = guide.findViewById(R.id.guide_button);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2, false);
+        assertEquals(View.GONE, done.getVisibility());
+        guide.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, done.getVisibility());
+        pager.setCurrentItem(2, false);
+        ((ViewGroup) pager).getChildAt(2).performClick();
+        assertTrue(guide.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
+        shadowOf(splash).receiveResult(open.intent, Activity.RESULT_OK, null);
+        mainPage(splash);
     }
 }
