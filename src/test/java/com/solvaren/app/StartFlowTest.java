@@ -26,6 +26,7 @@ import com.talsaza.femas.common.activity.FmRemoteActivity;
 import com.talsaza.femas.common.activity.FmUserGuideActivity;
 import com.talsaza.femas.common.interfaces.IFemasInitListener;
 import com.talsaza.femas.common.manager.FmStorageManager;
+import com.talsaza.femas.common.util.FmSSLUtil;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.view.dialog.PolicyDialog;
 
@@ -44,9 +45,14 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.ActivityStack;
 
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import stubs.BusinessServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -250,5 +256,48 @@ public class StartFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         shadowOf(splash).receiveResult(open.intent, Activity.RESULT_OK, null);
         mainPage(splash);
+    }
+
+    public static class SslMainActivity extends MainActivity {
+        @Override
+        protected boolean isCheckSSLCertificate() {
+            return true;
+        }
+    }
+
+    private static MockWebServer tls(HeldCertificate served, X509Certificate... chain) throws Exception {
+        MockWebServer web = new MockWebServer();
+        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(served, chain).build().sslSocketFactory(), false);
+        web.enqueue(new MockResponse());
+        web.start();
+        return web;
+    }
+
+    @Test
+    public void certificatesFromTheServerAreStoredAndPinTheirHosts() throws Exception {
+        HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).commonName("ca").build();
+        HeldCertificate leaf = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build();
+        HeldCertificate unpinned = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build();
+        try (BusinessServer server = new BusinessServer(); MockWebServer pinned = tls(leaf, ca.certificate());
+             MockWebServer other = tls(unpinned)) {
+            server.certificates.put("localhost", ca.certificatePem() + leaf.certificatePem());
+            System.setProperty("femas.businessHost", server.host());
+            System.setProperty("femas.businessModule", server.module);
+            MainActivity splash = start(SslMainActivity.class);
+            ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+            mainPage(splash);
+            assertEquals("version=-1", server.requests.stream().filter(r -> r.getPath().endsWith("getCertificate"))
+                    .findFirst().get().getBody().readUtf8());
+            assertEquals(ca.certificatePem() + leaf.certificatePem() + "\n", FmStorageManager.read(app, "fm_ssl_certificate_list"));
+            assertTrue(FmSSLUtil.isUrlSSLCheck(app, "https://localhost:1/a"));
+            assertFalse(FmSSLUtil.isUrlSSLCheck(app, "https://www.trading.example/"));
+            assertTrue(FmSSLUtil.checkCA(app, "https://www.trading.example/"));
+            assertTrue(FmSSLUtil.checkCA(app, "https://localhost:" + pinned.getPort() + "/"));
+            assertFalse(FmSSLUtil.checkCA(app, "https://localhost:" + other.getPort() + "/"));
+        } finally {
+            System.clearProperty("femas.businessHost");
+            System.clearProperty("femas.businessModule");
+            ReflectionHelpers.setStaticField(FmSSLUtil.class, "sslFactory", null);
+        }
     }
 }
