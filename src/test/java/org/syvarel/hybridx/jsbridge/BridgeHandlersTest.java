@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.fakes.RoboMenu;
+import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.IdRes;
@@ -148,6 +153,30 @@ public class BridgeHandlersTest {
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
         page.postAsyncMessage("location", "locate", "{\"callback\":\"onPos\"}");
         assertTrue(lastScript(activity).contains("onPos(false);"));
+    }
+
+    @Test
+    public void locateWithoutPermissionShowsTheRationaleThenOffersSettingsOnPermanentDenial() {
+        page.postAsyncMessage("location", "locate", "{\"callback\":\"onPos\"}");
+        idle();
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        ViewGroup alert = (ViewGroup) ((ViewGroup) rationale.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(activity.getString(AppStrings.locationRationale), ((TextView) alert.getChildAt(0)).getText().toString());
+        String[] perms = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, perms[0]);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        activity.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(settings != rationale && settings.isShowing());
+        assertEquals(activity.getString(AppStrings.permissionSettingsHint),
+                ((TextView) settings.findViewById(android.R.id.message)).getText().toString());
+        shadowOf(activity).clearNextStartedActivities(); // the system prompt's own
+        settings.findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(!rationale.isShowing());
     }
 
     @Test
