@@ -89,7 +89,7 @@ public abstract class BaseWebSocket {
 
     /**
      * Marking the socket inactive first makes scheduleHeartbeat refuse to post. If cancel throws,
-     * the reference is kept.
+     * the reference is kept. Every runnable still queued on this socket's handler is dropped.
      */
     protected synchronized void close() {
         active = false;
@@ -101,8 +101,8 @@ public abstract class BaseWebSocket {
             }
         }
         if (null != handler) {
-            handler.removeCallbacks(pingRunnable);
-            handler.removeCallbacks(timeoutRunnable);
+            handler.removeCallbacksAndMessages(null);
+            heartbeatScheduled = false;
         }
     }
 

@@ -49,8 +49,9 @@ public class PushWebSocket extends FmWebSocket {
             // heartbeat payloads.
             fmPushBean.setToken("acme");
             String newData = FmGsonUtil.toJson(fmPushBean);
-            // When serialisation yields null, nothing is sent, but the null is still logged.
-            if (null != newData) {
+            // When serialisation yields null, or there is no socket (init refused the URL), nothing
+            // is sent, but the message is still logged.
+            if (null != newData && null != webSocket) {
                 webSocket.send(newData);
             }
             Log.d(TAG2, "onReceive: " + action + " / " + newData);

@@ -12,6 +12,8 @@ import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.view.dialog.FmUpdateDialog;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,9 @@ public class UpdateWebSocketTest {
             assertNull(server.deviceOf("8002"));
             await(1000, () -> deviceId.equals(server.deviceOf("8002")));
             assertNull(ShadowDialog.getLatestDialog());
+            Thread.sleep(300); // the server's answer to the login arrives: heartbeat and reply are queued
+            socket.close();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         } finally {
             socket.close();
         }

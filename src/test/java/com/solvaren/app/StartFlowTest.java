@@ -37,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.syvarel.hybridx.ActivityStack;
 
@@ -106,7 +108,9 @@ public class StartFlowTest {
 
     @Test
     public void firstStartAgreeOpensMainPageWithVersionParams() throws Exception {
-        MainActivity splash = start(MainActivity.class);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        pump(1600);
+        MainActivity splash = launch.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PolicyDialog && dialog.isShowing());
         assertTrue(text(dialog, R.id.content).contains("《隐私政策》"));
@@ -124,8 +128,12 @@ public class StartFlowTest {
         assertEquals(main.getStringExtra("params"), FmStorageManager.read(app, "femas_version_info"));
 
         // the agreement reached the Application's init: HybridX now tracks the main page
-        Robolectric.buildActivity(FmHybridActivity.class, main).setup();
+        ActivityController<FmHybridActivity> page = Robolectric.buildActivity(FmHybridActivity.class, main).setup();
+        launch.pause().stop();
         assertTrue(FmSystemInfoUtil.isAppAlreadyRunning(app));
+        // the home button: the app goes to the background, and the user is warned
+        page.pause().stop();
+        assertEquals("APP已切换到后台运行，请注意您的账户安全", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,7 +20,9 @@ import com.talsaza.femas.deep.api.FemasTradeApi;
 import org.syvarel.hybridx.ActivityStack;
 import org.syvarel.hybridx.HybridX;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import retrofit2.Call;
 
@@ -169,17 +171,17 @@ public class FemasBaseApi {
     }
 
     private static class HijackCallbacks implements Application.ActivityLifecycleCallbacks {
-        private int startedCount;
+        // only activities whose start was seen: one started before the callbacks were registered is not counted
+        private final Set<Activity> started = new HashSet<>();
 
         @Override
         public void onActivityStarted(Activity activity) {
-            startedCount++;
+            started.add(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            startedCount--;
-            if (startedCount == 0 && !activity.isChangingConfigurations() && !activity.isFinishing()) {
+            if (started.remove(activity) && started.isEmpty() && !activity.isChangingConfigurations() && !activity.isFinishing()) {
                 Toast.makeText(activity.getApplicationContext(), "APP已切换到后台运行，请注意您的账户安全", Toast.LENGTH_LONG).show();
             }
         }

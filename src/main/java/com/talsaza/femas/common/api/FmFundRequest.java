@@ -86,7 +86,7 @@ public class FmFundRequest {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             if ("GET".equalsIgnoreCase(request.method())) {
-                String url = request.url() + "?" + System.currentTimeMillis();
+                String url = request.url() + (request.url().query() == null ? "?" : "&") + System.currentTimeMillis();
                 request = request.newBuilder().url(url).build();
             }
             return chain.proceed(request);
@@ -576,7 +576,13 @@ public class FmFundRequest {
         }
 
 
-        MultipartBody multipartBody = builder.build();
+        MultipartBody multipartBody;
+        try {
+            multipartBody = builder.build();
+        } catch (IllegalStateException noPart) {
+            listener.onFailure(noPart);
+            return;
+        }
 
         // 使用自定义的 RequestBody 包装
         FmFileRequestBody progressBody = new FmFileRequestBody(multipartBody, (bytesWritten, totalSize) -> {

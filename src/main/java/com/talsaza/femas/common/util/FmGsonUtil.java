@@ -1,6 +1,8 @@
 package com.talsaza.femas.common.util;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import org.json.JSONObject;
 
@@ -11,7 +13,8 @@ import java.lang.reflect.Type;
  */
 public class FmGsonUtil {
 
-    private static final Gson GSON = new Gson();
+    // numbers inside maps and lists stay whole when they are whole (2, not 2.0)
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     /**
      * 解析为 JSONObject, 空或格式错误时返回空对象

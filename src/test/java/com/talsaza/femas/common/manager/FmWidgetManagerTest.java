@@ -2,9 +2,14 @@ package com.talsaza.femas.common.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.beijinqihuo.android.R;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,5 +43,15 @@ public class FmWidgetManagerTest {
         FmWidgetManager.confirm(host, null, "取消?", answers::add);
         ShadowDialog.getLatestDialog().findViewById(R.id.negative).performClick();
         assertEquals(List.of(true, false), answers);
+    }
+
+    @Test
+    public void everyMessageIsPostedAsItsOwnNotification() {
+        Context context = RuntimeEnvironment.getApplication();
+        FmWidgetManager.showNotification(context, "成交", "cu2409 买入 2 手");
+        FmWidgetManager.showNotification(context, "撤单", "cu2409 已撤", new Intent(context, Activity.class).putExtra("msgId", 7));
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertEquals(2, shadowOf(manager).size());
+        assertNotNull(shadowOf(manager).getNotification(7).contentIntent);
     }
 }

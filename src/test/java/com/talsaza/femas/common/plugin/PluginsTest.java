@@ -26,6 +26,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -159,19 +160,20 @@ public class PluginsTest {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("gone"));
         server.start();
         String base = server.url("/api").toString();
-        run("HttpPlugin", "1001", "{\"url\":\"" + base + "\",\"path\":\"/order\",\"params\":{\"a\":\"1\"},\"header\":{\"x-k\":\"v\"}}");
+        run("HttpPlugin", "1001", "{\"url\":\"" + base + "\",\"path\":\"/order\",\"params\":{\"a\":\"1\",\"volume\":2,\"price\":560.5},\"header\":{\"x-k\":\"v\"}}");
         await("cb(true,'{\\\"msg\\\":\\\"ok\\\"}')");
         RecordedRequest post = server.takeRequest();
         assertEquals("POST", post.getMethod());
         assertEquals("/api/order", post.getPath());
-        assertEquals("a=1", post.getBody().readUtf8());
+        assertEquals(Set.of("a=1", "volume=2", "price=560.5"), Set.of(post.getBody().readUtf8().split("&")));
         assertEquals("v", post.getHeader("x-k"));
         // no header given; a JSON error body still counts as an answer
         run("HttpPlugin", "1002", "{\"url\":\"" + base + "\",\"path\":\"q\"}");
         await("cb(true,'{\"code\":7}')");
         assertTrue(server.takeRequest().getPath().matches("/api/q\\?\\d+"));
-        run("HttpPlugin", "1002", "{\"url\":\"" + base + "\",\"path\":\"q\"}");
+        run("HttpPlugin", "1002", "{\"url\":\"" + base + "\",\"path\":\"q?code=cu2409\"}");
         await("cb(false,'gone')");
+        assertTrue(server.takeRequest().getPath().matches("/api/q\\?code=cu2409&\\d+"));
     }
 
     @Test
@@ -247,6 +249,9 @@ public class PluginsTest {
         try (FileOutputStream out = new FileOutputStream(a)) { out.write(new byte[5000]); }
         try (FileOutputStream out = new FileOutputStream(b)) { out.write("hello".getBytes()); }
         try (UploadServer upload = new UploadServer()) {
+            // no path exists: nothing to send, and the page hears so
+            run("UploadPlugin", "1001", "{\"uploadUrl\":\"" + upload.url("/femas/files") + "\",\"fileList\":[{\"filePath\":\"/no/such.png\"}]}");
+            await("cb(false,'上传失败，请稍后再试')");
             run("UploadPlugin", "1001", "{\"uploadUrl\":\"" + upload.url("/femas/files") + "\",\"fileList\":["
                     + "{\"filePath\":\"" + a + "\",\"fileType\":\"image\"},{\"filePath\":\"file://" + b + "\",\"fileName\":\"note.txt\"}]}");
             String js = await("errorCode");

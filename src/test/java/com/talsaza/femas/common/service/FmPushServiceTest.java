@@ -96,6 +96,14 @@ public class FmPushServiceTest {
     }
 
     @Test
+    public void withoutAUrlThePageBroadcastIsDroppedAndALaterStartRegisters() throws InterruptedException {
+        service.onStartCommand(new Intent(context, FmPushService.class).putExtra("pushUrl", ""), 0, 1);
+        FmBroadcastManager.send(context, "LOGIN_ACCOUNT", "{\"action\":\"3\",\"account\":\"8001\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        start();
+    }
+
+    @Test
     public void pingsAfterSilenceAndReconnectsAfterServerClose() throws InterruptedException {
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7900));

@@ -46,8 +46,12 @@ abstract class MediaLoader implements Runnable {
         if (videos) {
             query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaItem.MediaType.VIDEO, all, folders);
         }
-        // read last: the picker resets the cache just after starting this load
-        all.getItems().addAll(MediaCache.getInstance().getItems());
+        // this session's cropped copies (the picker resets the cache before it loads), of the kinds asked for
+        for (MediaItem item : MediaCache.getInstance().getItems()) {
+            if (item.getMediaType() == MediaItem.MediaType.VIDEO ? videos : images) {
+                all.getItems().add(item);
+            }
+        }
         List<FolderItem> result = new ArrayList<>();
         result.add(all);
         result.addAll(folders.values());

@@ -662,12 +662,12 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
         // 绑定事件
         bindListeners();
 
-        // 检查权限并加载媒体
-        checkPermissionAndLoad();
-
         //释放系列预览占用
         SelectionManager.getInstance().clear();
         MediaCache.getInstance().reset();
+
+        // 检查权限并加载媒体
+        checkPermissionAndLoad();
 
     }
 

@@ -387,6 +387,10 @@ public class MediaPickActivityTest {
         shadowOf(picker).receiveResult(open, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         ArrayList<Uri> uris = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selected-media-uris");
         assertEquals(List.of(images.get(1)), uris);
+
+        // a new video-only picker: the video alone, no crop from this session
+        MediaPicker.getInstance().setImageEnabled(false).setVideoEnabled(true).setImageEngine(new ImageEngine(host)).start(host, 2007);
+        pickerStartedBy(host, 1);
     }
 
     @Test
