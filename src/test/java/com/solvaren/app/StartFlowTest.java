@@ -165,6 +165,19 @@ public class StartFlowTest {
         assertEquals("隐私政策", new JSONObject(remote.getStringExtra("options")).getString("title"));
     }
 
+    public static class NoWindowImageMainActivity extends MainActivity {
+        @Override
+        protected boolean isShowWindowImage() {
+            return false;
+        }
+    }
+
+    @Test
+    public void windowImageShowsUnlessTheSubclassTurnsItOff() {
+        assertEquals(View.VISIBLE, Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.windowImage).getVisibility());
+        assertEquals(View.GONE, Robolectric.buildActivity(NoWindowImageMainActivity.class).setup().get().findViewById(R.id.windowImage).getVisibility());
+    }
+
     @Test
     public void rootedDeviceIsWarnedOnceThenStartContinues() throws Exception {
         ShadowBuild.setTags("release-keys,test-keys");
@@ -286,8 +299,9 @@ public class StartFlowTest {
         HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0).commonName("ca").build();
         HeldCertificate leaf = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build();
         HeldCertificate unpinned = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build();
+        HeldCertificate misnamed = new HeldCertificate.Builder().addSubjectAlternativeName("other.example").signedBy(ca).build();
         try (BusinessServer server = new BusinessServer(); MockWebServer pinned = tls(leaf, ca.certificate());
-             MockWebServer other = tls(unpinned)) {
+             MockWebServer other = tls(unpinned); MockWebServer wrongHost = tls(misnamed, ca.certificate())) {
             server.certificates.put("localhost", ca.certificatePem() + leaf.certificatePem());
             System.setProperty("femas.businessHost", server.host());
             System.setProperty("femas.businessModule", server.module);
@@ -302,6 +316,8 @@ public class StartFlowTest {
             assertTrue(FmSSLUtil.checkCA(app, "https://www.trading.example/"));
             assertTrue(FmSSLUtil.checkCA(app, "https://localhost:" + pinned.getPort() + "/"));
             assertFalse(FmSSLUtil.checkCA(app, "https://localhost:" + other.getPort() + "/"));
+            // a trusted chain issued to another host fails the check too
+            assertFalse(FmSSLUtil.checkCA(app, "https://localhost:" + wrongHost.getPort() + "/"));
         } finally {
             System.clearProperty("femas.businessHost");
             System.clearProperty("femas.businessModule");

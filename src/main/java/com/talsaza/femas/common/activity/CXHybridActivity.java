@@ -95,7 +95,7 @@ public class CXHybridActivity extends FmBaseActivity {
     settings.setBuiltInZoomControls(true);
     // 是否启用显示内置缩放控制
     settings.setDisplayZoomControls(false);
-    settings.setAllowUniversalAccessFromFileURLs(true);
+    settings.setAllowUniversalAccessFromFileURLs(false);
     
     settings.setUseWideViewPort(true);//将图片调整到适合WEBView的大小
     settings.setLoadWithOverviewMode(true);//缩放至屏幕的大小
@@ -304,12 +304,14 @@ public class CXHybridActivity extends FmBaseActivity {
     
     @Override
     public boolean onJsAlert(WebView webView, String url, final String message, final JsResult result) {
-      new FmConfirmDialog.Builder<>(CXHybridActivity.this)
+      FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(CXHybridActivity.this)
         .setTitle(getString(Strings.alertTitle))
         .setContent(message)
         .setNegativeButton(getString(Strings.alertConfirm), (dialogInterface, i) -> confirmAlert(result, dialogInterface, i))
         .setPositiveButtonVisibility(View.GONE)
-        .build().show();
+        .build();
+      dialog.show();
+      dialog.setCancelable(false);
       
       return true;
     }

@@ -18,7 +18,7 @@ public abstract class FmExportedActivity extends FmRootActivity {
         splashIntent.putExtra("uri", mPageUri);
         splashIntent.putExtra("params", mPageParams);
         splashIntent.putExtra("options", mPageOptions);
-        splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(splashIntent);
         this.finish();

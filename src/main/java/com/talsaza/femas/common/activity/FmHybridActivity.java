@@ -31,9 +31,9 @@ public class FmHybridActivity extends HybridActivity {
      */
     private void setLoadingVisibility(int visibility) {
         FmHybridActivity that = this;
-        // Only fields declared directly on the runtime class's immediate superclass are searched.
+        // Only fields declared directly on HybridActivity, this class's superclass, are searched.
         // Fields inherited from further up are not seen.
-        Class<?> thisSuperClass = that.getClass().getSuperclass();
+        Class<?> thisSuperClass = FmHybridActivity.class.getSuperclass();
         if (thisSuperClass == null) {
             return;
         }

@@ -130,7 +130,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         // 是否显示界面加载图片
         if (!isShowWindowImage()) {
             ImageView ivWindow = findViewById(ViewIds.windowImage);
-            ivWindow.setVisibility(View.VISIBLE);
+            ivWindow.setVisibility(View.GONE);
         }
 
         // 判断是否从启动页页入口启动的APP

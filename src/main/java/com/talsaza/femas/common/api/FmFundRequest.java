@@ -421,6 +421,7 @@ public class FmFundRequest {
             FmFundRequest.downloadFile(url, file, listener);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onFailure(e);
         }
     }
 
@@ -510,6 +511,7 @@ public class FmFundRequest {
                             callBack.onFailure(call, e);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            callBack.onFailure(call, e);
                         }
                     } else {
                         callBack.onFailure(call, new NullPointerException());

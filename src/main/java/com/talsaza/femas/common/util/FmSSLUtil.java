@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
 
 public class FmSSLUtil {
 
@@ -72,13 +73,15 @@ public class FmSSLUtil {
 
         } catch (Exception e) {
             Log.d("FmSSLUtil", "证书验证异常：" + urlStr + "|" + e);
-            if (e.toString().contains("java.security.cert")) {
+            if (e instanceof SSLException || e.toString().contains("java.security.cert")) {
                 //证书校验失败！
                 return false;
             } else if (e.toString().toLowerCase().contains("connect")) {
                 // 请求服务器连接失败，可能没连上网,所用返回true
             } else if (e.toString().contains("HostException")) {
                 // HostException 同样返回true
+            } else {
+                return false;
             }
         } finally {
             if (null != connection) {

@@ -32,8 +32,8 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
     }
 
     /**
-     * The listener receives the bound item view, the adapter position and the item captured at
-     * bind time. Nothing happens while no listener is set.
+     * The listener receives the bound item view, the row's current adapter position and the item
+     * captured at bind time. Nothing happens while no listener is set.
      */
     private void dispatchClick(View parent, int position, Object item, View view) {
         if (clickListener != null) {
@@ -67,10 +67,10 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
             D item = items.get(position);
             onBindViewHolder(castHolder, item);
             View view = ((V) holder).getView();
-            // The listener is replaced on every bind, so the captured position and item always
-            // belong to the latest binding of this view.
+            // The listener is replaced on every bind, so the captured item always belongs to the
+            // latest binding of this view; the position is read at click time, as rows shift.
             view.setOnClickListener(
-                    v -> dispatchClick(view, position, item, v));
+                    v -> dispatchClick(view, holder.getBindingAdapterPosition(), item, v));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.talsaza.femas.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class CXHybridActivityTest {
         CXHybridActivity activity = Robolectric.buildActivity(CXHybridActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(Ids.webView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         CXHybridJsBridge bridge = (CXHybridJsBridge) shadowOf(webView).getJavascriptInterface("HybridX");
 
         bridge.postAsyncMessage("execute", new JSONObject().put("className", "com.talsaza.femas.common.plugin.AuthenPlugin")
@@ -60,6 +62,15 @@ public class CXHybridActivityTest {
         ((EditText) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).setText("xyz");
         dialog.findViewById(R.id.positive).performClick();
         assertEquals("xyz", answer[0]);
+
+        // window.alert: back leaves the dialog up, so only its button answers the page
+        Boolean[] alerted = {null};
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, url, "提示", new JsResult(r -> alerted[0] = r.getResult()));
+        FmConfirmDialog alert = (FmConfirmDialog) ShadowDialog.getLatestDialog();
+        alert.onBackPressed();
+        assertTrue(alert.isShowing());
+        alert.findViewById(R.id.negative).performClick();
+        assertEquals(Boolean.TRUE, alerted[0]);
 
         bridge.postAsyncMessage("closePage", "");
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,14 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.beijinqihuo.android.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +53,27 @@ public class FmViewsTest {
         assertEquals(maxPx, scroll.getMeasuredHeight());
         scroll.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
         assertEquals(200, scroll.getMeasuredHeight());
+    }
+
+    @Test
+    public void quickAdapterClickGivesTheRowsCurrentPosition() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> items = new ArrayList<>(Arrays.asList("a", "b"));
+        BaseQuickAdapter<String, BaseViewHolder> adapter = new BaseQuickAdapter<String, BaseViewHolder>(items, R.layout.fm_permission_item) {
+            @Override
+            protected void onBindViewHolder(BaseViewHolder holder, String item) {
+            }
+        };
+        List<String> clicks = new ArrayList<>();
+        adapter.setClickListener((view, position, item) -> clicks.add(position + item));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        list.layout(0, 0, 400, 4000);
+        items.add(0, "z");
+        adapter.notifyItemInserted(0);
+        list.layout(0, 0, 400, 4000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(Arrays.asList("2b"), clicks);
     }
 }
