@@ -48,6 +48,7 @@ public class CameraBridge implements PageCallback {
 
     // 回调，拍照等功能使用
     private String callbackName;
+    private String uploadCallbackName;
     private String progressCallbackName;
 
     public CameraBridge(RemoteActivity activity, WebView webView, CaptureListener listener) {
@@ -121,7 +122,7 @@ public class CameraBridge implements PageCallback {
             }
 
             JSONObject param = params.optJSONObject("params");
-            callbackName = params.optString("callback");
+            uploadCallbackName = params.optString("callback");
             progressCallbackName = params.optString("progress");
 
             postUpload(param);
@@ -163,6 +164,10 @@ public class CameraBridge implements PageCallback {
      */
     @Override
     public void onProgress(long current, long length) {
+        if (webView == null) {
+            return;
+        }
+
         String object = String.format(
             Locale.US,
             "javascript:(function(){if(typeof %s ==='function'){%s(%d,%d);}})();",
@@ -211,11 +216,11 @@ public class CameraBridge implements PageCallback {
             script = String.format(
                 Locale.US,
                 "javascript:(function(){if(typeof %s ==='function'){%s(%s,%s);%s=undefined;%s=undefined;}})();",
-                callbackName,
-                callbackName,
+                uploadCallbackName,
+                uploadCallbackName,
                 !success ? "false" : "true",
                 toJsString(jsonData),
-                callbackName,
+                uploadCallbackName,
                 progressCallbackName);
         }
 
@@ -240,6 +245,7 @@ public class CameraBridge implements PageCallback {
         webView = null;
         listener = null;
         callbackName = null;
+        uploadCallbackName = null;
         progressCallbackName = null;
     }
 

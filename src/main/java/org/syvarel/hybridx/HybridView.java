@@ -222,8 +222,7 @@ public class HybridView extends RelativeLayout {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Log.d("HybridWebChromeClient",
                             "HybridWebChromeClient.onCreateWindow() ==> shouldOverrideUrlLoading() url=" + url);
-                    Uri target = Uri.parse(url);
-                    if (!"file".equals(target.getScheme()) || isAppPageUri(target)) {
+                    if (!new HybridWebViewClient().shouldOverrideUrlLoading(webView, url)) {
                         webView.loadUrl(url);
                     }
                     childView.destroy();
@@ -737,8 +736,8 @@ public class HybridView extends RelativeLayout {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
 
-        // Allows accessing file:// urls
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // File pages may not read other origins
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         // Set viewport scale: fixed, fit to the screen
         webSettings.setUseWideViewPort(true);
@@ -965,9 +964,10 @@ public class HybridView extends RelativeLayout {
     public void reload() {
         boolean local = this.context.getSharedPreferences("hbridx_update_share_data", Context.MODE_PRIVATE).getBoolean("hbridx_update_share_data_status", false);
         String path = "";
-        if (local) {
+        boolean remote = pageUrl.startsWith("http://") || pageUrl.startsWith("https://") || pageUrl.startsWith("www.");
+        if (local && !remote) {
             path = "file:///" + this.context.getFilesDir().getAbsolutePath() + File.separator + "hybridx" + File.separator + "www" + File.separator;
-        } else if (!pageUrl.startsWith("http://") && !pageUrl.startsWith("https://") && !pageUrl.startsWith("www.")) {
+        } else if (!remote) {
             // 加载本地文件
             path = "file:///android_asset/www/";
         }

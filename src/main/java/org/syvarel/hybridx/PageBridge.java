@@ -40,7 +40,10 @@ public class PageBridge implements  PageCallback {
 
         handlers = new HashMap<>();
     }
-    private BaseHandler getOrCreateHandler(String handlerName) {
+    private synchronized BaseHandler getOrCreateHandler(String handlerName) {
+        if (handlers == null) {
+            return null;
+        }
         BaseHandler handler = handlers.get(handlerName);
         if(handler == null) {
             if("page".equals(handlerName)) {
@@ -166,7 +169,7 @@ public class PageBridge implements  PageCallback {
         return JSONObject.quote(String.valueOf(value));
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         for(BaseHandler handler : handlers.values()) {
             if(handler != null) {
                 handler.release();
@@ -224,22 +227,22 @@ public class PageBridge implements  PageCallback {
         void onPageEvent(String name, String eventData);
     }
 
-    public BroadcastHandler getBroadcastHandler() {
+    public synchronized BroadcastHandler getBroadcastHandler() {
         BaseHandler handler = handlers.get("broadcast");
         return handler == null ? null : (BroadcastHandler)handler;
     }
 
-    public NetworkStatusHandler getNetworkHandler() {
+    public synchronized NetworkStatusHandler getNetworkHandler() {
         BaseHandler handler = handlers.get("network");
         return handler == null ? null : (NetworkStatusHandler)handler;
     }
 
-    public SecurityManager getSecurityHandler() {
+    public synchronized SecurityManager getSecurityHandler() {
         BaseHandler handler = handlers.get("security");
         return handler == null ? null : (SecurityManager)handler;
     }
 
-    public TopBarManager getTopBarHandler() {
+    public synchronized TopBarManager getTopBarHandler() {
         BaseHandler handler = handlers.get("topbar");
         return handler == null ? null : (TopBarManager)handler;
     }

@@ -80,6 +80,7 @@ public class RemoteActivity extends BaseActivity
     @Override
     public void onCloseWindow(WebView window) {
       Log.d("RemoteActivity", "HybridWebChromeClient.onCloseWindow()");
+      if (window != RemoteActivity.this.webView) { window.destroy(); }
       if (RemoteActivity.this.webView.canGoBack()) { RemoteActivity.this.webView.goBack(); }
     }
 
@@ -95,7 +96,9 @@ public class RemoteActivity extends BaseActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
           Log.d("RemoteActivity", "RemoteWebChromeClient.onCreateWindow() ==> shouldOverrideUrlLoading() url=" + url);
-          RemoteActivity.this.webView.loadUrl(url);
+          if (!new HybridViewClient().shouldOverrideUrlLoading(RemoteActivity.this.webView, url)) {
+            RemoteActivity.this.webView.loadUrl(url);
+          }
           popup.destroy();
           return true;
         }
@@ -215,7 +218,16 @@ public class RemoteActivity extends BaseActivity
       Uri uri = Uri.parse(url);
       String scheme = uri.getScheme();
       if ("http".equals(scheme) || "https".equals(scheme)) {
-        view.loadUrl(url);
+        // Only the opened page's host stays here, with the bridge; other sites go to the browser
+        if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(pageUri).getHost())) {
+          view.loadUrl(url);
+        } else {
+          try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+          } catch (ActivityNotFoundException e) {
+            showToast("未找到匹配的浏览器应用");
+          }
+        }
         return true;
       }
       if ("tel".equals(scheme)) {
@@ -476,7 +488,7 @@ public class RemoteActivity extends BaseActivity
       webSettings.setSupportZoom(true);
       webSettings.setBuiltInZoomControls(true);
       webSettings.setDisplayZoomControls(false);
-      webSettings.setAllowUniversalAccessFromFileURLs(true);
+      webSettings.setAllowUniversalAccessFromFileURLs(false);
       webSettings.setUseWideViewPort(true);
       webSettings.setLoadWithOverviewMode(true);
       webSettings.setDomStorageEnabled(true);

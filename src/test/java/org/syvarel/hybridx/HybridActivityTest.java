@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,7 @@ public class HybridActivityTest {
         HybridActivity activity = start("index.html#/home", "{\"title\":\"行情\",\"subTitle\":\"沪铜\","
                 + "\"topBarForegroundStyle\":\"dark\",\"topBarBackgroundColor\":\"#FFEEDD\"}");
         assertEquals("file:///android_asset/www/index.html#/home", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertTrue(!webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("行情", activity.getSupportActionBar().getTitle().toString());
         assertEquals("沪铜", activity.getSupportActionBar().getSubtitle().toString());
         assertEquals("p=1", bridge(activity).postSyncMessage("page", "getParams", null));
@@ -114,6 +117,8 @@ public class HybridActivityTest {
         HybridActivity activity = start("index.html", null);
         assertEquals("file:///" + app.getFilesDir().getAbsolutePath() + "/hybridx/www/index.html",
                 shadowOf(webView(activity)).getLastLoadedUrl());
+        // a remote page stays remote
+        assertEquals("https://localhost/notice.html", shadowOf(webView(start("https://localhost/notice.html", null))).getLastLoadedUrl());
     }
 
     @Test
@@ -133,6 +138,15 @@ public class HybridActivityTest {
         assertEquals("https://localhost/news", remote.getStringExtra("uri"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:95555"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // a window the page opens follows the same rule
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "https://localhost/ad");
+        assertEquals("file:///android_asset/www/trade.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://localhost/ad", shadowOf(activity).getNextStartedActivity().getStringExtra("uri"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 
@@ -30,6 +31,15 @@ public class RemoteActivityTest {
         WebView webView = activity.findViewById(IdRes.webView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getJavascriptInterface("HybridX") instanceof CameraBridge);
+        assertTrue(!webView.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        // links on the same host stay beside the bridge; other sites open in the browser
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, "http://localhost:8080/detail.html");
+        assertEquals("http://localhost:8080/detail.html", shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://example.com/");
+        assertEquals("http://localhost:8080/detail.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 
         ProgressBar progress = activity.findViewById(IdRes.progressBar);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);

@@ -96,6 +96,26 @@ public class UploadTaskTest {
     }
 
     @Test
+    public void aPickDuringUploadKeepsItsCallbackAndProgressAfterDestroyIsDropped() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class).putExtra("uri", "http://localhost/page.html");
+        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+        WebView page = new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                scripts.add(script);
+            }
+        };
+        CameraBridge bridge = new CameraBridge(activity, page, null);
+        bridge.postAsyncMessage("upload", "{\"params\":{},\"callback\":\"onUp\",\"progress\":\"onProg\"}");
+        bridge.postAsyncMessage("pick", "{\"mime\":\"image\",\"callback\":\"onPick\"}");
+        bridge.onResult(2010, true, "", "ok");
+        assertTrue(scripts.get(0), scripts.get(0).contains("onUp(true,\"ok\")"));
+        bridge.destroy();
+        bridge.onProgress(1, 2);
+        assertEquals(1, scripts.size());
+    }
+
+    @Test
     public void aMissingFileFailsWithoutPosting() throws Exception {
         try (UploadServer server = new UploadServer()) {
             String result = upload(new JSONObject().put("url", server.url("/upload")).put("path", "file:///no/such/file"));
