@@ -23,6 +23,15 @@ public abstract class BaseHandler {
         listener = null;
     }
 
+    /**
+     * The page's callback name from data, or "" unless it is a plain JS name such as onDone or
+     * app.cb. The name goes into evaluated script, so nothing else may pass.
+     */
+    protected static String callbackOf(JSONObject data) {
+        String name = data.optString("callback");
+        return name.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*") ? name : "";
+    }
+
     public abstract void dispatch(String api, JSONObject jsonObject);
     public abstract String execute2(String api, JSONObject jsonObject);
 }

@@ -35,7 +35,9 @@ public class ClipboardHandler extends BaseHandler {
                     int count = clipData.getItemCount();
                     for (int i = 0; i < count; ++i) {
                         ClipData.Item item = clipData.getItemAt(i);
-                        data += item.getText();
+                        if (null != item.getText()) {
+                            data += item.getText();
+                        }
                     }
                 }
             }

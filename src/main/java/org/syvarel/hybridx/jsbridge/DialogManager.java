@@ -56,23 +56,23 @@ public class DialogManager extends BaseHandler {
             if (data == null) {
                 return;
             }
-            this.alert(data.optString("message"), data.optString("callback"));
+            this.alert(data.optString("message"), callbackOf(data));
         } else if ("confirm".equals(action)) {
             if (data == null) {
                 return;
             }
-            this.confirm(data.optString("message"), data.optString("callback"));
+            this.confirm(data.optString("message"), callbackOf(data));
         } else if ("prompt".equals(action)) {
             if (data == null) {
                 return;
             }
             // Type defaults to 1, a single text field.
-            this.prompt(data.optInt("type", 1), data.optString("text"), data.optString("callback"));
+            this.prompt(data.optInt("type", 1), data.optString("text"), callbackOf(data));
         } else if ("choose".equals(action)) {
             if (data == null) {
                 return;
             }
-            this.choose(data.optString("title"), data.optJSONArray("items"), data.optString("callback"));
+            this.choose(data.optString("title"), data.optJSONArray("items"), callbackOf(data));
         } else if ("showLoading".equals(action)) {
             this.showLoading();
         } else if ("hideLoading".equals(action)) {
@@ -81,7 +81,7 @@ public class DialogManager extends BaseHandler {
             if (data == null) {
                 return;
             }
-            this.showModalLoading(data.optString("message"), data.optBoolean("cancelable"), data.optString("callback"));
+            this.showModalLoading(data.optString("message"), data.optBoolean("cancelable"), callbackOf(data));
         } else if ("hideModalLoading".equals(action)) {
             this.hideModalLoading();
         }
@@ -130,8 +130,8 @@ public class DialogManager extends BaseHandler {
                 dialog.dismiss();
                 if (callback != null && !callback.isEmpty()) {
                     // The script calls the named global only if it is a function, then sets it to
-                    // undefined so a later script finds nothing to call. The callback must
-                    // therefore be an assignable JS expression, e.g. "onDone" or "app.cb".
+                    // undefined so a later script finds nothing to call. callbackOf lets only
+                    // a plain JS name through, e.g. "onDone" or "app.cb".
                     String javascript = String.format("javascript:(function(){" +
                             "if(typeof %s ==='function'){" +
                             "%s();" +
@@ -368,10 +368,10 @@ public class DialogManager extends BaseHandler {
         loadingDialog = new ProgressDialog(this.activity);
         loadingDialog.setTitle(this.activity.getString(AppStrings.title_notice));
         loadingDialog.setMessage(message);
-        // With cancelable set, a Cancel button is added. It dismisses the dialog and calls the
-        // callback with no arguments.
+        // Back and an outside tap never close it. With cancelable set, a Cancel button is added.
+        // It dismisses the dialog and calls the callback with no arguments.
+        loadingDialog.setCancelable(false);
         if (cancelable) {
-            loadingDialog.setCancelable(false);
             loadingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, this.activity.getString(AppStrings.button_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -8,7 +8,6 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -106,13 +105,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         if (null == activity) {
             return;
         }
-        String[] permissions;
-        if (Build.VERSION.SDK_INT >= 29) {
-            permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-        } else {
-            permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        }
+        String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         if (!EasyPermissions.hasPermissions(activity, permissions)) {
             // Have no location access, and request it.
             PermissionHelper.requestPermissions(activity, activity.getString(AppStrings.locationRationale), 1, permissions);
@@ -222,20 +215,27 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
         locationManager.removeUpdates(this);
     }
 
+    // The page is gone: stop the updates, or the next fix reaches a released handler.
+    @Override
+    public void release() {
+        stopTracking();
+        super.release();
+    }
+
     @Override
     public void dispatch(String api, JSONObject args) {
         if ("locate".equals(api)) {
             if (null == args) {
                 return;
             }
-            String callback = args.optString("callback");
+            String callback = callbackOf(args);
             postLocateOnce(callback);
         } else if ("startLocate".equals(api)) {
             if (null == args) {
                 return;
             }
-            float distance = (float) args.optDouble("accuracy");
-            String callback = args.optString("callback");
+            float distance = (float) args.optDouble("accuracy", 0);
+            String callback = callbackOf(args);
             postStartTracking(distance, callback);
         } else if ("stopLocate".equals(api)) {
             postStopTracking();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.webkit.WebView;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.syvarel.hybridx.PageBridge;
@@ -15,7 +15,7 @@ public class PluginManager extends BaseHandler {
 
     private static final String TAG = "PluginManager";
 
-    private final HashMap<String, INativePlugin> plugins = new HashMap<>();
+    private final ConcurrentHashMap<String, INativePlugin> plugins = new ConcurrentHashMap<>();
 
     public PluginManager(Activity activity, WebView webView, PageBridge.PageListener listener) {
         super(activity, webView, listener);
@@ -30,7 +30,7 @@ public class PluginManager extends BaseHandler {
             final String className = data.optString("className");
             final String action = data.optString("action");
             final String params = data.optString("params");
-            final String callbackName = data.optString("callback");
+            final String callbackName = callbackOf(data);
             postExecute(className, action, params, callbackName);
         } else if ("destroy".equals(type)) {
             final String className = data.optString("className");

@@ -30,7 +30,7 @@ public class SecurityManager extends BaseHandler {
         }
         if ("auth".equals(type)) {
             boolean useSystemPassword = data.optBoolean("useSysPwd");
-            String callback = data.optString("callback");
+            String callback = callbackOf(data);
             postAuth(useSystemPassword, callback);
         }
     }

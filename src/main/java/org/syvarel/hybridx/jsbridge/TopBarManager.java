@@ -158,8 +158,8 @@ public class TopBarManager extends BaseHandler {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 }
 
-                // An item with no icon, or whose font is not in TypefaceCache, shows its title
-                // only.
+                // An item with no icon, whose font is not in TypefaceCache, or whose icon is not a
+                // valid hex code point shows its title only.
                 if (icon.isEmpty()) {
                     continue;
                 }
@@ -174,8 +174,12 @@ public class TopBarManager extends BaseHandler {
                 }
                 // The icon is hex without a prefix. "e601" gives 0xE601 and one char, while values
                 // above FFFF, e.g. "10000", give a surrogate pair of two chars.
-                int unicode = Integer.parseInt(icon, 16);
-                icon = new String(Character.toChars(unicode));
+                try {
+                    int unicode = Integer.parseInt(icon, 16);
+                    icon = new String(Character.toChars(unicode));
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 TextDrawable drawable = new TextDrawable(activity);
                 // A glyph at 22dp, centered, stands in as the icon image.
                 drawable.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, (float) 22.0);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.hardware.biometrics.BiometricManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -107,10 +110,35 @@ public class BridgeHandlersTest {
     }
 
     @Test
+    public void topbarMenuItemWithANonHexIconShowsItsTitle() {
+        page.postAsyncMessage("topbar", "setMenuItems",
+                "{\"items\":\"[{\\\"id\\\":7,\\\"content\\\":\\\"搜索\\\",\\\"icon\\\":\\\"search\\\"},{\\\"id\\\":8,\\\"content\\\":\\\"设置\\\"}]\"}");
+        idle();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(2, menu.size());
+        assertNull(menu.findItem(7).getIcon());
+    }
+
+    @Test
+    public void widgetModalLoadingWithoutCancelStaysThroughBack() {
+        page.postAsyncMessage("widget", "showModalLoading", "{\"message\":\"下单中\",\"cancelable\":false}");
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.onBackPressed();
+        assertTrue(loading.isShowing());
+        page.postAsyncMessage("widget", "hideModalLoading", null);
+        idle();
+        assertTrue(!loading.isShowing());
+    }
+
+    @Test
     public void deviceCopiesAndPastes() {
         page.postAsyncMessage("device", "copy", "{\"text\":\"IF2412\"}");
         idle();
         assertEquals("IF2412", page.postSyncMessage("device", "paste", null));
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://media/1")));
+        assertEquals("", page.postSyncMessage("device", "paste", null));
     }
 
     @Test
@@ -153,6 +181,21 @@ public class BridgeHandlersTest {
         shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
         page.postAsyncMessage("location", "locate", "{\"callback\":\"onPos\"}");
         assertTrue(lastScript(activity).contains("onPos(false);"));
+    }
+
+    @Test
+    public void startLocateTracksOnForegroundPermissionUntilThePageCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        page.postAsyncMessage("location", "startLocate", "{\"callback\":\"onPos\"}");
+        idle();
+        assertEquals(1.0f, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0f);
+        page.destroy(); // the page closes while tracking
+        shadowOf(lm).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
