@@ -851,14 +851,14 @@ object DeviceInfoManager {
             else if (netType == 1 || netType == 3) {
                 try {
                     val en = NetworkInterface.getNetworkInterfaces()
-                    while (en.hasMoreElements()) {
+                    scan@ while (en.hasMoreElements()) {
                         val ni = en.nextElement()
                         val enIp = ni.inetAddresses
                         while (enIp.hasMoreElements()) {
                             val netAddress = enIp.nextElement()
                             if (netAddress is Inet4Address && !netAddress.isLoopbackAddress) {
                                 ip = netAddress.hostAddress
-                                break
+                                break@scan
                             }
                         }
                     }
@@ -935,9 +935,10 @@ object DeviceInfoManager {
     private fun formatTime(date: Date): String {
         return try {
             // A new SimpleDateFormat is made per call because the class is not thread-safe. It
-            // formats in the device's default time zone and yields 19 characters. On an exception
-            // it returns "", which sets the collect-time bit.
+            // formats in GMT+08:00, as the header date bytes are read, and yields 19 characters. On
+            // an exception it returns "", which sets the collect-time bit.
             val df: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE)
+            df.timeZone = TimeZone.getTimeZone("GMT+08:00")
             df.format(date)
         } catch (ex: Exception) {
             ex.printStackTrace()

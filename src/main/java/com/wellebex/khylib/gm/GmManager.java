@@ -201,15 +201,15 @@ public class GmManager {
             return;
         }
         String[] mAuthUrlList = mAuthUrl.split("://");
-        String host = mAuthUrlList[1].split("/")[0];
+        String host = mAuthUrlList.length > 1 ? mAuthUrlList[1].split("/")[0] : null;
         String base64TrustCert = null;
         // A trust certificate is only loaded for https. Other schemes pass null to the SDK.
         if ("https".equalsIgnoreCase(mAuthUrlList[0])) {
             base64TrustCert = FileUtils.getCertBase64(base64HttpsTrustCert);
         }
 
-        // An https address without a usable trust certificate is rejected with the same message as
-        // an empty address.
+        // An address without a scheme, or an https address without a usable trust certificate, is
+        // rejected with the same message as an empty address.
         if (StringUitl.isBlank(host) || "https".equalsIgnoreCase(mAuthUrlList[0]) && StringUitl.isBlank(base64TrustCert)) {
             listener.handleResult(100, BeanUtils.getResMap(-1, "服务器地址不能为空"));
             return;

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -66,5 +68,23 @@ public class FaceVerifyActivityTest {
             client.onPermissionRequest(other);
             assertNull(origin, other.granted);
         }
+    }
+
+    @Test
+    public void grantsAnAllowedCameraAtOnceOnApi21() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceVerifyActivity.class)
+                .putExtra("params", "{\"url\":\"https://127.0.0.1:8443/face/index.html\"}");
+        FaceVerifyActivity activity = Robolectric.buildActivity(FaceVerifyActivity.class, intent).setup().get();
+        WebChromeClient client = shadowOf((WebView) activity.findViewById(R.id.remote_webview)).getWebChromeClient();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraRequest own = new CameraRequest("https://127.0.0.1:8443/");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+        try {
+            client.onPermissionRequest(own);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(own.getResources(), own.granted);
     }
 }
