@@ -107,7 +107,12 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                     try {
                         input = context.getContentResolver().openInputStream(uri);
                         if (input != null) {
-                            length = input.available();
+                            // Counted by reading the stream through, as available() is only an
+                            // estimate of what can be read without blocking.
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = input.read(buffer)) != -1; ) {
+                                length += n;
+                            }
                         }
                     } catch (IOException e) {
                         Log.e("ProcessImageTask", "", e);
@@ -130,6 +135,11 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                     if (parcelFileDescriptor != null) {
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                        try {
+                            parcelFileDescriptor.close();
+                        } catch (IOException e) {
+                            Log.e("ProcessImageTask", "", e);
+                        }
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 24) {

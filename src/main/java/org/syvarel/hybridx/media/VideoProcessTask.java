@@ -65,8 +65,12 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 try {
                     input = context.getContentResolver().openInputStream(uri);
                     if (input != null) {
-                        // Length is what available() reports for the freshly opened stream.
-                        length = input.available();
+                        // Length is counted by reading the stream through, as available() is only
+                        // an estimate of what can be read without blocking.
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = input.read(buffer)) != -1; ) {
+                            length += n;
+                        }
                     }
                 } catch (IOException e) {
                     Log.e("ProcessImageTask", "", e);
@@ -88,7 +92,16 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 }
                 if (parcelFileDescriptor != null) {
                     FileDescriptor fd1 = parcelFileDescriptor.getFileDescriptor();
-                    retriever.setDataSource(fd1);
+                    try {
+                        retriever.setDataSource(fd1);
+                    } catch (RuntimeException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -97,7 +110,11 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                     path = uri.getPath();
                 }
                 if (path != null) {
-                    retriever.setDataSource(path);
+                    try {
+                        retriever.setDataSource(path);
+                    } catch (RuntimeException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                     File file = new File(path);
                     if (file.exists()) {
                         length = file.length();

@@ -163,7 +163,9 @@ public class TextDrawable extends Drawable {
 
     public void setTextColors(ColorStateList colors) {
         this.colors = colors;
-        applyStateColor(getState());
+        if (applyStateColor(getState())) {
+            invalidateSelf();
+        }
     }
 
     public void setTypeface(Typeface tf) {

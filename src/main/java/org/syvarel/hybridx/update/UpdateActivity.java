@@ -317,7 +317,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String authority = getPackageName() + ".hybridx.provider";
         Log.w(logTag, "authority = " + getPackageName() + ".provider");
         Uri contentUri = FileProvider.getUriForFile(UpdateActivity.this,
@@ -420,15 +420,24 @@ public class UpdateActivity extends Activity implements DownloadListener {
                 //h5包升级成功
                 String targetDir = dir + File.separator + "temp";
                 String existDir = dir + File.separator + "www";
-                //删除原来的www目录
-                TempFileUtils.deleteDir(new File(existDir));
+                //原来的www目录先改名留作备份，复制失败时还原
+                File backupDir = new File(dir + File.separator + "www_bak");
+                TempFileUtils.deleteDir(backupDir);
+                new File(existDir).renameTo(backupDir);
                 boolean result = TempFileUtils.copyDir(targetDir, existDir);
                 if (result) {
                     File delTempDir = new File(targetDir);
                     TempFileUtils.deleteDir(delTempDir);
+                    TempFileUtils.deleteDir(backupDir);
                     TempFileUtils.deleteFile(dir + File.separator + fileName);
                     runOnUiThread(this::onUpdateSuccess);
+                } else {
+                    TempFileUtils.deleteDir(new File(existDir));
+                    backupDir.renameTo(new File(existDir));
+                    runOnUiThread(this::showDownloadFailed);
                 }
+            } else {
+                runOnUiThread(this::showDownloadFailed);
             }
         }
     }

@@ -72,10 +72,11 @@ public class BitmapScaler
         int quality = 100;
         resultBitMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         // 检查压缩后的大小是否超过 maxLength
-        while (baos.toByteArray().length > maxLength) {
+        while (baos.toByteArray().length > maxLength && quality > 0) {
             // 每次将压缩质量降低 10 后重新压缩
             baos.reset();
-            // Quality steps down 100, 90, 80 and so on until the JPEG fits within maxLength.
+            // Quality steps down 100, 90, 80 and so on until the JPEG fits within maxLength, or
+            // stops at 0 when even that is larger.
             quality = quality - 10;
             resultBitMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         }

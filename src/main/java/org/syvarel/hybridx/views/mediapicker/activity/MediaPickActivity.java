@@ -675,6 +675,7 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
     protected void onDestroy()
     {
         super.onDestroy();
+        loadingDialog.dismiss();
         try
         {
 

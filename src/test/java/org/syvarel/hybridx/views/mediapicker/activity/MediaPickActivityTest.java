@@ -28,9 +28,11 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,7 @@ import org.syvarel.hybridx.HybridActivityTest;
 import org.syvarel.hybridx.RemoteActivity;
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
+import org.syvarel.hybridx.utils.BitmapScaler;
 import org.syvarel.hybridx.views.e.e.MediaCache;
 import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
@@ -219,6 +222,13 @@ public class MediaPickActivityTest {
     }
 
     @Test
+    public void scalerStopsAtQualityZeroWhenEvenThatIsTooLarge() {
+        Bitmap scaled = BitmapScaler.scaleAndCompress(Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888), 600, 10);
+        assertEquals(600, scaled.getWidth());
+        assertEquals(450, scaled.getHeight());
+    }
+
+    @Test
     public void localPagePicksThroughPagePick() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HybridActivity page = HybridActivityTest.start("index.html", null);
@@ -291,6 +301,9 @@ public class MediaPickActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2500");
         ShadowMediaMetadataRetriever.addFrame(clip, 1, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        // the clip arrives in parts, as from a pipe: available() sees only the first
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(video, () -> new SequenceInputStream(
+                new ByteArrayInputStream(new byte[1024]), new ByteArrayInputStream(new byte[3072])));
 
         RemoteActivity page = remotePage();
         WebView webView = page.findViewById(IdRes.webView);
