@@ -102,7 +102,7 @@ public class CameraBridge implements PageCallback {
             boolean edit = params.optBoolean("edit");
             boolean multi = params.optBoolean("multi");
             int level = params.optInt("level");
-            callbackName = params.optString("callback");
+            callbackName = BaseHandler.callbackOf(params, "callback");
 
             startPick(mime, multi, edit, level);
         } else if("capture".equals(method)) {
@@ -113,7 +113,7 @@ public class CameraBridge implements PageCallback {
             String mime = params.optString("mime");
             boolean edit = params.optBoolean("edit");
             int level = params.optInt("level");
-            callbackName = params.optString("callback");
+            callbackName = BaseHandler.callbackOf(params, "callback");
 
             startCapture(mime, edit, level);
         } else if("upload".equals(method)) {
@@ -122,8 +122,8 @@ public class CameraBridge implements PageCallback {
             }
 
             JSONObject param = params.optJSONObject("params");
-            uploadCallbackName = params.optString("callback");
-            progressCallbackName = params.optString("progress");
+            uploadCallbackName = BaseHandler.callbackOf(params, "callback");
+            progressCallbackName = BaseHandler.callbackOf(params, "progress");
 
             postUpload(param);
         } else if("execute".equals(method)) {

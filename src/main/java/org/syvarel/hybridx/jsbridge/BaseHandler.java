@@ -28,7 +28,12 @@ public abstract class BaseHandler {
      * app.cb. The name goes into evaluated script, so nothing else may pass.
      */
     protected static String callbackOf(JSONObject data) {
-        String name = data.optString("callback");
+        return callbackOf(data, "callback");
+    }
+
+    /** The same for the callback name under key, such as "progress". */
+    public static String callbackOf(JSONObject data, String key) {
+        String name = data.optString(key);
         return name.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*") ? name : "";
     }
 

@@ -85,7 +85,7 @@ public class UpdateCheckHandler extends BaseHandler {
             return;
         }
         if ("check".equals(api)) {
-            callback = jsonObject.optString("callback");
+            callback = callbackOf(jsonObject);
             UpdateManager.getInstance().checkUpdate(this::onUpdateResult);
         }
     }

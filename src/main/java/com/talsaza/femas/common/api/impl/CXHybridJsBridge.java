@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import org.syvarel.hybridx.jsbridge.BaseHandler;
 import org.syvarel.hybridx.plugin.INativePlugin;
 import org.syvarel.hybridx.plugin.PluginContext;
 
@@ -70,7 +71,7 @@ public class CXHybridJsBridge implements FmHybridBridge {
         String className = params.optString("className");
         String action = params.optString("action");
         String _params = params.optString("params");
-        String callback = params.optString("callback");
+        String callback = BaseHandler.callbackOf(params, "callback");
 
         if (activity != null && webView != null) {
             INativePlugin plugin = null;
