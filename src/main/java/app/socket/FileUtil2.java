@@ -96,9 +96,8 @@ public class FileUtil2 {
             return false;
         }
         boolean success = false;
-        try {
-            FileInputStream fis = new FileInputStream(filePath + File.separator + zipName);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(filePath + File.separator + zipName);
+             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fis))) {
             ZipEntry zipEntry = null;
             boolean createSuccess = true;
             while ((zipEntry = zin.getNextEntry()) != null) {
@@ -135,20 +134,19 @@ public class FileUtil2 {
                             }
                         }
                         FileOutputStream fos = new FileOutputStream(unzipFile);
-                        BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-                        // read returns -1 at the end of the current entry, not at the end of the
-                        // archive.
-                        while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1) {
-                            dest.write(data, 0, count);
+                        try (BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE)) {
+                            // read returns -1 at the end of the current entry, not at the end of the
+                            // archive.
+                            while ((count = zin.read(data, 0, BUFFER_SIZE)) != -1) {
+                                dest.write(data, 0, count);
+                            }
+                            dest.flush();
                         }
-                        dest.flush();
-                        dest.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            zin.close();
             success = true;
             Log.i(TAG, "unzip success ");
         } catch (Exception e) {

@@ -135,6 +135,7 @@ public class PushWebSocket extends FmWebSocket {
      */
     public void connect(String url, Context context) {
         this.context = context;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         FmBroadcastManager.listen(context, new String[]{"CONNECT",
                 "KEEPALIVE",
                 "LOGIN_ACCOUNT",//登录

@@ -12,6 +12,8 @@ import com.talsaza.femas.common.util.FmSystemInfoUtil;
 import com.talsaza.femas.common.view.dialog.FmUpdateDialog;
 import com.google.gson.JsonObject;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Proxy;
@@ -60,6 +62,7 @@ public class UpdateWebSocket extends FmWebSocket {
                 .build();
         // OkHttp rejects a null or malformed Url here with an exception.
         Request request = new Request.Builder().url(Url).build();
+        active = false;
         webSocket = client.newWebSocket(request, new WebSocketListener() {
 
             // Sends the registration payload: device id, version, placeholder login fields and
@@ -162,6 +165,7 @@ public class UpdateWebSocket extends FmWebSocket {
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 DebugLog.debugLog(TAG3, "onClosing: code = " + code + ",reason = " + reason);
+                webSocket.close(1000, null);
                 scheduleHeartbeat();
             }
 
@@ -182,7 +186,6 @@ public class UpdateWebSocket extends FmWebSocket {
         });
         //最后记得关闭
         client.dispatcher().executorService().shutdown();
-        active = false;
     }
 
     /**
@@ -261,6 +264,7 @@ public class UpdateWebSocket extends FmWebSocket {
     public void connect(String url, Context context) {
         Url = url;
         this.context = context;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         FmBroadcastManager.listen(context, new String[]{"CONNECT",
                 "KEEPALIVE",
                 "LOGIN_ACCOUNT",//登录

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -43,7 +44,7 @@ public class FmWidgetManager {
      * last shown message is throttled. Example: A at 0 ms, B at 500 ms and A at 1000 ms shows A
      * again, since B replaced its entry.
      */
-    private static final SparseArray<WeakReference<Long>> toastTimestamps = new SparseArray<>(1);
+    private static final SparseArray<Long> toastTimestamps = new SparseArray<>(1);
     private static WeakReference<AlertDialog> dialogRef;
 
     /**
@@ -155,12 +156,9 @@ public class FmWidgetManager {
         // each other.
         int hashCode = msg.hashCode();
         long now = System.currentTimeMillis();
-        WeakReference<Long> lastToastTimeStampRef = toastTimestamps.get(hashCode);
-        if (lastToastTimeStampRef != null) {
-            Long lastToastTime = lastToastTimeStampRef.get();
-            if (lastToastTime != null && (now - lastToastTime) < MIN_TOAST_INTERVAL) {
-                return;
-            }
+        Long lastToastTime = toastTimestamps.get(hashCode);
+        if (lastToastTime != null && (now - lastToastTime) < MIN_TOAST_INTERVAL) {
+            return;
         }
         Toast toast = Toast.makeText(host, msg, duration);
         // TOP uses the absolute default offset and BOTTOM keeps it. Any other gravity, CENTER
@@ -174,7 +172,7 @@ public class FmWidgetManager {
         toast.setGravity(gravity, 0, yOffset);
         toast.show();
         toastTimestamps.clear();
-        toastTimestamps.put(hashCode, new WeakReference<>(now));
+        toastTimestamps.put(hashCode, now);
     }
 
     private static void showToastOnUiThread(Context host, String msg, int duration, int gravity) {
@@ -258,7 +256,7 @@ public class FmWidgetManager {
             // notification. With FLAG_UPDATE_CURRENT, the pending intent for that request code
             // also takes the new extras.
             pId = cls.getIntExtra("msgId", pId);
-            disContentIntent = PendingIntent.getActivity(context, pId, cls, PendingIntent.FLAG_UPDATE_CURRENT);
+            disContentIntent = PendingIntent.getActivity(context, pId, cls, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -353,11 +351,8 @@ public class FmWidgetManager {
             if (isUiThread) {
                 showThrottledToast(host.getApplicationContext(), msg, duration, gravity);
             } else {
-                // Off the main thread, a Toast needs a Looper on the calling thread. loop() keeps
-                // running it and does not return to this method until that looper quits.
-                Looper.prepare();
-                showThrottledToast(host.getApplicationContext(), msg, duration, gravity);
-                Looper.loop();
+                // Off the main thread, the toast is posted to the main looper and this returns.
+                new Handler(Looper.getMainLooper()).post(() -> showThrottledToast(host.getApplicationContext(), msg, duration, gravity));
             }
         }
     }

@@ -47,6 +47,7 @@ public class FmWebSocket extends BaseWebSocket {
             builder.header("Sec-WebSocket-Protocol", protocol);
         }
         Request request = builder.build();
+        active = false;
         webSocket = mOkHttpClient.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -84,6 +85,7 @@ public class FmWebSocket extends BaseWebSocket {
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 Log.d(TAG, "onClosing: code = " + code + ",reason = " + reason);
+                webSocket.close(1000, null);
                 scheduleHeartbeat();
             }
 
@@ -102,7 +104,6 @@ public class FmWebSocket extends BaseWebSocket {
             }
         });
         mOkHttpClient.dispatcher().executorService().shutdown();
-        active = false;
     }
 
     private void reconnect() {
@@ -161,8 +162,7 @@ public class FmWebSocket extends BaseWebSocket {
         try {
             String text = FmGsonUtil.toJson(requestBean);
             if (this.webSocket != null && text != null) {
-                this.webSocket.send(text);
-                return true;
+                return this.webSocket.send(text);
             }
         } catch (Exception ignored) {
         }

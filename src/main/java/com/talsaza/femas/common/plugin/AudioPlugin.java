@@ -82,7 +82,12 @@ public class AudioPlugin implements INativePlugin {
         if (recorder == null) {
             return;
         }
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // No audio was captured yet, so the output file is no valid recording.
+            new File(recordPath).delete();
+        }
         recorder.release();
         recorder = null;
         Log.d("AudioPlugin", "stopRecording: 结束录音");
@@ -200,6 +205,10 @@ public class AudioPlugin implements INativePlugin {
             context.callback(true, "开始录音");
             Log.d("AudioPlugin", "startRecording: 开始录音");
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             context.callback(false, "录音失败");
             Log.d("AudioPlugin", "startRecording: 录音失败");
         }
@@ -233,6 +242,6 @@ public class AudioPlugin implements INativePlugin {
 
     @Override
     public void destroy() {
-
+        stopRecording();
     }
 }

@@ -40,6 +40,7 @@ public class FmPushService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy: ");
+        pushClient.close();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.talsaza.femas.common.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.beijinqihuo.android.R;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +56,17 @@ public class FmWidgetManagerTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(manager).size());
         assertNotNull(shadowOf(manager).getNotification(7).contentIntent);
+        assertTrue(shadowOf(shadowOf(manager).getNotification(7).contentIntent).isImmutable());
+    }
+
+    @Test
+    public void toastFromAWorkerThreadShowsOnTheMainThreadAndReturns() throws InterruptedException {
+        Thread worker = new Thread(() -> FmWidgetManager.toast(RuntimeEnvironment.getApplication(), "行情已断开"));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("行情已断开", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -3,6 +3,7 @@ package com.talsaza.femas.common.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.WindowManager;
@@ -42,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.UploadServer;
@@ -134,6 +139,45 @@ public class PluginsTest {
             assertTrue(js, js.contains(recorded.getName()));
             assertEquals(3000, upload.uploads().get(0).files.get("file").size());
         }
+    }
+
+    /** A device's recorder: start fails while the microphone is busy; stop fails before any audio came. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        protected void start() {
+            if (busy) throw new RuntimeException("start failed.");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void audioRecorderIsReleasedWhenStopOrStartFailsAndOnDestroy() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Field field = AudioPlugin.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        run("AudioPlugin", "1001", "");
+        MediaRecorder recorder = (MediaRecorder) field.get(pluginOf("AudioPlugin"));
+        run("AudioPlugin", "1002", "{}"); // stopped at once
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        DeviceRecorder.busy = true;
+        run("AudioPlugin", "1001", "");
+        DeviceRecorder.busy = false;
+        await("cb(false,'录音失败')");
+        assertNull(field.get(pluginOf("AudioPlugin")));
+        run("AudioPlugin", "1001", "");
+        recorder = (MediaRecorder) field.get(pluginOf("AudioPlugin"));
+        bridge.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     private Object pluginOf(String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.talsaza.femas.common.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.syvarel.hybridx.HybridActivityTest.bridge;
@@ -15,6 +16,7 @@ import android.os.Messenger;
 import com.talsaza.femas.common.manager.FmBroadcastManager;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.syvarel.hybridx.HybridActivityTest;
 import org.syvarel.hybridx.HybridX;
 import org.syvarel.hybridx.PageBridge;
+
+import app.socket.BaseWebSocket;
 
 import stubs.PushServer;
 
@@ -93,6 +97,17 @@ public class FmPushServiceTest {
         service.onUnbind(intent); // closed: a later page broadcast has no socket to go to
         FmBroadcastManager.send(context, "LOGIN_ACCOUNT", "{\"action\":\"3\",\"account\":\"8001\"}");
         assertEquals(2, server.count("3") + server.count("4"));
+    }
+
+    @Test
+    public void destroyAfterAStartWithoutBindClosesTheSocket() throws Exception {
+        start();
+        service.onDestroy();
+        Field client = FmPushService.class.getDeclaredField("pushClient");
+        Field socket = BaseWebSocket.class.getDeclaredField("webSocket");
+        client.setAccessible(true);
+        socket.setAccessible(true);
+        assertNull(socket.get(client.get(service)));
     }
 
     @Test
