@@ -162,13 +162,18 @@ public class BridgeHandlersTest {
         assertEquals("v", page.postSyncMessage("storage", "getItem", "{\"key\":\"k\"}"));
     }
 
-    @Test
-    public void locateAnswersOnceFromTheEnabledProvider() {
+    private static LocationManager networkLocationOnly() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return lm;
+    }
+
+    @Test
+    public void locateAnswersOnceFromTheEnabledProvider() {
+        LocationManager lm = networkLocationOnly();
         page.postAsyncMessage("location", "locate", "{\"callback\":\"onPos\"}");
         idle();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -185,11 +190,7 @@ public class BridgeHandlersTest {
 
     @Test
     public void startLocateTracksOnForegroundPermissionUntilThePageCloses() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationManager lm = networkLocationOnly();
         page.postAsyncMessage("location", "startLocate", "{\"callback\":\"onPos\"}");
         idle();
         assertEquals(1.0f, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0f);
