@@ -90,13 +90,14 @@ public class BridgeHandlersTest {
         assertEquals("持仓", activity.getSupportActionBar().getSubtitle().toString());
 
         page.postAsyncMessage("topbar", "setMenuItems",
-                "{\"items\":\"[{\\\"id\\\":5,\\\"content\\\":\\\"搜索\\\",\\\"icon\\\":\\\"2605\\\"},{\\\"id\\\":6,\\\"mode\\\":0,\\\"content\\\":\\\"设置\\\"}]\"}");
+                "{\"items\":\"[{\\\"id\\\":5,\\\"content\\\":\\\"搜索\\\",\\\"icon\\\":\\\"2605\\\"},{\\\"id\\\":6,\\\"mode\\\":0,\\\"content\\\":\\\"设置\\\"},{\\\"id\\\":7,\\\"content\\\":\\\"行情\\\",\\\"icon\\\":\\\"search\\\"}]\"}");
         idle();
         RoboMenu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
-        assertEquals(2, menu.size());
+        assertEquals(3, menu.size());
         MenuItem search = menu.findItem(5);
         assertTrue("icon from the manifest's icon font", search.getIcon() != null);
+        assertNull("a non-hex icon leaves the title alone", menu.findItem(7).getIcon());
         activity.onOptionsItemSelected(search);
         assertTrue(lastScript(activity).contains("native-topbar-menuitemclick',true,true);e.id=5;"));
 
@@ -107,17 +108,6 @@ public class BridgeHandlersTest {
         tabs.getChildAt(1).performClick();
         assertTrue(tabs.getChildAt(1).isSelected() && !tabs.getChildAt(0).isSelected());
         assertTrue(lastScript(activity).contains("native-topbar-titletabchange',true,true);e.index=1;"));
-    }
-
-    @Test
-    public void topbarMenuItemWithANonHexIconShowsItsTitle() {
-        page.postAsyncMessage("topbar", "setMenuItems",
-                "{\"items\":\"[{\\\"id\\\":7,\\\"content\\\":\\\"搜索\\\",\\\"icon\\\":\\\"search\\\"},{\\\"id\\\":8,\\\"content\\\":\\\"设置\\\"}]\"}");
-        idle();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onPrepareOptionsMenu(menu);
-        assertEquals(2, menu.size());
-        assertNull(menu.findItem(7).getIcon());
     }
 
     @Test

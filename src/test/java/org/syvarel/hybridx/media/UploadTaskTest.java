@@ -40,9 +40,8 @@ import stubs.UploadServer;
 public class UploadTaskTest {
     private final List<String> scripts = new ArrayList<>();
 
-    /** Posts "upload" as the remote page does and returns the callback script. */
-    private String upload(JSONObject params) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    /** The camera bridge of a remote page whose scripts are recorded. */
+    private CameraBridge bridgeOfARemotePage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class).putExtra("uri", "http://127.0.0.1/page.html");
         RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
         WebView page = new WebView(activity) {
@@ -52,7 +51,13 @@ public class UploadTaskTest {
             }
         };
         activity.addContentView(page, new ViewGroup.LayoutParams(1, 1));
-        new CameraBridge(activity, page, null).postAsyncMessage("upload",
+        return new CameraBridge(activity, page, null);
+    }
+
+    /** Posts "upload" as the remote page does and returns the callback script. */
+    private String upload(JSONObject params) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bridgeOfARemotePage().postAsyncMessage("upload",
                 new JSONObject().put("params", params).put("callback", "onUp").put("progress", "onProg").toString());
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -97,15 +102,7 @@ public class UploadTaskTest {
 
     @Test
     public void aPickDuringUploadKeepsItsCallbackAndProgressAfterDestroyIsDropped() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class).putExtra("uri", "http://localhost/page.html");
-        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
-        WebView page = new WebView(activity) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                scripts.add(script);
-            }
-        };
-        CameraBridge bridge = new CameraBridge(activity, page, null);
+        CameraBridge bridge = bridgeOfARemotePage();
         bridge.postAsyncMessage("upload", "{\"params\":{},\"callback\":\"onUp\",\"progress\":\"onProg\"}");
         bridge.postAsyncMessage("pick", "{\"mime\":\"image\",\"callback\":\"onPick\"}");
         bridge.onResult(2010, true, "", "ok");
