@@ -37,7 +37,7 @@ import app.socket.BaseWebSocket;
 
 import stubs.PushServer;
 
-/** FmPushService against the loopback push server (J41). */
+/** FmPushService against the loopback push server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FmPushServiceTest {
