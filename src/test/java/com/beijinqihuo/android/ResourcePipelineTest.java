@@ -41,10 +41,10 @@ public class ResourcePipelineTest {
         light.applyStyle(StringResIds.stringTitleResId, true);
         Resources.Theme dark = res.newTheme();
         dark.applyStyle(StringResIds.stringCancelResId, true);
-        TypedValue a = new TypedValue();
-        TypedValue b = new TypedValue();
-        assertTrue(light.resolveAttribute(DimenResIds.dimenMinResId, a, true));
-        assertTrue(dark.resolveAttribute(DimenResIds.dimenMinResId, b, true));
-        assertTrue(res.getColor(a.resourceId, null) != res.getColor(b.resourceId, null));
+        TypedValue lightColor = new TypedValue();
+        TypedValue darkColor = new TypedValue();
+        assertTrue(light.resolveAttribute(DimenResIds.dimenMinResId, lightColor, true));
+        assertTrue(dark.resolveAttribute(DimenResIds.dimenMinResId, darkColor, true));
+        assertTrue(res.getColor(lightColor.resourceId, null) != res.getColor(darkColor.resourceId, null));
     }
 }
