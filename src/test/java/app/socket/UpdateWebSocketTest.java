@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PushServer;
 
-/** UpdateWebSocket against the loopback update server (J42). */
+/** UpdateWebSocket against the loopback update server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class UpdateWebSocketTest {

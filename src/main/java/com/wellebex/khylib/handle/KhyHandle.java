@@ -166,7 +166,7 @@ public class KhyHandle extends Handler {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookies = msg.getData().getString("cookies");
                 String host = url.split("\\?")[0];
-                if (apiVersion >= 21) {// 5.0以上允许第三方cookie
+                if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {// 5.0以上允许第三方cookie
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 cookieManager.setAcceptCookie(true);
