@@ -15,7 +15,7 @@ public abstract class BaseWebSocket {
      * With these values, a link that stays silent is pinged after 8000 ms and cancelled 8000 ms
      * later, about 16 s in total.
      */
-    protected int connectTimeout = 8000; // 空闲多久后发送心跳
+    protected int idleTimeout = 8000; // 空闲多久后发送心跳
     protected int pongTimeout = 8000; // ping超时
     protected int heartbeatInterval = 2000; // ping心跳间隔
 
@@ -84,7 +84,7 @@ public abstract class BaseWebSocket {
         if (null == webSocket) {
             return;
         }
-        handler.postDelayed(pingRunnable, connectTimeout);
+        handler.postDelayed(pingRunnable, idleTimeout);
     }
 
     /**

@@ -126,9 +126,9 @@ public class FileUtil2 {
                         if (unzipFile.getParent() == null) {
                             return false;
                         }
-                        File mParentDirectory = new File(unzipFile.getParent());
-                        if (!mParentDirectory.exists()) {
-                            createSuccess = mParentDirectory.mkdirs();
+                        File parentDirectory = new File(unzipFile.getParent());
+                        if (!parentDirectory.exists()) {
+                            createSuccess = parentDirectory.mkdirs();
                             if (!createSuccess) {
                                 return false;
                             }

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import okio.ByteString;
 
 public class PushWebSocket extends FmWebSocket {
-    private static final String TAG2 = "a";
+    private static final String TAG = "a";
     private Context context;
 
     /**
@@ -32,7 +32,7 @@ public class PushWebSocket extends FmWebSocket {
             String data = intent.getStringExtra("data");
             FmPushBean fmPushBean = FmGsonUtil.fromJson(data, FmPushBean.class);
             if (null == fmPushBean) {
-                Log.d(TAG2, "onReceive: " + action + " / " + data);
+                Log.d(TAG, "onReceive: " + action + " / " + data);
                 return;
             }
             // The intent action must not be null here, because a switch on a null String throws.
@@ -54,7 +54,7 @@ public class PushWebSocket extends FmWebSocket {
             if (null != newData && null != webSocket) {
                 webSocket.send(newData);
             }
-            Log.d(TAG2, "onReceive: " + action + " / " + newData);
+            Log.d(TAG, "onReceive: " + action + " / " + newData);
         }
     };
 
@@ -65,7 +65,7 @@ public class PushWebSocket extends FmWebSocket {
     private void handleUpdateMessage(String message) {
         String data = FmGsonUtil.fromJson(message).optString("data");
         if (data.equals("updateVersion")) {
-            Log.d(TAG2, "updateVersion: " + data);
+            Log.d(TAG, "updateVersion: " + data);
         }
     }
 
@@ -74,10 +74,10 @@ public class PushWebSocket extends FmWebSocket {
      * onOpen registers the device with placeholder login fields and action 1. Later login changes
      * reach the server through the broadcast receiver.
      */
-    private final IFmSocketListener listener2 = new IFmSocketListener() {
+    private final IFmSocketListener socketListener = new IFmSocketListener() {
         @Override
         public void onOpen(byte tag) {
-            Log.d(TAG2, "onOpen: " + tag);
+            Log.d(TAG, "onOpen: " + tag);
             FmPushBean fmPushBean = new FmPushBean();
             fmPushBean.setDeviceId(FmSystemInfoUtil.getDeviceId(context));
             fmPushBean.setTelephone("未登录");
@@ -90,17 +90,17 @@ public class PushWebSocket extends FmWebSocket {
             if (null != str) {
                 webSocket.send(str);
             }
-            Log.d(TAG2, "str:" + str);
+            Log.d(TAG, "str:" + str);
         }
 
         @Override
         public void onMessage(byte tag, String message) {
             // A malformed message is logged here instead of being thrown out of the callback.
             try {
-                Log.d(TAG2, "onMessage: " + tag + " / " + message);
+                Log.d(TAG, "onMessage: " + tag + " / " + message);
                 handleUpdateMessage(message);
             } catch (Exception e) {
-                Log.d(TAG2, "onMessage: " + tag + " / " + e.getMessage());
+                Log.d(TAG, "onMessage: " + tag + " / " + e.getMessage());
             }
         }
 
@@ -111,7 +111,7 @@ public class PushWebSocket extends FmWebSocket {
 
         @Override
         public void onReconnectOpen(byte tag) {
-            Log.d(TAG2, "onReconnectOpen: " + tag);
+            Log.d(TAG, "onReconnectOpen: " + tag);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class PushWebSocket extends FmWebSocket {
                 "LOGIN_TELEPHONE",//登录
                 "LOGOUT_TELEPHONE", //注销
         }, receiver);
-        super.init(url, null, listener2);
+        super.init(url, null, socketListener);
     }
 
     /**

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * fields and sent after the next server message.
  */
 public class UpdateWebSocket extends FmWebSocket {
-    private static final String TAG3 = "c";
+    private static final String TAG = "c";
     /**
      * An empty action means nothing is pending. replyRunnable sends a pending action once and then
      * clears it.
@@ -45,11 +45,11 @@ public class UpdateWebSocket extends FmWebSocket {
     private String telephone = "";
     private String account = "";
     private String action = "";
-    private String Url;
+    private String url;
 
     /**
-     * Url and context must already be set, so call connect(String, Context) instead. onOpen reads
-     * the context. Overrides FmWebSocket's, so its reconnect uses this Url.
+     * url and context must already be set, so call connect(String, Context) instead. onOpen reads
+     * the context. Overrides FmWebSocket's, so its reconnect uses this url.
      */
     @Override
     protected void connect() {
@@ -60,8 +60,8 @@ public class UpdateWebSocket extends FmWebSocket {
                 .connectTimeout(5, TimeUnit.SECONDS) //设置连接超时时间
                 .proxy(Proxy.NO_PROXY)
                 .build();
-        // OkHttp rejects a null or malformed Url here with an exception.
-        Request request = new Request.Builder().url(Url).build();
+        // OkHttp rejects a null or malformed url here with an exception.
+        Request request = new Request.Builder().url(url).build();
         active = false;
         webSocket = client.newWebSocket(request, new WebSocketListener() {
 
@@ -79,31 +79,31 @@ public class UpdateWebSocket extends FmWebSocket {
                 jsonObject.addProperty("osType", "android");
                 jsonObject.addProperty("action", "1");
                 String str = FmGsonUtil.toJson(jsonObject);
-                DebugLog.debugLog(TAG3, "str:" + str);
+                DebugLog.debugLog(TAG, "str:" + str);
                 UpdateWebSocket.this.webSocket.send(str);
-                DebugLog.debugLog(TAG3, "onOpen response = " + response);
+                DebugLog.debugLog(TAG, "onOpen response = " + response);
             }
 
             //重写父类的onMessage方法，处理文本消息
             @Override
             public void onMessage(WebSocket webSocket, String message) {
                 super.onMessage(webSocket, message);
-                DebugLog.debugLog(TAG3, "onMessage: " + message);
+                DebugLog.debugLog(TAG, "onMessage: " + message);
                 //收到消息后取消上一轮的两个Runnable，再重新安排心跳和回复
-                handler.removeCallbacks(heartbeatRunnable2);
+                handler.removeCallbacks(idleHeartbeatRunnable);
                 handler.removeCallbacks(replyRunnable);
                 // Both Runnables write into this one object. A heartbeat sent after a reply
                 // therefore still carries that reply's account or telephone field.
                 JsonObject jsonObject = new JsonObject();
                 // Each incoming message restarts this 8000 ms timer, so a heartbeat goes out only
                 // after 8 s with no server messages.
-                heartbeatRunnable2 = new Runnable() {
+                idleHeartbeatRunnable = new Runnable() {
                     @Override
                     public void run() {
                         jsonObject.addProperty("action", "2");
                         jsonObject.addProperty("token", "acme");
                         String str = FmGsonUtil.toJson(jsonObject);
-                        DebugLog.debugLog(TAG3, "str:  " + str);
+                        DebugLog.debugLog(TAG, "str:  " + str);
                         UpdateWebSocket.this.webSocket.send(str);
                     }
                 };
@@ -115,7 +115,7 @@ public class UpdateWebSocket extends FmWebSocket {
                         try {
                             JSONObject jsonObject = new JSONObject(message);
                             if (jsonObject.optString("data").equals("updateVersion")) {
-                                DebugLog.debugLog(TAG3, jsonObject.optString("data"));
+                                DebugLog.debugLog(TAG, jsonObject.optString("data"));
                                 showUpdateDialog();
                             }
                         } catch (JSONException e) {
@@ -148,7 +148,7 @@ public class UpdateWebSocket extends FmWebSocket {
                         }
                     }
                 };
-                handler.postDelayed(heartbeatRunnable2, 8000);
+                handler.postDelayed(idleHeartbeatRunnable, 8000);
                 handler.postDelayed(replyRunnable, 100);
             }
 
@@ -156,7 +156,7 @@ public class UpdateWebSocket extends FmWebSocket {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
-                DebugLog.debugLog(TAG3, "onClosed: code = " + code + ",reason = " + reason);
+                DebugLog.debugLog(TAG, "onClosed: code = " + code + ",reason = " + reason);
                 scheduleHeartbeat();
             }
 
@@ -164,7 +164,7 @@ public class UpdateWebSocket extends FmWebSocket {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
-                DebugLog.debugLog(TAG3, "onClosing: code = " + code + ",reason = " + reason);
+                DebugLog.debugLog(TAG, "onClosing: code = " + code + ",reason = " + reason);
                 webSocket.close(1000, null);
                 scheduleHeartbeat();
             }
@@ -173,7 +173,7 @@ public class UpdateWebSocket extends FmWebSocket {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
-                DebugLog.debugLog(TAG3, "onFailure: response = " + response + ",t=" + t.getMessage());
+                DebugLog.debugLog(TAG, "onFailure: response = " + response + ",t=" + t.getMessage());
                 scheduleHeartbeat();
             }
 
@@ -181,7 +181,7 @@ public class UpdateWebSocket extends FmWebSocket {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
-                DebugLog.debugLog(TAG3, "onMessage bytes = " + bytes.utf8());
+                DebugLog.debugLog(TAG, "onMessage bytes = " + bytes.utf8());
             }
         });
         //最后记得关闭
@@ -214,7 +214,7 @@ public class UpdateWebSocket extends FmWebSocket {
                     Field activityField = activityRecordClass.getDeclaredField("activity");//activity
                     activityField.setAccessible(true);
                     activity = (Activity) activityField.get(record);
-                    DebugLog.debugLog(TAG3, activity.getLocalClassName());
+                    DebugLog.debugLog(TAG, activity.getLocalClassName());
                     FmUpdateDialog.showUpdate(activity, "系统向您推送了最新版本", "https://download.example:9090/release/1.4.0/app-release.apk");
                     return activity;
                 }
@@ -233,7 +233,7 @@ public class UpdateWebSocket extends FmWebSocket {
         return null;
     }
 
-    private Runnable heartbeatRunnable2;
+    private Runnable idleHeartbeatRunnable;
     private Runnable replyRunnable;
     private Context context;
 
@@ -254,15 +254,15 @@ public class UpdateWebSocket extends FmWebSocket {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DebugLog.debugLog(TAG3, "onReceive: " + receivedData + "/" + action + "/" + telephone + "/" + account);
+            DebugLog.debugLog(TAG, "onReceive: " + receivedData + "/" + action + "/" + telephone + "/" + account);
         }
     };
 
     /**
-     * Url and context are stored first because the request and onOpen read them.
+     * url and context are stored first because the request and onOpen read them.
      */
     public void connect(String url, Context context) {
-        Url = url;
+        this.url = url;
         this.context = context;
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         FmBroadcastManager.listen(context, new String[]{"CONNECT",
