@@ -83,17 +83,17 @@ public class FemasDeepApi {
         private DeepSupervise collectCtpInfo(Context context) {
             try {
                 // 反射调用 CTP 信息收集方法
-                byte[] datas = new byte[265];
+                byte[] buffer = new byte[265];
                 // Resolved by reflection. Any failure drops to the fallback below, which reports
                 // code 0 and no key version: a missing class or method, a throwing call, or a
                 // failed cast. The buffer is filled by the call, and NO_WRAP yields a single-line
                 // Base64 string.
                 Class<?> cl = Class.forName("com.alvoto.ctp.info.DeviceInfoManager");
                 Method method = cl.getMethod("CTP_GetSystemInfo", Context.class, byte[].class);
-                int ds = (int) method.invoke(null, context, datas);
-                String result = Base64.encodeToString(datas, Base64.NO_WRAP);
+                int code = (int) method.invoke(null, context, buffer);
+                String result = Base64.encodeToString(buffer, Base64.NO_WRAP);
                 DeepSupervise deepSupervise = new DeepSupervise(result);
-                deepSupervise.setCode(ds);
+                deepSupervise.setCode(code);
                 Method methodVersion = cl.getMethod("CTP_GetDataCollectApiVersion");
                 String version = (String) methodVersion.invoke(null);
                 deepSupervise.setKeyVersion(version);
@@ -101,9 +101,9 @@ public class FemasDeepApi {
                 return deepSupervise;
             } catch (Exception e) {
                 // CTP 收集失败，使用默认收集方式
-                byte[] datas = DeviceInfoManager.getCollectInfo(context);
+                byte[] buffer = DeviceInfoManager.getCollectInfo(context);
                 // If the fallback collector itself throws, the exception leaves doInBackground.
-                String result = Base64.encodeToString(datas, Base64.NO_WRAP);
+                String result = Base64.encodeToString(buffer, Base64.NO_WRAP);
                 DeepSupervise deepSupervise = new DeepSupervise(result);
                 deepSupervise.setCode(0);
                 deepSupervise.setType("ctp");
@@ -328,13 +328,13 @@ public class FemasDeepApi {
         UserApi.getInstance(appContext).cffexit_staticGetSystemInfo(isProduct, new UserApi.Listener() {
             // Ignored; only onCompleted reports.
             @Override
-            public void onPrepared(int ds, String result) {
+            public void onPrepared(int code, String result) {
 
             }
 
             @Override
-            public void onCompleted(int ds, String result) {
-                buildAndReport(result, null, ds, "femas");
+            public void onCompleted(int code, String result) {
+                buildAndReport(result, null, code, "femas");
                 Log.d(TAG, "Femas / isProduct:" + isProduct);
             }
         });
@@ -344,20 +344,20 @@ public class FemasDeepApi {
      * Collect UFX Info
      */
     private void collectUfxInfo() {
-        HsSysInfoUtils hfXInfo = HsSysInfoUtils.getInstance();
-        hfXInfo.init(appContext);
-        String result = hfXInfo.getSysInfo();
-        String key_version = hfXInfo.getSysInfoCompletion();
-        String errType = hfXInfo.getAbnormalType();
+        HsSysInfoUtils ufxInfo = HsSysInfoUtils.getInstance();
+        ufxInfo.init(appContext);
+        String result = ufxInfo.getSysInfo();
+        String keyVersion = ufxInfo.getSysInfoCompletion();
+        String errType = ufxInfo.getAbnormalType();
         // A null or non-numeric abnormal type throws NumberFormatException out of this method, and
         // nothing is reported. A positive value only adds a detail log; the result is still
         // reported with that code.
-        int ds = Integer.parseInt(errType);
-        if (ds > 0) {
-            String detailError = hfXInfo.getDetailError();
+        int code = Integer.parseInt(errType);
+        if (code > 0) {
+            String detailError = ufxInfo.getDetailError();
             Log.d(TAG, "getUfxInfo: " + detailError);
         }
-        buildAndReport(result, key_version, ds, "ufx");
+        buildAndReport(result, keyVersion, code, "ufx");
         Log.d(TAG, "UFX");
     }
 

@@ -449,9 +449,9 @@ public class FemasTradeApi implements IFemasTradeApi {
       tradeSocket = new FmWebSocket();
     }
     this.connectListener = tradeListener;
-    String tradeUrl = String.format("%s?wsToken=%s", this.tradeUrl, tradeToken);
+    String wsUrl = String.format("%s?wsToken=%s", tradeUrl, tradeToken);
     String tradeWsParam = tradeToken + "," + tradeUserKey;
-    tradeSocket.init(SOCKET_TYPE_TRADE, tradeUrl, tradeWsParam, socketListener);
+    tradeSocket.init(SOCKET_TYPE_TRADE, wsUrl, tradeWsParam, socketListener);
   }
 
   private void sendTradeRequest(FmTradeRequest request, PendingRequest pendingReq) {
@@ -511,16 +511,16 @@ public class FemasTradeApi implements IFemasTradeApi {
    */
   private String buildUserKey() {
     String json = FmStorageManager.read(context, "TRADE_USER");
-    String userId = "";
+    String userKey = "";
     if (FmStringUtil.isNotEmpty(json)) {
       JSONObject jsonObject = FmGsonUtil.fromJson(json);
       String userID = jsonObject.optString("UserID");
       String brokerID = jsonObject.optString("BrokerID");
       int counterID = jsonObject.optInt("CounterID");
       String deviceId = FmSystemInfoUtil.getDeviceId(context);
-      userId = userID + "_" + brokerID + "_" + counterID + "_" + deviceId;
+      userKey = userID + "_" + brokerID + "_" + counterID + "_" + deviceId;
     }
-    return userId;
+    return userKey;
   }
 
   /**
