@@ -97,15 +97,15 @@ object DeviceInfoManager {
             errorCode = errorCode or EXCEPTION_CODE_OS_VERSION
         }
 
-        val model = getDeviceName()
-        appendInfo(model)
-        if (model == "") {
+        val deviceName = getDeviceName()
+        appendInfo(deviceName)
+        if (deviceName == "") {
             errorCode = errorCode or EXCEPTION_CODE_DEVICE_NAME
         }
 
-        val manufacture = getDeviceType()
-        appendInfo(manufacture)
-        if (manufacture == "") {
+        val deviceType = getDeviceType()
+        appendInfo(deviceType)
+        if (deviceType == "") {
             errorCode = errorCode or EXCEPTION_CODE_DEVICE_TYPE
         }
 
@@ -285,15 +285,15 @@ object DeviceInfoManager {
             errorCode = errorCode or EXCEPTION_CODE_OS_VERSION
         }
 
-        val model = getDeviceName()
-        appendInfo(model)
-        if (model == "") {
+        val deviceName = getDeviceName()
+        appendInfo(deviceName)
+        if (deviceName == "") {
             errorCode = errorCode or EXCEPTION_CODE_DEVICE_NAME
         }
 
-        val manufacture = getDeviceType()
-        appendInfo(manufacture)
-        if (manufacture == "") {
+        val deviceType = getDeviceType()
+        appendInfo(deviceType)
+        if (deviceType == "") {
             errorCode = errorCode or EXCEPTION_CODE_DEVICE_TYPE
         }
 
@@ -489,9 +489,9 @@ object DeviceInfoManager {
      * 获取设备名称
      */
     private fun getDeviceName(): String {
-        val model = Build.DEVICE
-        if (!model.isNullOrBlank()) {
-            return truncateToBytes(model.trim(), 9) //最长9个字节
+        val deviceName = Build.DEVICE
+        if (!deviceName.isNullOrBlank()) {
+            return truncateToBytes(deviceName.trim(), 9) //最长9个字节
         }
         return ""
     }
@@ -500,10 +500,10 @@ object DeviceInfoManager {
      * 获取设备类型
      */
     private fun getDeviceType(): String {
-        val model = Build.TYPE
-        if (!model.isNullOrBlank()) {
+        val type = Build.TYPE
+        if (!type.isNullOrBlank()) {
             // Build.TYPE values such as "user" or "userdebug" fit within the 12-byte limit.
-            return truncateToBytes(model.trim(), 12)
+            return truncateToBytes(type.trim(), 12)
         }
         return ""
     }
