@@ -32,14 +32,14 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
      * These type codes are the ASCII digits '1' to '7', in the same style as the '0'/'3' exception
      * flag set in collectInfo.
      */
-    public static final byte ENCRYPT_TYPE_RSA_PKCS1_PADDING = (byte) 0x31;
-    public static final byte ENCRYPT_TYPE_RSA_PKCS1_OAEP_PADDING = (byte) 0x32;
-    public static final byte ENCRYPT_TYPE_RSA_SSLV23_PADDING = (byte) 0x33;
-    public static final byte ENCRYPT_TYPE_RSA_NO_PADDING = (byte) 0x34;
-    public static final byte ENCRYPT_TYPE_SM2 = (byte) 0x35;
+    public static final byte ENCRYPT_TYPE_RSA_PKCS1_PADDING = 0x31;
+    public static final byte ENCRYPT_TYPE_RSA_PKCS1_OAEP_PADDING = 0x32;
+    public static final byte ENCRYPT_TYPE_RSA_SSLV23_PADDING = 0x33;
+    public static final byte ENCRYPT_TYPE_RSA_NO_PADDING = 0x34;
+    public static final byte ENCRYPT_TYPE_SM2 = 0x35;
 
-    public static final byte ENCRYPT_TYPE_MD5 = (byte) 0x36;
-    public static final byte ENCRYPT_TYPE_SM3 = (byte) 0x37;
+    public static final byte ENCRYPT_TYPE_MD5 = 0x36;
+    public static final byte ENCRYPT_TYPE_SM3 = 0x37;
 
     static {
         // The native library loads when the class is first initialised; if it is missing, that
@@ -110,21 +110,21 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
         String deviceMEID = "";
         if (null != telephonyManager) {
             if (allowedForIccId) {
-                String IccId;
+                String simSerialNumber;
                 try {
-                    IccId = telephonyManager.getSimSerialNumber();
+                    simSerialNumber = telephonyManager.getSimSerialNumber();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    IccId = "";
+                    simSerialNumber = "";
                 }
                 // Null becomes "" so length() and the later emptiness check never see null.
-                IccId = null != IccId ? IccId : "";
+                simSerialNumber = null != simSerialNumber ? simSerialNumber : "";
                 // Each field is capped before it goes into LocalSysInfo: ICCID 20, IMEI 15, IMSI
                 // 15, MEID 14, serial 12 characters.
-                if (IccId.length() > 20) {
-                    IccId = IccId.substring(0, 20);
+                if (simSerialNumber.length() > 20) {
+                    simSerialNumber = simSerialNumber.substring(0, 20);
                 }
-                iccId = IccId;
+                iccId = simSerialNumber;
             }
 
             /** Phone */
@@ -205,18 +205,18 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
                 }
 
                 /* Device IMSI Info */
-                String deviceIMSI2;
+                String subscriberId;
                 try {
-                    deviceIMSI2 = telephonyManager.getSubscriberId();
+                    subscriberId = telephonyManager.getSubscriberId();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deviceIMSI2 = "";
+                    subscriberId = "";
                 }
-                String IMSI = null != deviceIMSI2 ? deviceIMSI2 : "";
-                if (IMSI.length() > 15) {
-                    IMSI = IMSI.substring(0, 15);
+                String imsi = null != subscriberId ? subscriberId : "";
+                if (imsi.length() > 15) {
+                    imsi = imsi.substring(0, 15);
                 }
-                deviceIMSI = IMSI;
+                deviceIMSI = imsi;
 
                 /* Device MEID Info */
                 String meid = "";
@@ -674,16 +674,16 @@ public class UserApi implements GpsStatus.Listener, LocationListener {
 
     @SuppressLint("MissingPermission")
     private Location getLastKnownLocation() {
-        final LocationManager mLocationManager =
+        final LocationManager locationManager =
                 (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        if (null == mLocationManager) {
+        if (null == locationManager) {
             return null;
         }
 
         Location bestLocation = null;
-        List<String> providers = mLocationManager.getProviders(true);
+        List<String> providers = locationManager.getProviders(true);
         for (String provider : providers) {
-            Location location = mLocationManager.getLastKnownLocation(provider);
+            Location location = locationManager.getLastKnownLocation(provider);
             if (null != location) {
                 if (null == bestLocation || location.getAccuracy() < bestLocation.getAccuracy()) {
                     bestLocation = location;
