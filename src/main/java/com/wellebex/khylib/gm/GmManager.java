@@ -190,27 +190,27 @@ public class GmManager {
         }
     }
 
-    public void initGM(final String mAuthUrl, String appId, String appSecret, String base64HttpsTrustCert) {
+    public void initGM(final String authUrl, String appId, String appSecret, String base64HttpsTrustCert) {
         if (listener == null) {
             WriteLogFile.witeLog("Init监听为空");
             return;
         }
 
-        if (StringUitl.isBlank(mAuthUrl)) {
+        if (StringUitl.isBlank(authUrl)) {
             listener.handleResult(100, BeanUtils.getResMap(-1, "服务器地址不能为空"));
             return;
         }
-        String[] mAuthUrlList = mAuthUrl.split("://");
-        String host = mAuthUrlList.length > 1 ? mAuthUrlList[1].split("/")[0] : null;
+        String[] authUrlParts = authUrl.split("://");
+        String host = authUrlParts.length > 1 ? authUrlParts[1].split("/")[0] : null;
         String base64TrustCert = null;
         // A trust certificate is only loaded for https. Other schemes pass null to the SDK.
-        if ("https".equalsIgnoreCase(mAuthUrlList[0])) {
+        if ("https".equalsIgnoreCase(authUrlParts[0])) {
             base64TrustCert = FileUtils.getCertBase64(base64HttpsTrustCert);
         }
 
         // An address without a scheme, or an https address without a usable trust certificate, is
         // rejected with the same message as an empty address.
-        if (StringUitl.isBlank(host) || "https".equalsIgnoreCase(mAuthUrlList[0]) && StringUitl.isBlank(base64TrustCert)) {
+        if (StringUitl.isBlank(host) || "https".equalsIgnoreCase(authUrlParts[0]) && StringUitl.isBlank(base64TrustCert)) {
             listener.handleResult(100, BeanUtils.getResMap(-1, "服务器地址不能为空"));
             return;
         }
