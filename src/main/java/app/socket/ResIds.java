@@ -5,8 +5,8 @@ package app.socket;
  * those callers.
  */
 public final class ResIds {
-    public static final int idFirst = 2131689651;
-    public static final int idSecond = 2131689652;
-    public static final int idThird = 2131689654;
-    public static final int idFourth = 2131689860;
+    public static final int dialogTheme = 2131689651;
+    public static final int loadingDialogTheme = 2131689652;
+    public static final int policyDialogTheme = 2131689654;
+    public static final int splashTheme = 2131689860;
 }

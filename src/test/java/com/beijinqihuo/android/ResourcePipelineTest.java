@@ -30,8 +30,8 @@ public class ResourcePipelineTest {
     public void literalIdsResolveToTheirPinnedResources() {
         Context context = RuntimeEnvironment.getApplication();
         Resources res = context.getResources();
-        assertEquals("FmDialogTheme", res.getResourceEntryName(ResIds.idFirst));
-        assertEquals("FmPolicyDialogTheme", res.getResourceEntryName(ResIds.idThird));
+        assertEquals("FmDialogTheme", res.getResourceEntryName(ResIds.dialogTheme));
+        assertEquals("FmPolicyDialogTheme", res.getResourceEntryName(ResIds.policyDialogTheme));
         assertEquals("color", res.getResourceTypeName(ResIdsPrimary.resourceId));
         assertEquals("drawable", res.getResourceTypeName(ResIdsSecondary.resourceId));
         assertEquals("anim", res.getResourceTypeName(ColorResIds.enterAnim));

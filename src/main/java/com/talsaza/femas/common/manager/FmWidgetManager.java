@@ -54,7 +54,7 @@ public class FmWidgetManager {
      * @return AlertDialog alert dialog
      */
     private static AlertDialog createLoadingDialog(Context host) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(host, ResIds.idSecond);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host, ResIds.loadingDialogTheme);
         builder.setView(ViewRes.loadingView);
         // Built non-cancelable, but showLoadingDialog sets it cancelable on every show.
         builder.setCancelable(false);

@@ -170,7 +170,7 @@ public class FmConfirmDialog extends Dialog {
      * @param context 上下文
      */
     protected FmConfirmDialog(Context context) {
-        super(context, ResIds.idFirst);
+        super(context, ResIds.dialogTheme);
     }
 
     /**

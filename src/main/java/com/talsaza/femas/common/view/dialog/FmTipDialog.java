@@ -45,7 +45,7 @@ public class FmTipDialog extends Dialog {
      * @param context context
      */
     protected FmTipDialog(Context context) {
-        super(context, ResIds.idFirst);
+        super(context, ResIds.dialogTheme);
     }
 
     @Override

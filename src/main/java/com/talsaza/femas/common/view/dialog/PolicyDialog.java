@@ -36,7 +36,7 @@ public class PolicyDialog extends FmConfirmDialog {
     protected Map<String, String> linkMap;
 
     protected PolicyDialog(Context context) {
-        super(context, ResIds.idThird);
+        super(context, ResIds.policyDialogTheme);
     }
 
     public static boolean checkPolicyRule(Context context) {
