@@ -132,9 +132,9 @@ public class HybridView extends RelativeLayout {
     private RelativeLayout pageContainer;
 
     /*
-     * The top bar view of this view instance.
+     * The loading overlay of this view instance.
      */
-    private RelativeLayout topBarView;
+    private RelativeLayout loadingView;
 
     /*
      * The WebView object contained in this view instance.
@@ -162,9 +162,9 @@ public class HybridView extends RelativeLayout {
     private ValueCallback<Uri[]> fileChooserCallback;
 
     /*
-     * Media source passed to the image processing task.
+     * Image quality level passed to the image processing task.
      */
-    private int mediaSource = 1;
+    private int imageQuality = 1;
 
     /*
      * The request code of the pending page callback.
@@ -172,9 +172,9 @@ public class HybridView extends RelativeLayout {
     private int callbackRequestCode;
 
     /*
-     * Flag passed to the image processing task.
+     * Whether the captured image is kept in cache storage (passed to the image processing task).
      */
-    private boolean fileChooserFlag;
+    private boolean cacheStorage;
 
     /*
     Chrome客户端
@@ -528,22 +528,22 @@ public class HybridView extends RelativeLayout {
      */
     private class BridgeCallbacks implements PageBridge.PageListener {
         @Override
-        public String getPageTitle() {
+        public String getPageParams() {
             return pageParams;
         }
 
         @Override
-        public void setPageResult(int requestCode) {
+        public void setRequestCode(int requestCode) {
             callbackRequestCode = requestCode;
         }
 
         @Override
-        public void setLoading(boolean flag) {
-            fileChooserFlag = flag;
+        public void setCacheStorage(boolean flag) {
+            cacheStorage = flag;
         }
 
         @Override
-        public void onPageLoadStart() {
+        public void onRefreshStop() {
             if (refreshLayout != null) {
                 refreshLayout.finishRefresh();
             }
@@ -555,12 +555,12 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void onMediaPickerStart(int source) {
-            mediaSource = source;
+        public void setImageQuality(int quality) {
+            imageQuality = quality;
         }
 
         @Override
-        public void onPageStart() {
+        public void onLoadMoreStart() {
             if (refreshLayout != null) {
                 if (null != webView) {
                     webView.scrollTo(0, 100000);
@@ -571,7 +571,7 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void onPageReady() {
+        public void onRefreshStart() {
             if (refreshLayout != null) {
                 if (null != webView) {
                     webView.scrollTo(0, 0);
@@ -582,22 +582,22 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void onPageFinished2() {
-            topBarView.setVisibility(View.GONE);
+        public void onLoadingHide() {
+            loadingView.setVisibility(View.GONE);
         }
 
         @Override
-        public void onPageError() {
-            topBarView.setVisibility(View.VISIBLE);
+        public void onLoadingShow() {
+            loadingView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void hideKeyboard() {
+        public void onTopBarMenuInvalidate() {
             if (listener != null) listener.onTopBarMenuInvalidate();
         }
 
         @Override
-        public void closePage() {
+        public void onLoadMoreStop() {
             if (refreshLayout != null) {
                 refreshLayout.finishLoadMore();
             }
@@ -785,7 +785,7 @@ public class HybridView extends RelativeLayout {
             parent.removeView(webView);
         }
 
-        topBarView = findViewById(IdRes.topBar);
+        loadingView = findViewById(IdRes.topBar);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class HybridView extends RelativeLayout {
 
                 // Process captured image
                 ImageProcessTask task = new ImageProcessTask(
-                        pageHost, bridge, mediaSource, callbackRequestCode, fileChooserFlag);
+                        pageHost, bridge, imageQuality, callbackRequestCode, cacheStorage);
                 task.execute(pendingImageUri);
             } else {
                 TempFileUtils.delete(pageHost, pendingImageUri);
@@ -1286,7 +1286,7 @@ public class HybridView extends RelativeLayout {
                 // Get cropped image
                 Uri imgUri = CropImageHelper.getResult(intent).getUri();
                 ImageProcessTask task = new ImageProcessTask(
-                        pageHost, bridge, mediaSource, callbackRequestCode, fileChooserFlag);
+                        pageHost, bridge, imageQuality, callbackRequestCode, cacheStorage);
                 task.execute(imgUri);
 
                 // Scan media file
@@ -1307,7 +1307,7 @@ public class HybridView extends RelativeLayout {
                 ArrayList<Uri> resultUris = intent.getParcelableArrayListExtra("selected-media-uris");
                 if (resultUris != null) {
                     Uri[] media = resultUris.toArray(new Uri[resultUris.size()]);
-                    ImageProcessTask task = new ImageProcessTask(pageHost, bridge, mediaSource, callbackRequestCode);
+                    ImageProcessTask task = new ImageProcessTask(pageHost, bridge, imageQuality, callbackRequestCode);
                     task.execute(media);
                 } else {
                     bridge.onResult(callbackRequestCode, false, "", "");

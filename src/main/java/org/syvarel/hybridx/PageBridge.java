@@ -184,17 +184,17 @@ public class PageBridge implements  PageCallback {
     }
 
     public interface PageListener {
-        String getPageTitle();
+        String getPageParams();
 
-        void closePage();
+        void onLoadMoreStop();
 
         void onPageBack();
 
-        void onPageSetFullScreen(boolean accessKeyguard);
+        void onPageSetFullScreen(boolean fullScreen);
 
-        void hideKeyboard();
+        void onTopBarMenuInvalidate();
 
-        void setPageResult(int result);
+        void setRequestCode(int requestCode);
 
         // 标题栏相关
         void onTopBarSetTitle(String title, String subtitle);
@@ -211,18 +211,18 @@ public class PageBridge implements  PageCallback {
 
         void onTopBarHide(boolean animated);
 
-        void onPageReady();
+        void onRefreshStart();
 
-        void onPageStart();
-        void onPageLoadStart();
-        void onPageFinished2();
-        void onPageError();
+        void onLoadMoreStart();
+        void onRefreshStop();
+        void onLoadingHide();
+        void onLoadingShow();
 
         void setCaptureUri(Uri captureUri);
 
-        void onMediaPickerStart(int localId);
+        void setImageQuality(int quality);
 
-        void setLoading(boolean loading);
+        void setCacheStorage(boolean cacheStorage);
 
         void onPageEvent(String name, String eventData);
     }

@@ -96,13 +96,13 @@ public class DialogManager extends BaseHandler {
     private void notifyLoadingShown() {
         //android操作必须在主线程
         if (activity != null && !activity.isFinishing() && listener != null) {
-            listener.onPageError();
+            listener.onLoadingShow();
         }
     }
 
     private void notifyLoadingHidden() {
         if (activity != null && !activity.isFinishing() && listener != null) {
-            listener.onPageFinished2();
+            listener.onLoadingHide();
         }
     }
 

@@ -450,9 +450,9 @@ public class PageManager extends BaseHandler {
             showToast(activity, activity.getString(AppStrings.SDCARD_UNAVAILABLE));
             return;
         }
-        listener.setPageResult(requestCode);
-        listener.onMediaPickerStart(level);
-        listener.setLoading(isCacheStorage);
+        listener.setRequestCode(requestCode);
+        listener.setImageQuality(level);
+        listener.setCacheStorage(isCacheStorage);
         String action;
         int rCode = 0;
         Uri uri;
@@ -497,8 +497,8 @@ public class PageManager extends BaseHandler {
             showToast(activity, activity.getString(AppStrings.SDCARD_UNAVAILABLE));
             return;
         }
-        listener.setPageResult(requestCode);
-        listener.onMediaPickerStart(level);
+        listener.setRequestCode(requestCode);
+        listener.setImageQuality(level);
         String[] perms = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -549,25 +549,25 @@ public class PageManager extends BaseHandler {
 
     private void notifyRefreshStart() {
         if (listener != null) {
-            listener.onPageReady();
+            listener.onRefreshStart();
         }
     }
 
     private void notifyRefreshStop() {
         if (listener != null) {
-            listener.onPageLoadStart();
+            listener.onRefreshStop();
         }
     }
 
     private void notifyLoadMoreStart() {
         if (listener != null) {
-            listener.onPageStart();
+            listener.onLoadMoreStart();
         }
     }
 
     private void notifyLoadMoreStop() {
         if (listener != null) {
-            listener.closePage();
+            listener.onLoadMoreStop();
         }
     }
 
@@ -581,7 +581,7 @@ public class PageManager extends BaseHandler {
         if (listener == null) {
             return null;
         }
-        return listener.getPageTitle();
+        return listener.getPageParams();
     }
 
     private int getOrientation() {

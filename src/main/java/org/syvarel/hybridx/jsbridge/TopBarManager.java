@@ -234,7 +234,7 @@ public class TopBarManager extends BaseHandler {
 
     private void invalidateMenu() {
         if (listener != null) {
-            listener.hideKeyboard();
+            listener.onTopBarMenuInvalidate();
         }
     }
 
