@@ -150,10 +150,8 @@ public class CameraBridge implements PageCallback {
         if ((webView == null) || (activity == null)) {
             return;
         }
-        final CameraBridge weakActivity = this;
-
         webView.post(() -> {
-            weakActivity.startUpload(param);
+            startUpload(param);
         });
     }
 
@@ -344,7 +342,7 @@ public class CameraBridge implements PageCallback {
     }
 
     public interface CaptureListener {
-        void onCaptureStart(int position);
+        void onCaptureStart(int level);
 
         void onCaptureUriReady(Uri uri);
     }
@@ -357,7 +355,7 @@ public class CameraBridge implements PageCallback {
 
 
 
-    private void launchCamera(int position, String mime, boolean edit) {
+    private void launchCamera(int level, String mime, boolean edit) {
         // 申请权限
         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             EasyPermissions.requestPermissions(
@@ -380,7 +378,7 @@ public class CameraBridge implements PageCallback {
             showToast(activity, activity.getString(AppStrings.externalStorageUnavailable));
             return;
         }
-        listener.onCaptureStart(position);
+        listener.onCaptureStart(level);
 
         if (mime.contains("image")) {
             action = MediaStore.ACTION_IMAGE_CAPTURE;
@@ -417,7 +415,7 @@ public class CameraBridge implements PageCallback {
         }
     }
 
-    private void launchPicker(int position, String mime, boolean multi, boolean edit) {
+    private void launchPicker(int level, String mime, boolean multi, boolean edit) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             showToast(activity, activity.getString(AppStrings.externalStorageUnavailable));
             return;
@@ -426,7 +424,7 @@ public class CameraBridge implements PageCallback {
         boolean onlyImage;
         int requestCode;
 
-        listener.onCaptureStart(position);
+        listener.onCaptureStart(level);
 
         if (mime.contains("image")) {
             onlyImage = true;
@@ -467,25 +465,21 @@ public class CameraBridge implements PageCallback {
         task.execute(param);
     }
 
-    private void startCapture(String mime, boolean edit, int position) {
+    private void startCapture(String mime, boolean edit, int level) {
         if ((webView == null) || (activity == null)) {
             return;
         }
-        final CameraBridge weakActivity = this;
-
         webView.post(() -> {
-            weakActivity.launchCamera(position, mime, edit);
+            launchCamera(level, mime, edit);
         });
     }
 
-    private void startPick(String mime, boolean multi, boolean edit, int position) {
+    private void startPick(String mime, boolean multi, boolean edit, int level) {
         if ((webView == null) || (activity == null)) {
             return;
         }
-        final CameraBridge weakActivity = this;
-
         webView.post(() -> {
-            weakActivity.launchPicker(position, mime, multi, edit);
+            launchPicker(level, mime, multi, edit);
         });
     }
 }

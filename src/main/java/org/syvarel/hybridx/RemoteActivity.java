@@ -60,12 +60,12 @@ public class RemoteActivity extends BaseActivity
   private View customView = null;
   private CameraBridge jsBridge;
   private Uri pendingUri = null;
-  private int uploadMode = 1;
+  private int imageQuality = 1;
 
   private class ChooserCallback implements CameraBridge.CaptureListener {
     @Override
-    public void onCaptureStart(int uploadMode) {
-      RemoteActivity.this.uploadMode = uploadMode;
+    public void onCaptureStart(int level) {
+      RemoteActivity.this.imageQuality = level;
     }
 
     @Override
@@ -367,7 +367,7 @@ public class RemoteActivity extends BaseActivity
     if (requestCode == 2001) {
       if (resultCode == Activity.RESULT_OK && this.pendingUri != null) {
         scanMediaFile(this.pendingUri);
-        new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(this.pendingUri);
+        new ImageProcessTask(this, jsBridge, imageQuality, requestCode).execute(this.pendingUri);
       } else {
         TempFileUtils.delete(this, this.pendingUri);
         jsBridge.onResult(requestCode, false, "", "");
@@ -408,7 +408,7 @@ public class RemoteActivity extends BaseActivity
       }
       final Uri resultUri = CropImageHelper.getResult(data).getUri();
       scanMediaFile(resultUri);
-      new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(resultUri);
+      new ImageProcessTask(this, jsBridge, imageQuality, requestCode).execute(resultUri);
       return;
     }
     if (requestCode == 2006) {
@@ -424,7 +424,7 @@ public class RemoteActivity extends BaseActivity
         jsBridge.onResult(requestCode, false, "", "");
         return;
       }
-      new ImageProcessTask(this, jsBridge, uploadMode, requestCode)
+      new ImageProcessTask(this, jsBridge, imageQuality, requestCode)
           .execute(selectedUris.toArray(new Uri[0]));
       return;
     }
