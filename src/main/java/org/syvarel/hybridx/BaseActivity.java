@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
         // The theme depends only on the foreground style. It is set here, before subclasses call
         // setContentView.
         boolean topBarTitleIsDark = "dark".equalsIgnoreCase(topBarForegroundStyle);
-        setTheme(topBarTitleIsDark ? StringResIds.stringCancelResId : StringResIds.stringTitleResId);
+        setTheme(topBarTitleIsDark ? StringResIds.hybridThemeDarkForeground : StringResIds.hybridTheme);
         // Without a top bar color the status bar is black. The navigation bar uses its own color,
         // then the top bar color, then black.
         if (topBarBackgroundColor != Color.TRANSPARENT) {

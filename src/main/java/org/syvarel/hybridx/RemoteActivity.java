@@ -523,9 +523,9 @@ public class RemoteActivity extends BaseActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    // 根據 dimenMinResId 屬性，取得圖示主題
+    // 根據 menuIconColorAttr 屬性，取得圖示主題
     final TypedValue typedValue = new TypedValue();
-    getTheme().resolveAttribute(DimenResIds.dimenMinResId, typedValue, true);
+    getTheme().resolveAttribute(DimenResIds.menuIconColorAttr, typedValue, true);
     final int color = getResources().getColor(typedValue.resourceId);
     MenuItem item;
     item = menu.add(Menu.NONE, -2, 0, "刷新");

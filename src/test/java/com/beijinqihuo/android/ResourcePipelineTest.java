@@ -38,13 +38,13 @@ public class ResourcePipelineTest {
 
         // both hybrid page themes give the top bar's icon colour, light and dark
         Resources.Theme light = res.newTheme();
-        light.applyStyle(StringResIds.stringTitleResId, true);
+        light.applyStyle(StringResIds.hybridTheme, true);
         Resources.Theme dark = res.newTheme();
-        dark.applyStyle(StringResIds.stringCancelResId, true);
+        dark.applyStyle(StringResIds.hybridThemeDarkForeground, true);
         TypedValue a = new TypedValue();
         TypedValue b = new TypedValue();
-        assertTrue(light.resolveAttribute(DimenResIds.dimenMinResId, a, true));
-        assertTrue(dark.resolveAttribute(DimenResIds.dimenMinResId, b, true));
+        assertTrue(light.resolveAttribute(DimenResIds.menuIconColorAttr, a, true));
+        assertTrue(dark.resolveAttribute(DimenResIds.menuIconColorAttr, b, true));
         assertTrue(res.getColor(a.resourceId, null) != res.getColor(b.resourceId, null));
     }
 }

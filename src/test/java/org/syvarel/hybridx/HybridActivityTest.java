@@ -74,7 +74,7 @@ public class HybridActivityTest {
         assertEquals("p=1", bridge(activity).postSyncMessage("page", "getParams", null));
         // the dark-foreground theme and the top bar colour from the options
         TypedValue icon = new TypedValue();
-        activity.getTheme().resolveAttribute(DimenResIds.dimenMinResId, icon, true);
+        activity.getTheme().resolveAttribute(DimenResIds.menuIconColorAttr, icon, true);
         assertEquals(0xFF212121, activity.getResources().getColor(icon.resourceId));
         assertEquals(0xFFFFEEDD, activity.getWindow().getStatusBarColor());
         assertEquals(0xFFFFEEDD, ((ColorDrawable) activity.findViewById(IdRes.toolbarId).getBackground()).getColor());

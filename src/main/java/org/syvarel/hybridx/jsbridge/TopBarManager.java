@@ -130,7 +130,7 @@ public class TopBarManager extends BaseHandler {
                 if (colorStr.isEmpty()) {
                     //不设置则从系统主题配置获取
                     TypedValue onPrimary = new TypedValue();
-                    activity.getTheme().resolveAttribute(DimenResIds.dimenMinResId, onPrimary, true);
+                    activity.getTheme().resolveAttribute(DimenResIds.menuIconColorAttr, onPrimary, true);
                     color = activity.getResources().getColor(onPrimary.resourceId);
                 } else {
                     try {

@@ -51,7 +51,7 @@ public class TabBarView extends LinearLayout {
             setPadding(pad, 0, pad, 0);
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             TypedValue color = new TypedValue();
-            if (context.getTheme().resolveAttribute(DimenResIds.dimenMinResId, color, true) && color.resourceId != 0) {
+            if (context.getTheme().resolveAttribute(DimenResIds.menuIconColorAttr, color, true) && color.resourceId != 0) {
                 setTextColor(context.getResources().getColor(color.resourceId));
             }
             setSelected(false);
