@@ -106,15 +106,15 @@ public class BaseActivity extends AppCompatActivity {
         // navigation icons need API 26. The navigation flag is set only when no navigation bar
         // color was configured.
         if ("dark".equalsIgnoreCase(topBarForegroundStyle)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 systemUIFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             }
-            if (naviBarBackgroundColor == Color.TRANSPARENT && Build.VERSION.SDK_INT >= 26) {
+            if (naviBarBackgroundColor == Color.TRANSPARENT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 systemUIFlags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
         } else {
             systemUIFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-            if (naviBarBackgroundColor == Color.TRANSPARENT && Build.VERSION.SDK_INT >= 26) {
+            if (naviBarBackgroundColor == Color.TRANSPARENT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 systemUIFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
         }

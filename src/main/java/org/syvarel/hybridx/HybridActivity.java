@@ -97,11 +97,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         visibility |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(visibility);
 
-        Handler handler = new Handler();
-        Runnable runnable = () -> {
-            clearLayoutFlag();
-        };
-        handler.postDelayed(runnable, 10);
+        new Handler().postDelayed(this::clearLayoutFlag, 10);
     }
 
     private void selectTopBarTab(int tabIndex) {
@@ -427,7 +423,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
         if (actionBar == null) {
             return;
         }
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         actionBar.setTitle(title);
         actionBar.setSubtitle(subTitle);
     }
@@ -439,7 +435,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         // A null or empty list returns before any spinner is built.
         if (options == null || options.length() == 0) {
             return;
@@ -470,7 +466,7 @@ public class HybridActivity extends BaseActivity implements HybridView.Listener 
             return;
         }
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         if (tabs == null || tabs.length() == 0) {
             return;
         }

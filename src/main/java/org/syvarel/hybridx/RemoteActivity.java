@@ -295,7 +295,7 @@ public class RemoteActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                  startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                  startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                 }
               }).setNegativeButton("取消", null).show();
         }
@@ -329,7 +329,7 @@ public class RemoteActivity extends BaseActivity
   }
 
   private void scanMediaFile(Uri fileUri) {
-    if (Build.VERSION.SDK_INT >= 24) { return; }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { return; }
     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
     this.sendBroadcast(mediaScanIntent);
   }
@@ -476,7 +476,7 @@ public class RemoteActivity extends BaseActivity
       if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.hide(); }
     }
 
-    webView = (HxWebView) findViewById(IdRes.webView);
+    webView = findViewById(IdRes.webView);
     final WebSettings webSettings = webView.getSettings();
     {
       webSettings.setDefaultTextEncodingName("UTF-8");
@@ -506,7 +506,7 @@ public class RemoteActivity extends BaseActivity
     webView.setDownloadListener(new ExternalDownloadListener());
     jsBridge = new CameraBridge(this, webView, new ChooserCallback());
     webView.addJavascriptInterface(jsBridge, "HybridX");
-    progressBar = (ProgressBar) findViewById(IdRes.progressBar);
+    progressBar = findViewById(IdRes.progressBar);
     if ("hidden".equals(pageScrollBarVisibility)) {
       webView.setVerticalScrollBarEnabled(false);
       webView.setHorizontalScrollBarEnabled(false);
@@ -539,7 +539,7 @@ public class RemoteActivity extends BaseActivity
 
   @Override
   protected void onDestroy() {
-    final RelativeLayout webViewContainer = (RelativeLayout) findViewById(IdRes.webViewContainer);
+    final RelativeLayout webViewContainer = findViewById(IdRes.webViewContainer);
     webViewContainer.removeView(webView);
     webView.removeAllViews();
     webView.destroy();
