@@ -40,7 +40,7 @@ import org.syvarel.hybridx.views.picker.MediaPicker;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class CameraBridge implements PageCallback {
-    private static final String TAG = "e";
+    private static final String TAG = "CameraBridge";
     private Map<String, BaseHandler> handlers;
     private Activity activity;
     private WebView webView;

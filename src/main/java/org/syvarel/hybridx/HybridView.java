@@ -634,13 +634,13 @@ public class HybridView extends RelativeLayout {
         }
 
         @Override
-        public void onTopBarHide(boolean button) {
-            if (listener != null) listener.onTopBarHide(button);
+        public void onTopBarHide(boolean animated) {
+            if (listener != null) listener.onTopBarHide(animated);
         }
 
         @Override
-        public void onTopBarShow(boolean button) {
-            if (listener != null) listener.onTopBarShow(button);
+        public void onTopBarShow(boolean animated) {
+            if (listener != null) listener.onTopBarShow(animated);
         }
 
         @Override
@@ -1030,9 +1030,9 @@ public class HybridView extends RelativeLayout {
 
         void onPageSetFullScreen(boolean fullScreen);
 
-        void onTopBarHide(boolean button);
+        void onTopBarHide(boolean animated);
 
-        void onTopBarShow(boolean button);
+        void onTopBarShow(boolean animated);
 
         void onTopBarSetBackgroundColor(String color);
 

@@ -62,7 +62,7 @@ public class RemoteActivity extends BaseActivity
   private Uri pendingUri = null;
   private int imageQuality = 1;
 
-  private class ChooserCallback implements CameraBridge.CaptureListener {
+  private class CaptureCallback implements CameraBridge.CaptureListener {
     @Override
     public void onCaptureStart(int level) {
       RemoteActivity.this.imageQuality = level;
@@ -458,10 +458,10 @@ public class RemoteActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     mainPage = false;
     setContentView(LayoutIds.activityRemote);
-    Toolbar actionBar = findViewById(IdRes.toolbar);
-    if (actionBar != null) {
-      if (topBarBackgroundColor != 0) { actionBar.setBackgroundColor(topBarBackgroundColor); }
-      setSupportActionBar(actionBar);
+    Toolbar toolbar = findViewById(IdRes.toolbar);
+    if (toolbar != null) {
+      if (topBarBackgroundColor != 0) { toolbar.setBackgroundColor(topBarBackgroundColor); }
+      setSupportActionBar(toolbar);
     }
     final ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
@@ -504,7 +504,7 @@ public class RemoteActivity extends BaseActivity
     webView.setWebViewClient(new HybridViewClient());
     webView.setWebChromeClient(new HybridChromeClient());
     webView.setDownloadListener(new ExternalDownloadListener());
-    jsBridge = new CameraBridge(this, webView, new ChooserCallback());
+    jsBridge = new CameraBridge(this, webView, new CaptureCallback());
     webView.addJavascriptInterface(jsBridge, "HybridX");
     progressBar = findViewById(IdRes.progressBar);
     if ("hidden".equals(pageScrollBarVisibility)) {
