@@ -258,7 +258,7 @@ public class CameraBridge implements PageCallback {
             try {
                 params = new JSONObject(optParams);
             } catch (JSONException e) {
-                Log.e(TAG, "postSyncMessage() parse params error: " + e.getMessage());
+                Log.e(TAG, "postAsyncMessage() parse params error: " + e.getMessage());
             }
         }
 

@@ -296,20 +296,20 @@ public class HybridView extends RelativeLayout {
          */
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-            LinearLayout mLayOut = new LinearLayout(pageHost);
-            mLayOut.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            mLayOut.setOrientation(LinearLayout.VERTICAL);
-            mLayOut.setPadding(20, 30, 20, 25);
+            LinearLayout layout = new LinearLayout(pageHost);
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setPadding(20, 30, 20, 25);
             final EditText inputText = new EditText(pageHost);
             inputText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             inputText.setFocusable(true);
             inputText.setFocusableInTouchMode(true);
-            mLayOut.addView(inputText);
+            layout.addView(inputText);
 
             AlertDialog.Builder promptBuilder = new AlertDialog.Builder(pageHost);
 
             promptBuilder.setTitle(message);
-            promptBuilder.setView(mLayOut);
+            promptBuilder.setView(layout);
             promptBuilder.setCancelable(false);
             promptBuilder.setPositiveButton(android.R.string.ok,
                     new AlertDialog.OnClickListener() {
@@ -391,8 +391,8 @@ public class HybridView extends RelativeLayout {
      */
     public class HybridWebViewClient extends WebViewClient {
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            super.onPageStarted(view, url, facIcon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
 
             Log.d("HybridViewClient", "onPageStarted() url: " + url);
         }
