@@ -60,12 +60,12 @@ public class RemoteActivity extends BaseActivity
   private View customView = null;
   private CameraBridge jsBridge;
   private Uri pendingUri = null;
-  private int uploadMode = 1;
+  private int imageQuality = 1;
 
-  private class ChooserCallback implements CameraBridge.CaptureListener {
+  private class CaptureCallback implements CameraBridge.CaptureListener {
     @Override
-    public void onCaptureStart(int uploadMode) {
-      RemoteActivity.this.uploadMode = uploadMode;
+    public void onCaptureStart(int level) {
+      RemoteActivity.this.imageQuality = level;
     }
 
     @Override
@@ -295,7 +295,7 @@ public class RemoteActivity extends BaseActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                  startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                  startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                 }
               }).setNegativeButton("取消", null).show();
         }
@@ -329,7 +329,7 @@ public class RemoteActivity extends BaseActivity
   }
 
   private void scanMediaFile(Uri fileUri) {
-    if (Build.VERSION.SDK_INT >= 24) { return; }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { return; }
     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
     this.sendBroadcast(mediaScanIntent);
   }
@@ -367,7 +367,7 @@ public class RemoteActivity extends BaseActivity
     if (requestCode == 2001) {
       if (resultCode == Activity.RESULT_OK && this.pendingUri != null) {
         scanMediaFile(this.pendingUri);
-        new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(this.pendingUri);
+        new ImageProcessTask(this, jsBridge, imageQuality, requestCode).execute(this.pendingUri);
       } else {
         TempFileUtils.delete(this, this.pendingUri);
         jsBridge.onResult(requestCode, false, "", "");
@@ -408,7 +408,7 @@ public class RemoteActivity extends BaseActivity
       }
       final Uri resultUri = CropImageHelper.getResult(data).getUri();
       scanMediaFile(resultUri);
-      new ImageProcessTask(this, jsBridge, uploadMode, requestCode).execute(resultUri);
+      new ImageProcessTask(this, jsBridge, imageQuality, requestCode).execute(resultUri);
       return;
     }
     if (requestCode == 2006) {
@@ -424,7 +424,7 @@ public class RemoteActivity extends BaseActivity
         jsBridge.onResult(requestCode, false, "", "");
         return;
       }
-      new ImageProcessTask(this, jsBridge, uploadMode, requestCode)
+      new ImageProcessTask(this, jsBridge, imageQuality, requestCode)
           .execute(selectedUris.toArray(new Uri[0]));
       return;
     }
@@ -458,10 +458,10 @@ public class RemoteActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     mainPage = false;
     setContentView(LayoutIds.activityRemote);
-    Toolbar actionBar = findViewById(IdRes.toolbar);
-    if (actionBar != null) {
-      if (topBarBackgroundColor != 0) { actionBar.setBackgroundColor(topBarBackgroundColor); }
-      setSupportActionBar(actionBar);
+    Toolbar toolbar = findViewById(IdRes.toolbar);
+    if (toolbar != null) {
+      if (topBarBackgroundColor != 0) { toolbar.setBackgroundColor(topBarBackgroundColor); }
+      setSupportActionBar(toolbar);
     }
     final ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
@@ -476,7 +476,7 @@ public class RemoteActivity extends BaseActivity
       if ("hidden".equalsIgnoreCase(topBarVisibility)) { supportActionBar.hide(); }
     }
 
-    webView = (HxWebView) findViewById(IdRes.webView);
+    webView = findViewById(IdRes.webView);
     final WebSettings webSettings = webView.getSettings();
     {
       webSettings.setDefaultTextEncodingName("UTF-8");
@@ -504,9 +504,9 @@ public class RemoteActivity extends BaseActivity
     webView.setWebViewClient(new HybridViewClient());
     webView.setWebChromeClient(new HybridChromeClient());
     webView.setDownloadListener(new ExternalDownloadListener());
-    jsBridge = new CameraBridge(this, webView, new ChooserCallback());
+    jsBridge = new CameraBridge(this, webView, new CaptureCallback());
     webView.addJavascriptInterface(jsBridge, "HybridX");
-    progressBar = (ProgressBar) findViewById(IdRes.progressBar);
+    progressBar = findViewById(IdRes.progressBar);
     if ("hidden".equals(pageScrollBarVisibility)) {
       webView.setVerticalScrollBarEnabled(false);
       webView.setHorizontalScrollBarEnabled(false);
@@ -523,9 +523,9 @@ public class RemoteActivity extends BaseActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    // 根據 dimenMinResId 屬性，取得圖示主題
+    // 根據 menuIconColorAttr 屬性，取得圖示主題
     final TypedValue typedValue = new TypedValue();
-    getTheme().resolveAttribute(DimenResIds.dimenMinResId, typedValue, true);
+    getTheme().resolveAttribute(DimenResIds.menuIconColorAttr, typedValue, true);
     final int color = getResources().getColor(typedValue.resourceId);
     MenuItem item;
     item = menu.add(Menu.NONE, -2, 0, "刷新");
@@ -539,7 +539,7 @@ public class RemoteActivity extends BaseActivity
 
   @Override
   protected void onDestroy() {
-    final RelativeLayout webViewContainer = (RelativeLayout) findViewById(IdRes.webViewContainer);
+    final RelativeLayout webViewContainer = findViewById(IdRes.webViewContainer);
     webViewContainer.removeView(webView);
     webView.removeAllViews();
     webView.destroy();

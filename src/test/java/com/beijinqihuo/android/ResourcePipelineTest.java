@@ -38,13 +38,13 @@ public class ResourcePipelineTest {
 
         // both hybrid page themes give the top bar's icon colour, light and dark
         Resources.Theme light = res.newTheme();
-        light.applyStyle(StringResIds.stringTitleResId, true);
+        light.applyStyle(StringResIds.hybridTheme, true);
         Resources.Theme dark = res.newTheme();
-        dark.applyStyle(StringResIds.stringCancelResId, true);
+        dark.applyStyle(StringResIds.hybridThemeDarkForeground, true);
         TypedValue lightColor = new TypedValue();
         TypedValue darkColor = new TypedValue();
-        assertTrue(light.resolveAttribute(DimenResIds.dimenMinResId, lightColor, true));
-        assertTrue(dark.resolveAttribute(DimenResIds.dimenMinResId, darkColor, true));
+        assertTrue(light.resolveAttribute(DimenResIds.menuIconColorAttr, lightColor, true));
+        assertTrue(dark.resolveAttribute(DimenResIds.menuIconColorAttr, darkColor, true));
         assertTrue(res.getColor(lightColor.resourceId, null) != res.getColor(darkColor.resourceId, null));
     }
 }
