@@ -226,9 +226,9 @@ public class FmPermissionHelper {
 			boolean showRationale = false;
 			Context context = null;
 			if (host instanceof Activity) {
-				Activity activty = (Activity) host;
-				context = activty;
-				showRationale = EasyPermissions.somePermissionPermanentlyDenied(activty, perms);
+				Activity activity = (Activity) host;
+				context = activity;
+				showRationale = EasyPermissions.somePermissionPermanentlyDenied(activity, perms);
 			}
 			if (host instanceof Fragment) {
 				Fragment fragment = (Fragment) host;
@@ -243,14 +243,14 @@ public class FmPermissionHelper {
 				Context tmpContext = context;
 				FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(context).setContent(tip)
 						.setPositiveButton(context.getString(StringRes.fm_common_went_to_set),
-								(dialog16, which) -> {
+								(dialogInterface, which) -> {
 									Uri packageURI = Uri.parse("package:" + tmpContext.getPackageName());
 									tmpContext.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI));
-									dialog16.dismiss();
+									dialogInterface.dismiss();
 								})
 						.setNegativeButtonVisibility(View.VISIBLE)
 						.setNegativeButton(context.getString(StringRes.fm_common_cancel),
-								((dialog15, which) -> dialog15.dismiss())).build();
+								((dialogInterface, which) -> dialogInterface.dismiss())).build();
 				dialog.setCancelable(false);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -320,19 +320,19 @@ public class FmPermissionHelper {
 											 int rawRequestCode, OnPermissionListener listener) {
 		final int requestCode = Math.abs(rawRequestCode) % 65535;
 		if (host instanceof Activity) {
-			final Activity activty = (Activity) host;
+			final Activity activity = (Activity) host;
 
 			permissionArray.put(requestCode, perms, forcerequest, rationale, listener);
-			if (hasPermissions(activty, perms)) {
+			if (hasPermissions(activity, perms)) {
 				permissionArray.callBack(requestCode);
 			} else {
-				PermissionRequest helper = new PermissionRequest.Builder(activty, requestCode, perms).setRationale(rationale)
-						.setPositiveButtonText(activty.getString(StringRes.fm_common_label_permission))
-						.setNegativeButtonText(activty.getString(StringRes.fm_common_cancel)).build();
+				PermissionRequest helper = new PermissionRequest.Builder(activity, requestCode, perms).setRationale(rationale)
+						.setPositiveButtonText(activity.getString(StringRes.fm_common_label_permission))
+						.setNegativeButtonText(activity.getString(StringRes.fm_common_cancel)).build();
 				wrapHelperWithProxy(helper, forcerequest);
 
 				try {
-					Dialog dialog = TopAlertHelper.createTopAlert(activty, new StringPair("", rationale), new EasyTopAlertStyle(EasyTopAlertStyle.AlertStyle.STYLE_DEFAULT));
+					Dialog dialog = TopAlertHelper.createTopAlert(activity, new StringPair("", rationale), new EasyTopAlertStyle(EasyTopAlertStyle.AlertStyle.STYLE_DEFAULT));
 					if (dialog != null) {
 						permissionArray.put(requestCode, dialog);
 						FemasBaseApi.getInstance().getHandler().postDelayed(new Runnable() {
@@ -357,16 +357,16 @@ public class FmPermissionHelper {
 			}
 		}
 		if (host instanceof Fragment) {
-			final Fragment fagment = (Fragment) host;
+			final Fragment fragment = (Fragment) host;
 
 			permissionArray.put(requestCode, perms, forcerequest, rationale, listener);
-			Context ctx = fagment.getContext();
+			Context ctx = fragment.getContext();
 			if (ctx == null || hasPermissions(ctx, perms)) {
 				permissionArray.callBack(requestCode);
 			} else {
 
-				PermissionRequest helper = new PermissionRequest.Builder(fagment, requestCode, perms).setRationale(rationale).setPositiveButtonText(fagment
-						.getString(StringRes.fm_common_label_permission)).setNegativeButtonText(fagment
+				PermissionRequest helper = new PermissionRequest.Builder(fragment, requestCode, perms).setRationale(rationale).setPositiveButtonText(fragment
+						.getString(StringRes.fm_common_label_permission)).setNegativeButtonText(fragment
 						.getString(StringRes.fm_common_cancel)).build();
 				wrapHelperWithProxy(helper, forcerequest);
 
@@ -381,15 +381,15 @@ public class FmPermissionHelper {
 
 	}
 
-	private static void wrapHelperWithProxy(PermissionRequest easyPermissionList, boolean showConfirmDialog) {
-		for (Field field : easyPermissionList.getClass().getDeclaredFields()) {
+	private static void wrapHelperWithProxy(PermissionRequest request, boolean showConfirmDialog) {
+		for (Field field : request.getClass().getDeclaredFields()) {
 			if (PermissionHelper.class.isAssignableFrom(field.getType())) {
 				field.setAccessible(true);
 				try {
-					PermissionHelper<?> delegateHelper = (PermissionHelper<?>) field.get(easyPermissionList);
+					PermissionHelper<?> delegateHelper = (PermissionHelper<?>) field.get(request);
 					PermissionsHelperProxy<?> proxy = new PermissionsHelperProxy<>(delegateHelper,
 							showConfirmDialog);
-					field.set(easyPermissionList, proxy);
+					field.set(request, proxy);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -437,10 +437,10 @@ public class FmPermissionHelper {
 			if (showConfirmDialog) {
 				FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(getContext()).setContent(rationale)
 						.setPositiveButton(positiveButton,
-								(dialog16, which) -> requestAfterConfirm(requestCode, perms, dialog16, which))
+								(dialogInterface, which) -> requestAfterConfirm(requestCode, perms, dialogInterface, which))
 						.setNegativeButtonVisibility(View.VISIBLE)
 						.setNegativeButton(getContext().getString(StringRes.fm_common_cancel),
-								(dialog15, which) -> dismissDialog(dialog15, which))
+								(dialogInterface, which) -> dismissDialog(dialogInterface, which))
 						.build();
 
 				dialog.setCancelable(false);
@@ -450,13 +450,13 @@ public class FmPermissionHelper {
 			}
 		}
 
-		private void requestAfterConfirm(int requestCode, String[] perms, DialogInterface dialog16, int which) {
+		private void requestAfterConfirm(int requestCode, String[] perms, DialogInterface dialogInterface, int which) {
 			delegate.directRequestPermissions(requestCode, perms);
-			dialog16.dismiss();
+			dialogInterface.dismiss();
 		}
 
-		private static void dismissDialog(DialogInterface dialog15, int which) {
-			dialog15.dismiss();
+		private static void dismissDialog(DialogInterface dialogInterface, int which) {
+			dialogInterface.dismiss();
 		}
 
 		@Override
@@ -510,10 +510,10 @@ public class FmPermissionHelper {
 			if (showConfirmDialog) {
 				FmConfirmDialog dialog = new FmConfirmDialog.Builder<>(getContext()).setContent(rationale)
 						.setPositiveButton(positiveButton,
-								(dialog16, which) -> requestAfterConfirm(requestCode, perms, dialog16, which))
+								(dialogInterface, which) -> requestAfterConfirm(requestCode, perms, dialogInterface, which))
 						.setNegativeButtonVisibility(View.VISIBLE)
 						.setNegativeButton(getContext().getString(StringRes.fm_common_cancel),
-								(dialog15, which) -> dismissDialog(dialog15, which))
+								(dialogInterface, which) -> dismissDialog(dialogInterface, which))
 						.build();
 
 				dialog.setCancelable(false);
@@ -523,13 +523,13 @@ public class FmPermissionHelper {
 			}
 		}
 
-		private void requestAfterConfirm(int requestCode, String[] perms, DialogInterface dialog16, int which) {
+		private void requestAfterConfirm(int requestCode, String[] perms, DialogInterface dialogInterface, int which) {
 			delegate.directRequestPermissions(requestCode, perms);
-			dialog16.dismiss();
+			dialogInterface.dismiss();
 		}
 
-		private static void dismissDialog(DialogInterface dialog15, int which) {
-			dialog15.dismiss();
+		private static void dismissDialog(DialogInterface dialogInterface, int which) {
+			dialogInterface.dismiss();
 		}
 
 		@Override
