@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -135,10 +137,10 @@ public class PermissionHelper {
                                                      @NonNull String[] perms, @NonNull int[] grantResults) {
         // Returns true only for a tracked code. An untracked code just dismisses any dialog under
         // it and returns false.
-        String[] rationaleArray = requestCache.get(requestCode);
+        String[] storedPerms = requestCache.get(requestCode);
         int succeedCount = 0;
         int failedCount = 0;
-        if (rationaleArray != null) {
+        if (storedPerms != null) {
             // The flag is the isRequested argument, which requestPermissions always passes as
             // true. When it is false, the entry is released without the library callbacks.
             if (requestCache.shouldShowRationale(requestCode)) {
@@ -147,9 +149,8 @@ public class PermissionHelper {
             } else {
                 requestCache.release(requestCode);
             }
-            for (int index : grantResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (index == 0) {
+            for (int grantResult : grantResults) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     succeedCount++;
                 } else {
                     failedCount++;
@@ -197,10 +198,10 @@ public class PermissionHelper {
         public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
             // This holds the stored permission list. The entry is released only when all of those
             // permissions are granted, so a partial grant keeps it.
-            String[] rationaleArray = requestCache.get(requestCode);
+            String[] storedPerms = requestCache.get(requestCode);
 
             if (host instanceof Activity) {
-                if (hasPermissions((Activity) host, rationaleArray)) {
+                if (hasPermissions((Activity) host, storedPerms)) {
                     requestCache.release(requestCode);
                 }
             }
@@ -209,7 +210,7 @@ public class PermissionHelper {
                 Fragment fragment = (Fragment) host;
                 Context context = fragment.getContext();
                 if (context != null) {
-                    if (hasPermissions(context, rationaleArray)) {
+                    if (hasPermissions(context, storedPerms)) {
                         requestCache.release(requestCode);
                     }
                 } else {
@@ -220,9 +221,9 @@ public class PermissionHelper {
 
         @Override
         public void onPermissionsDenied(final int requestCode, @NonNull List<String> perms) {
-            // ok becomes true when at least one permission is permanently denied. Only then is the
+            // True when at least one permission is permanently denied. Only then is the
             // settings dialog offered.
-            boolean ok = false;
+            boolean permanentlyDenied = false;
             Context appContext = null;
             AppSettingsDialog.Builder settingsdialog = null;
             //Check whether the permissions are permanently denied
@@ -230,16 +231,16 @@ public class PermissionHelper {
                 final Activity activity = (Activity) host;
                 appContext = activity;
                 settingsdialog = new AppSettingsDialog.Builder(activity);
-                ok = EasyPermissions.somePermissionPermanentlyDenied(activity, perms);
+                permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(activity, perms);
             }
             if (host instanceof Fragment) {
                 final Fragment fragment = (Fragment) host;
                 appContext = fragment.getContext();
                 settingsdialog = new AppSettingsDialog.Builder(fragment);
-                ok = EasyPermissions.somePermissionPermanentlyDenied(fragment, perms);
+                permanentlyDenied = EasyPermissions.somePermissionPermanentlyDenied(fragment, perms);
             }
 
-            if (ok && appContext != null) {
+            if (permanentlyDenied && appContext != null) {
                 requestCache.getRationale(requestCode);
                 final Context finalAppContext = appContext;
                 settingsdialog.setRationale(AppStrings.permissionSettingsHint).
@@ -248,7 +249,7 @@ public class PermissionHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens this app's details page in the system settings.
                         Uri uri = Uri.parse("package:" + finalAppContext.getPackageName());
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
                         finalAppContext.startActivity(intent);
                         requestCache.dismissDialog(requestCode);
                     }
@@ -297,7 +298,7 @@ public class PermissionHelper {
             }
         }
 
-        public final void store(int code, String[] permissions, boolean b, String rationale, Cleanup runnable) {
+        public final void store(int code, String[] permissions, boolean showRationale, String rationale, Cleanup cleanup) {
             // At most 10 requests are tracked. Storing past that drops all earlier entries without
             // running their cleanups, and their dialogs stay attached.
             if (size() >= 10) {
@@ -307,10 +308,10 @@ public class PermissionHelper {
                 cleanups.clear();
             }
             put(code, permissions);
-            rationaleFlags.put(code, b);
+            rationaleFlags.put(code, showRationale);
             rationales.put(code, rationale);
-            if (runnable != null) {
-                cleanups.put(code, new WeakReference<>(runnable));
+            if (cleanup != null) {
+                cleanups.put(code, new WeakReference<>(cleanup));
             }
 
         }
