@@ -23,7 +23,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -98,7 +97,7 @@ public class AudioPlugin implements INativePlugin {
                              final FmFundCallBack.FmSimpleUploadFilesListener uploadListener) {
         FmFundRequest.TimeoutInterceptor timeoutInterceptor =
                 new FmFundRequest.TimeoutInterceptor(300, 300, 300);
-        BusinessApi api = FmFundRequest.createApi(baseUrl, BusinessApi.class, new Interceptor[]{timeoutInterceptor});
+        BusinessApi api = FmFundRequest.createApi(baseUrl, BusinessApi.class, timeoutInterceptor);
         if (api == null) {
             uploadListener.onFailure(new NullPointerException());
             return;
@@ -160,8 +159,8 @@ public class AudioPlugin implements INativePlugin {
     }
 
     private static void notifyProgress(FmFundCallBack.FmSimpleUploadFilesListener uploadListener, long writeBytes, long totalBytes) {
-        float precent = (writeBytes * 1.0f / totalBytes) * 100;
-        uploadListener.onProgress((int)precent, writeBytes, totalBytes);
+        float percent = (writeBytes * 1.0f / totalBytes) * 100;
+        uploadListener.onProgress((int)percent, writeBytes, totalBytes);
     }
 
     private void deleteFiles(File dir) {
@@ -223,9 +222,9 @@ public class AudioPlugin implements INativePlugin {
         uploadFiles(context.getActivity(), url, fileItemList, new FmFundCallBack.FmSimpleUploadFilesListener() {
             @Override
             public void onFinished(UploadBean.SimpleResponse response) {
-                String toJson = FmGsonUtil.toJson(response);
-                context.callback(true, toJson);
-                Log.d("AudioPlugin", "onFinished: "+toJson);
+                String json = FmGsonUtil.toJson(response);
+                context.callback(true, json);
+                Log.d("AudioPlugin", "onFinished: "+json);
             }
 
             @Override

@@ -73,11 +73,11 @@ public class HttpPlugin implements INativePlugin {
                 }
                 HashMap<String, Object> param = new HashMap<>();
                 if (params.params != null && !params.params.isEmpty()) {
-                    for (String param_key : params.params.keySet()) {
-                        if (FmStringUtil.isNotEmpty(param_key)) {
-                            Object param_value = params.params.get(param_key);
-                            if (param_value != null) {
-                                param.put(param_key, param_value);
+                    for (String paramKey : params.params.keySet()) {
+                        if (FmStringUtil.isNotEmpty(paramKey)) {
+                            Object paramValue = params.params.get(paramKey);
+                            if (paramValue != null) {
+                                param.put(paramKey, paramValue);
                             }
                         }
                     }
@@ -122,9 +122,9 @@ public class HttpPlugin implements INativePlugin {
 
             @Override
             public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
-                HashMap<String, Object> des_t = FmGsonUtil.fromJson(t.getMessage(), new TypeToken<HashMap<String, Object>>() {
+                HashMap<String, Object> errorJson = FmGsonUtil.fromJson(t.getMessage(), new TypeToken<HashMap<String, Object>>() {
                 }.getType());
-                context.callback(des_t != null, t.getMessage());
+                context.callback(errorJson != null, t.getMessage());
                 Log.d("HttpPlugin", "onFailure: " + t + "\n" + params.url + params.path);
             }
 

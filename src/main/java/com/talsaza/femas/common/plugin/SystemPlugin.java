@@ -82,9 +82,9 @@ public class SystemPlugin implements INativePlugin {
                 break;
             // 控制截屏及录屏（false:允许；其他:禁止）
             case "1005":
-                boolean flag = "false".equals(data);
+                boolean allowCapture = "false".equals(data);
                 Window window = context.getActivity().getWindow();
-                if (flag) {
+                if (allowCapture) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 } else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -144,7 +144,7 @@ public class SystemPlugin implements INativePlugin {
                 break;
             case "1015": // 打开应用设置页面
                 try {
-                    Intent appIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent appIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     appIntent.setData(Uri.fromParts("package", context.getActivity().getPackageName(), null));
 
                     // 尝试标准方式

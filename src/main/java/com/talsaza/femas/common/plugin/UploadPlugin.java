@@ -1,5 +1,6 @@
 package com.talsaza.femas.common.plugin;
 
+import android.Manifest;
 import android.util.Log;
 
 import app.socket.CommonStrings;
@@ -40,8 +41,8 @@ public class UploadPlugin implements INativePlugin {
         }
         Map<String, Object> map = new HashMap<>();
         String[] permissions = new String[]{
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"};
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
         FmPermissionHelper.requestForcePermissions(context.getActivity(), permissions, context.getActivity().getString(CommonStrings.storagePermissionTip), new FmPermissionHelper.OnPermissionListener() {
             @Override
             public void callBack() {

@@ -70,7 +70,7 @@ public class CXHybridJsBridge implements FmHybridBridge {
         JSONObject params = FmGsonUtil.fromJson(data);
         String className = params.optString("className");
         String action = params.optString("action");
-        String _params = params.optString("params");
+        String pluginParams = params.optString("params");
         String callback = BaseHandler.callbackOf(params, "callback");
 
         if (activity != null && webView != null) {
@@ -82,8 +82,7 @@ public class CXHybridJsBridge implements FmHybridBridge {
                 try {
                     Class<?> pluginClass = Class.forName(className, false, getClass().getClassLoader());
                     if (INativePlugin.class.isAssignableFrom(pluginClass)) {
-                        Object target = pluginClass.newInstance();
-                        plugin = (INativePlugin) target;
+                        plugin = (INativePlugin) pluginClass.newInstance();
                         plugins.put(className, plugin);
                     }
                 } catch (Exception e) {
@@ -99,7 +98,7 @@ public class CXHybridJsBridge implements FmHybridBridge {
             }
 
             try {
-                plugin.execute(context, action, _params);
+                plugin.execute(context, action, pluginParams);
             } catch (Exception e) {
                 String message = String.format("Plugin: %s execute error: %s", className, e.getMessage());
                 Log.e("CXHybridJsBridge", message);
