@@ -45,12 +45,12 @@ public class FmPageManager {
         FragmentManager fm = activity.getSupportFragmentManager();
         // The fragment list is read again on each pass, so the loop follows its current size.
         for (int i = 0; i < fm.getFragments().size(); i++) {
-            Fragment pdFragment = fm.getFragments().get(i);
-            if (pdFragment == null) {
+            Fragment fragment = fm.getFragments().get(i);
+            if (fragment == null) {
                 DebugLog.debugLog(TAG, "Activity result no fragment exists for requestCode: " + requestCode);
                 continue;
             }
-            pdFragment.onActivityResult(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -166,20 +166,15 @@ public class FmStorageManager {
         // The type mapping mirrors getItem, so read back with a default of the same type.
         SharedPreferences.Editor edit = sharedPreferences.edit();
         if (value instanceof String) {
-            String tempValue = (String) value;
-            edit.putString(key, tempValue);
+            edit.putString(key, (String) value);
         } else if (value instanceof Integer) {
-            Integer tempValue = (Integer) value;
-            edit.putInt(key, tempValue);
+            edit.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
-            Boolean tempValue = (Boolean) value;
-            edit.putBoolean(key, tempValue);
+            edit.putBoolean(key, (Boolean) value);
         } else if (value instanceof Float) {
-            Float tempValue = (Float) value;
-            edit.putFloat(key, tempValue);
+            edit.putFloat(key, (Float) value);
         } else if (value instanceof Long) {
-            Long tempValue = (Long) value;
-            edit.putLong(key, tempValue);
+            edit.putLong(key, (Long) value);
         } else {
             edit.putString(key, value.toString());
         }

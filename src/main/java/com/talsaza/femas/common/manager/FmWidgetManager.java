@@ -58,8 +58,7 @@ public class FmWidgetManager {
         builder.setView(ViewRes.loadingView);
         // Built non-cancelable, but showLoadingDialog sets it cancelable on every show.
         builder.setCancelable(false);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -133,17 +132,17 @@ public class FmWidgetManager {
             return;
         }
         // A null or empty title becomes "".
-        String message = FmStringUtil.isNullOrEmpty(title) ? "" : title;
-        host.runOnUiThread(() -> showConfirmDialog(host, message, msg, callback));
+        String shownTitle = FmStringUtil.isNullOrEmpty(title) ? "" : title;
+        host.runOnUiThread(() -> showConfirmDialog(host, shownTitle, msg, callback));
     }
 
     private static void showConfirmDialog(Activity host,
-                                          String message,
+                                          String title,
                                           String msg,
                                           IConfirmCallback callback) {
         // Button texts are passed as null. Each listener dismisses the dialog before calling back.
         new FmConfirmDialog.Builder<>(host)
-                .setTitle(message)
+                .setTitle(title)
                 .setContent(msg)
                 .setPositiveButton(null, (dialogInterface, i) -> onPositiveClick(callback, dialogInterface, i))
                 .setNegativeButton(null, (dialogInterface, i) -> onNegativeClick(callback, dialogInterface, i))
@@ -239,24 +238,24 @@ public class FmWidgetManager {
      * @param host  the host
      * @param title 通知标题
      * @param tag   通知内容
-     * @param cls   点击通知时启动的 Intent, 可为空
+     * @param intent 点击通知时启动的 Intent, 可为空
      */
     @SuppressLint("UnspecifiedImmutableFlag")
     public static void showNotification(Context host,
                                         String title,
                                         String tag,
-                                        Intent cls) {
+                                        Intent intent) {
         Context context = host.getApplicationContext();
         // The int cast keeps the low 32 bits, so this id may be negative. It is the notification
         // id when no intent is given.
-        int pId = (int) System.currentTimeMillis();
-        PendingIntent disContentIntent = null;
-        if (cls != null) {
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent contentIntent = null;
+        if (intent != null) {
             // An intent's "msgId" extra replaces the id, so a repeated msgId replaces the shown
             // notification. With FLAG_UPDATE_CURRENT, the pending intent for that request code
             // also takes the new extras.
-            pId = cls.getIntExtra("msgId", pId);
-            disContentIntent = PendingIntent.getActivity(context, pId, cls, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notificationId = intent.getIntExtra("msgId", notificationId);
+            contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -272,12 +271,12 @@ public class FmWidgetManager {
 
         Notification notification;
         // From API 26 a notification must name a channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(context, context.getPackageName())
                     .setSmallIcon(iconId)
                     .setContentTitle(title)
                     .setContentText(tag)
-                    .setContentIntent(disContentIntent)
+                    .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .build();
             // The channel id is the package name, matching the builder above, and it must exist
@@ -296,12 +295,12 @@ public class FmWidgetManager {
                     .setSmallIcon(iconId)
                     .setContentTitle(title)
                     .setContentText(tag)
-                    .setContentIntent(disContentIntent)
+                    .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .build();
         }
-        //pId用于区分是不同的消息
-        mNM.notify(pId, notification);
+        //notificationId用于区分是不同的消息
+        mNM.notify(notificationId, notification);
     }
 
     /**
