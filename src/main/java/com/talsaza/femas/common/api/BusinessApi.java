@@ -50,7 +50,7 @@ public interface BusinessApi {
     Call<FmAD> getAllAdvertisement();
 
     @POST("{module}/service/key/advertisementService/getAll")
-    Call<FmAD> getAllAdvertisement(@Path("module") String path);
+    Call<FmAD> getAllAdvertisement(@Path("module") String module);
 
     @FormUrlEncoded
     @POST("{module}/service/key/contentSystemService/getContentData")

@@ -138,13 +138,12 @@ public class FmFundRequest {
      * Retrofit cannot be built, and callers check for that.
      */
     public static <T> T createApi(String baseUrl, final Class<T> clazz, SSLFactory sslFactory, Interceptor... interceptors) {
-        FmDefaultInterceptor defaultInterceptor = new FmDefaultInterceptor();
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .proxy(Proxy.NO_PROXY) // 禁用代理
-                .addInterceptor(defaultInterceptor);
+                .addInterceptor(new FmDefaultInterceptor());
 //### 加载https证书，启用证书验证 开始
         if (sslFactory != null) {
             builder.sslSocketFactory(sslFactory.sslContext.getSocketFactory(), sslFactory.trustManager);
@@ -244,15 +243,15 @@ public class FmFundRequest {
 
         CertificatePinner.Builder pinner = new CertificatePinner.Builder();
         try {
-            for (MyCertificate ma : mcs) {
+            for (MyCertificate certificate : mcs) {
                 // The pin is the SHA-256 of the encoded public key, Base64 without line breaks and
                 // prefixed "sha256/". Pinning the key rather than the whole certificate survives
                 // reissue with the same key.
-                byte[] publicKeyBytes = ma.ca.getPublicKey().getEncoded();
+                byte[] publicKeyBytes = certificate.ca.getPublicKey().getEncoded();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 byte[] digest = md.digest(publicKeyBytes);
                 String pin = "sha256/" + Base64.encodeToString(digest, Base64.NO_WRAP);
-                pinner.add(ma.hostName, pin);
+                pinner.add(certificate.hostName, pin);
             }
             Log.i("FmFundRequest", "loadTrustedPinner success.");
             return pinner.build();
@@ -273,9 +272,9 @@ public class FmFundRequest {
             // empty, so only the listed certificates are trusted, not the system CAs.
             keyStore.load(null, null);
 
-            for (MyCertificate ma : mcs) {
+            for (MyCertificate certificate : mcs) {
                 // Aliases must be distinct; a repeated alias replaces the earlier entry.
-                keyStore.setCertificateEntry(ma.alias, ma.ca);
+                keyStore.setCertificateEntry(certificate.alias, certificate.ca);
             }
 
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -416,8 +415,7 @@ public class FmFundRequest {
     public static void downloadFile(Context ctx, String url, String name, FmFundCallBack.FmDownloadFileListener listener)
     {
         try {
-            String filePath = Environment.DIRECTORY_DOWNLOADS;
-            File file = FmFileUtil.setExternalFile(ctx, filePath, name);
+            File file = FmFileUtil.setExternalFile(ctx, Environment.DIRECTORY_DOWNLOADS, name);
             FmFundRequest.downloadFile(url, file, listener);
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,8 +34,8 @@ public class FmWebSocket extends BaseWebSocket {
         if (webSocket != null && !active) {
             return;
         }
-        final boolean flag = active;
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        final boolean reconnecting = active;
+        OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(5, TimeUnit.SECONDS)
@@ -48,14 +48,14 @@ public class FmWebSocket extends BaseWebSocket {
         }
         Request request = builder.build();
         active = false;
-        webSocket = mOkHttpClient.newWebSocket(request, new WebSocketListener() {
+        webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 heartbeatScheduled = false;
                 handler.removeCallbacks(heartbeatRunnable);
                 if (listener != null) {
-                    if (flag) {
+                    if (reconnecting) {
                         listener.onReconnectOpen(type);
                     } else {
                         listener.onOpen(type);
@@ -103,7 +103,7 @@ public class FmWebSocket extends BaseWebSocket {
                 scheduleHeartbeat();
             }
         });
-        mOkHttpClient.dispatcher().executorService().shutdown();
+        client.dispatcher().executorService().shutdown();
     }
 
     private void reconnect() {

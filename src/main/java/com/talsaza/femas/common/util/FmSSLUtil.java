@@ -97,7 +97,7 @@ public class FmSSLUtil {
     public static boolean isUrlSSLCheck(Context ctx, String urlStr) {
         boolean checkResult = false;
         String sslCheckHostConf = (String) FmStorageManager.getItem(ctx, "fmSslCheckHost", "");
-         List<String> sslCheck = (List<String>) FmGsonUtil.fromJson(sslCheckHostConf, new TypeToken<List<String>>() {
+        List<String> sslCheck = FmGsonUtil.fromJson(sslCheckHostConf, new TypeToken<List<String>>() {
         }.getType());
         if(null!=sslCheck) {
             for(String host:sslCheck) {

@@ -59,9 +59,9 @@ public class FmStringUtil {
     	Locale locale = new Locale(lang, area);
     	Configuration config = new Configuration(context.getResources().getConfiguration());
     	config.setLocale(locale);
-        Context gContext = context.createConfigurationContext(config);
+        Context localizedContext = context.createConfigurationContext(config);
         
-        return gContext.getResources().getString(resId);
+        return localizedContext.getResources().getString(resId);
     }
     
     public static String getStringDefault(
@@ -72,9 +72,9 @@ public class FmStringUtil {
         Locale locale = Locale.getDefault();
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
-        Context gContext = context.createConfigurationContext(config);
+        Context localizedContext = context.createConfigurationContext(config);
         
-        return gContext.getResources().getString(resId);
+        return localizedContext.getResources().getString(resId);
     }
 
 	/**
