@@ -229,8 +229,7 @@ public class FmPageManager {
             // startActivityForResult is an Activity method. For any other context, false is
             // returned without starting anything.
             if (target instanceof Activity) {
-                Activity act = (Activity) target;
-                act.startActivityForResult(intent, requestCode);
+                ((Activity) target).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;
@@ -275,8 +274,7 @@ public class FmPageManager {
             // Same rule as the Intent overload: a non-Activity target returns false and nothing is
             // started.
             if (target instanceof Activity) {
-                Activity act = (Activity) target;
-                act.startActivityForResult(intent, requestCode);
+                ((Activity) target).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;

@@ -69,12 +69,10 @@ public class FmStorageManager {
      * Returns null for a null context. All items share the private "hybridx_user_prefs" file.
      */
     public static SharedPreferences getFmSharedPreferences(Context context) {
-        SharedPreferences sharedPreferences = null;
         if (context == null) {
-            return sharedPreferences;
+            return null;
         }
-        sharedPreferences = context.getSharedPreferences("hybridx_user_prefs", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences("hybridx_user_prefs", Context.MODE_PRIVATE);
     }
 
     /**

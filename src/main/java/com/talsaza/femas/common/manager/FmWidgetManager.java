@@ -345,9 +345,7 @@ public class FmWidgetManager {
             // finishing.
             activity.runOnUiThread(() -> showToastOnUiThread(host, msg, duration, gravity));
         } else {
-            boolean isUiThread = FmSystemInfoUtil.isMainThread();
-
-            if (isUiThread) {
+            if (FmSystemInfoUtil.isMainThread()) {
                 showThrottledToast(host.getApplicationContext(), msg, duration, gravity);
             } else {
                 // Off the main thread, the toast is posted to the main looper and this returns.
