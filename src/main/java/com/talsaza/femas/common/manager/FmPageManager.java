@@ -45,12 +45,12 @@ public class FmPageManager {
         FragmentManager fm = activity.getSupportFragmentManager();
         // The fragment list is read again on each pass, so the loop follows its current size.
         for (int i = 0; i < fm.getFragments().size(); i++) {
-            Fragment pdFragment = fm.getFragments().get(i);
-            if (pdFragment == null) {
+            Fragment fragment = fm.getFragments().get(i);
+            if (fragment == null) {
                 DebugLog.debugLog(TAG, "Activity result no fragment exists for requestCode: " + requestCode);
                 continue;
             }
-            pdFragment.onActivityResult(requestCode, resultCode, data);
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -229,8 +229,7 @@ public class FmPageManager {
             // startActivityForResult is an Activity method. For any other context, false is
             // returned without starting anything.
             if (target instanceof Activity) {
-                Activity act = (Activity) target;
-                act.startActivityForResult(intent, requestCode);
+                ((Activity) target).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;
@@ -275,8 +274,7 @@ public class FmPageManager {
             // Same rule as the Intent overload: a non-Activity target returns false and nothing is
             // started.
             if (target instanceof Activity) {
-                Activity act = (Activity) target;
-                act.startActivityForResult(intent, requestCode);
+                ((Activity) target).startActivityForResult(intent, requestCode);
                 return true;
             } else {
                 return false;
