@@ -340,7 +340,7 @@ public class CameraBridge implements PageCallback {
             }
         }
 
-        return h.execute2(method, params);
+        return h.dispatchSync(method, params);
     }
 
     public interface CaptureListener {

@@ -139,7 +139,7 @@ public class PageBridge implements  PageCallback {
             }
         }
 
-        return h.execute2(method, params);
+        return h.dispatchSync(method, params);
     }
 
     @Override

@@ -38,5 +38,5 @@ public abstract class BaseHandler {
     }
 
     public abstract void dispatch(String api, JSONObject jsonObject);
-    public abstract String execute2(String api, JSONObject jsonObject);
+    public abstract String dispatchSync(String api, JSONObject jsonObject);
 }

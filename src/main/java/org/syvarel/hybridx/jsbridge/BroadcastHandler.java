@@ -114,7 +114,7 @@ public class BroadcastHandler extends BaseHandler {
     }
 
     @Override
-    public String execute2(String api, JSONObject jsonObject) {
+    public String dispatchSync(String api, JSONObject jsonObject) {
         return null;
     }
 

@@ -68,7 +68,7 @@ public class ClipboardHandler extends BaseHandler {
     }
 
     @Override
-    public String execute2(String api, JSONObject jsonObject) {
+    public String dispatchSync(String api, JSONObject jsonObject) {
         if ("paste".equals(api)) {
             return readClipboard();
         } else if ("getDeviceId".equals(api)) {

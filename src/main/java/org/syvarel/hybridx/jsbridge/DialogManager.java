@@ -88,7 +88,7 @@ public class DialogManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String action, JSONObject data) {
+    public String dispatchSync(String action, JSONObject data) {
         //同dispatch, 不需要同步返回
         return null;
     }

@@ -243,7 +243,7 @@ public class LocationHandler extends BaseHandler implements GpsStatus.Listener, 
     }
 
     @Override
-    public String execute2(String api, JSONObject args) {
+    public String dispatchSync(String api, JSONObject args) {
         return null;
     }
 

@@ -84,7 +84,7 @@ public class NetworkStatusHandler extends BaseHandler {
     }
 
     @Override
-    public String execute2(String api, JSONObject jsonObject) {
+    public String dispatchSync(String api, JSONObject jsonObject) {
         if ("getStatus".equals(api)) {
             return "" + currentNetworkType();
         }

@@ -143,7 +143,7 @@ public class PageManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String type, JSONObject data) {
+    public String dispatchSync(String type, JSONObject data) {
         if ("getParams".equals(type)) {
             return fetchParams();
         } else if ("getOrientation".equals(type)) {

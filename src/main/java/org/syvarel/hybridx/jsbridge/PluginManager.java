@@ -39,7 +39,7 @@ public class PluginManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String type, JSONObject data) {
+    public String dispatchSync(String type, JSONObject data) {
         return null;
     }
 

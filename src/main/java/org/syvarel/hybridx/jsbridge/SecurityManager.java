@@ -36,7 +36,7 @@ public class SecurityManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String type, JSONObject data) {
+    public String dispatchSync(String type, JSONObject data) {
         if ("support".equals(type)) {
             return "" + checkSupport();
         }

@@ -25,7 +25,7 @@ public class StorageHandler extends BaseHandler {
     }
 
     /**
-     * No-op. Storage methods are served only through the synchronous execute2 path.
+     * No-op. Storage methods are served only through the synchronous dispatchSync path.
      */
     @Override
     public void dispatch(String methodName, JSONObject param) {
@@ -33,7 +33,7 @@ public class StorageHandler extends BaseHandler {
     }
 
     @Override
-    public String execute2(String methodName, JSONObject param) {
+    public String dispatchSync(String methodName, JSONObject param) {
         // "files" takes no parameters, so it is checked before the null-param guard below.
         if ("files".equals(methodName)) {
             return listFiles();

@@ -199,7 +199,7 @@ public class TopBarManager extends BaseHandler {
      * Nothing here answers synchronously, and results come back only through the listener.
      */
     @Override
-    public String execute2(String action, JSONObject data) {
+    public String dispatchSync(String action, JSONObject data) {
         //同dispatch, 不需要同步返回
         return null;
     }

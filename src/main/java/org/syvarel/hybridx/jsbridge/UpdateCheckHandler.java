@@ -91,7 +91,7 @@ public class UpdateCheckHandler extends BaseHandler {
     }
 
     @Override
-    public String execute2(String api, JSONObject jsonObject) {
+    public String dispatchSync(String api, JSONObject jsonObject) {
         // No execute request to process.
         return null;
     }
