@@ -33,7 +33,7 @@ import org.syvarel.hybridx.jsbridge.StorageHandler;
 import org.syvarel.hybridx.jsbridge.TopBarManager;
 import org.syvarel.hybridx.jsbridge.UpdateCheckHandler;
 import org.syvarel.hybridx.media.UploadTask;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtil;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
 import org.syvarel.hybridx.views.picker.MediaPicker;
 
@@ -386,12 +386,12 @@ public class CameraBridge implements PageCallback {
             action = MediaStore.ACTION_IMAGE_CAPTURE;
             requestCode = edit ? 2002 : 2001;
 
-            contentUri = FileUtils2.createImageUri(activity, "Camera");
+            contentUri = FileUtil.createImageUri(activity, "Camera");
         } else if (mime.contains("video")) {
             action = MediaStore.ACTION_VIDEO_CAPTURE;
             requestCode = 2003;
 
-            contentUri = FileUtils2.createVideoUri(activity, "Camera");
+            contentUri = FileUtil.createVideoUri(activity, "Camera");
         } else {
             showToast(activity, activity.getString(AppStrings.unsupportedMediaType));
             return;

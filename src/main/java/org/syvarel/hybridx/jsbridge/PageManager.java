@@ -20,7 +20,7 @@ import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.PageBridge;
 import org.syvarel.hybridx.RemoteActivity;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtil;
 import org.syvarel.hybridx.utils.NonceUtil;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
 import org.syvarel.hybridx.views.picker.MediaPicker;
@@ -463,11 +463,11 @@ public class PageManager extends BaseHandler {
             } else {
                 rCode = 2001;
             }
-            uri = FileUtils2.createImageUri(activity, "Camera", isCacheStorage);
+            uri = FileUtil.createImageUri(activity, "Camera", isCacheStorage);
         } else if (mime.contains("video")) {
             action = MediaStore.ACTION_VIDEO_CAPTURE;
             rCode = 2003;
-            uri = FileUtils2.createVideoUri(activity, "Camera");
+            uri = FileUtil.createVideoUri(activity, "Camera");
         } else {
             showToast(activity, activity.getString(AppStrings.UNSUPPORTED_MEDIA_TYPE));
             return;

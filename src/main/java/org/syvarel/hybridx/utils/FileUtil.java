@@ -1,9 +1,13 @@
 package org.syvarel.hybridx.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -11,7 +15,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 操作内部存储文件的工具类。
+ * 操作内部存储文件、创建相机媒体文件的工具类。
  */
 @SuppressWarnings("unused")
 public class FileUtil
@@ -162,5 +166,28 @@ public class FileUtil
             }
         }
         return rst;
+    }
+
+    /** New media files for the camera, handed out as FileProvider URIs (EXTRA_OUTPUT). */
+    public static Uri createImageUri(Context context, String subDir) {
+        return createImageUri(context, subDir, false);
+    }
+
+    public static Uri createImageUri(Context context, String subDir, boolean inCache) {
+        return createUri(context, subDir, inCache, "IMG_", ".jpg");
+    }
+
+    public static Uri createVideoUri(Context context, String subDir) {
+        return createUri(context, subDir, false, "VID_", ".mp4");
+    }
+
+    private static Uri createUri(Context context, String subDir, boolean inCache, String prefix, String suffix) {
+        File base = inCache ? context.getExternalCacheDir() : context.getExternalFilesDir(null);
+        File dir = new File(base != null ? base : context.getFilesDir(), subDir);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return null;
+        }
+        File file = new File(dir, prefix + System.currentTimeMillis() + suffix);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".hybridx.provider", file);
     }
 }
