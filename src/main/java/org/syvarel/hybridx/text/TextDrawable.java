@@ -5,8 +5,11 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -44,9 +47,8 @@ public class TextDrawable extends Drawable {
     public TextDrawable(Context context) {
         this.resources = context.getResources();
         this.bounds = new Rect();
-        TextPaint textPaint = new TextPaint(1);
-        this.paint = textPaint;
-        textPaint.density = this.resources.getDisplayMetrics().density;
+        this.paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        this.paint.density = this.resources.getDisplayMetrics().density;
         this.paint.setDither(true);
         TypedArray appearance = context.getTheme().obtainStyledAttributes(APPEARANCE_ATTRS);
         int appearanceId = appearance.getResourceId(0, -1);
@@ -58,13 +60,12 @@ public class TextDrawable extends Drawable {
         int size = 15;
         int style = -1;
         int face = -1;
-        int numAttributes = 0;
         if (arrayAttr != null) {
             int N = arrayAttr.getIndexCount();
             // getIndex returns positions within TEXT_ATTRS, so cases 0 to 3 mean textSize,
             // typeface, textStyle and textColor. Reordering the array changes which case reads
             // which attribute.
-            for (int i = numAttributes; i < N; i++) {
+            for (int i = 0; i < N; i++) {
 
                 int index = arrayAttr.getIndex(i);
                 switch (index) {
@@ -88,12 +89,11 @@ public class TextDrawable extends Drawable {
             arrayAttr.recycle();
         }
         if (colorStateList == null) {
-            // -16777216 is 0xFF000000, opaque black.
-            colorStateList = ColorStateList.valueOf(-16777216);
+            colorStateList = ColorStateList.valueOf(Color.BLACK);
         }
 
         setTextColors(colorStateList);
-        setTextSize((float) size);
+        setTextSize(size);
         // The typeface enum values 1, 2 and 3 select sans, serif and monospace. Any other value,
         // including the unset -1, passes null.
         setTypefaceAndStyle(face != 1 ? face != 2 ? face != 3 ? null : Typeface.MONOSPACE : Typeface.SERIF : Typeface.SANS_SERIF, style);
@@ -108,10 +108,9 @@ public class TextDrawable extends Drawable {
         } else {
             // The width is rounded up so the longest line fits without wrapping. For example, a
             // desired width of 40.2 px gives a 41 px layout.
-            double desired = Math.ceil((double) Layout.getDesiredWidth(this.text, this.paint));
-            StaticLayout staticLayout = new StaticLayout(this.text, this.paint, (int) desired, this.alignment, 1.0f, 0.0f, false);
-            this.layout = staticLayout;
-            this.bounds.set(0, 0, staticLayout.getWidth(), this.layout.getHeight());
+            double desired = Math.ceil(Layout.getDesiredWidth(this.text, this.paint));
+            this.layout = new StaticLayout(this.text, this.paint, (int) desired, this.alignment, 1.0f, 0.0f, false);
+            this.bounds.set(0, 0, this.layout.getWidth(), this.layout.getHeight());
         }
 
         invalidateSelf();
@@ -125,8 +124,8 @@ public class TextDrawable extends Drawable {
     }
 
     private boolean applyStateColor(int[] state) {
-        // A state with no matching color falls back to -1, which is opaque white.
-        int textColor = this.colors.getColorForState(state, -1);
+        // A state with no matching color falls back to opaque white.
+        int textColor = this.colors.getColorForState(state, Color.WHITE);
         if (this.paint.getColor() != textColor) {
             this.paint.setColor(textColor);
             return true;
@@ -151,7 +150,7 @@ public class TextDrawable extends Drawable {
         // The translation is undone by restoreToCount, so the caller's canvas is left as it was.
         int count = canvas.save();
         // The layout is built at 0,0, so drawing is shifted to the top-left of the bounds.
-        canvas.translate((float) rect.left, (float) rect.top);
+        canvas.translate(rect.left, rect.top);
         if (this.path == null) {
             this.layout.draw(canvas);
         } else {
@@ -181,22 +180,19 @@ public class TextDrawable extends Drawable {
         // Style bits are 1 for bold and 2 for italic. Zero, or the unset -1, takes the else branch
         // and clears any earlier fake bold or skew.
         if (style > 0) {
-            Typeface typeface1;
+            Typeface styled;
             if (typeface == null) {
-                typeface1 = Typeface.defaultFromStyle(style);
+                styled = Typeface.defaultFromStyle(style);
             } else {
-                typeface1 = Typeface.create(typeface, style);
+                styled = Typeface.create(typeface, style);
             }
 
-            setTypeface(typeface1);
+            setTypeface(styled);
             // Style bits the typeface cannot render are emulated on the paint
-            int fake = ~(typeface1 != null ? typeface1.getStyle() : 0) & style;
-            TextPaint textPaint = this.paint;
+            int fake = ~(styled != null ? styled.getStyle() : 0) & style;
             // For example, style 3 on a typeface that only provides bold gives fake = ~1 & 3 = 2,
             // so only the skew is applied.
-            boolean fakeBold = (fake & 1) != 0;
-            textPaint.setFakeBoldText(fakeBold);
-            TextPaint textPaint2 = this.paint;
+            this.paint.setFakeBoldText((fake & 1) != 0);
             if ((fake & 2) != 0) {
                 italic = true;
             }
@@ -205,7 +201,7 @@ public class TextDrawable extends Drawable {
                 skew = -0.25f;
             }
 
-            textPaint2.setTextSkewX(skew);
+            this.paint.setTextSkewX(skew);
         } else {
             this.paint.setFakeBoldText(false);
             this.paint.setTextSkewX(0.0f);
@@ -227,8 +223,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -272,8 +267,7 @@ public class TextDrawable extends Drawable {
 
     public void setText(CharSequence s) {
         // null is stored as empty text.
-        CharSequence csq = s != null ? s : "";
-        this.text = csq;
+        this.text = s != null ? s : "";
         updateLayout();
     }
 }
