@@ -403,14 +403,13 @@ public class PageManager extends BaseHandler {
         if (uri == null || uri.isEmpty()) {
             return;
         }
-        final Uri _uri = Uri.parse(uri);
-        final String scheme = _uri.getScheme();
+        final Uri parsedUri = Uri.parse(uri);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (mime != null && !mime.isEmpty()) {
-            intent.setDataAndType(_uri, mime);
+            intent.setDataAndType(parsedUri, mime);
         } else {
-            intent.setData(_uri);
+            intent.setData(parsedUri);
         }
         try {
             activity.startActivity(intent);
@@ -438,12 +437,12 @@ public class PageManager extends BaseHandler {
                     Manifest.permission.CAMERA,
             };
         }
-        String _permissionTip = permissionTip;
+        String tip = permissionTip;
         if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
-           _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
+           tip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
         }
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            PermissionHelper.requestPermissions(activity, _permissionTip, 2104, perms);
+            PermissionHelper.requestPermissions(activity, tip, 2104, perms);
             return;
         }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -504,11 +503,11 @@ public class PageManager extends BaseHandler {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            String _permissionTip = permissionTip;
+            String tip = permissionTip;
             if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
-                _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
+                tip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
             }
-            PermissionHelper.requestPermissions(activity, _permissionTip, 2103, perms);
+            PermissionHelper.requestPermissions(activity, tip, 2103, perms);
             return;
         }
         if (mime.contains("image") || mime.contains("video")) {
@@ -521,13 +520,13 @@ public class PageManager extends BaseHandler {
                 rCode = 2008;
                 useVideo = true;
             }
-            int maxSize = 1;
+            int maxCount = 1;
             if (isMulti) {
-                maxSize = 9;
+                maxCount = 9;
             }
             final MediaPicker picker = MediaPicker.getInstance();
             picker.setImageEnabled(useImage).setVideoEnabled(useVideo)
-                    .setMaxCount(maxSize).setShowCamera(true)
+                    .setMaxCount(maxCount).setShowCamera(true)
                     .setImageEngine(new ImageEngine(activity))
                     .setEditable(isEdit).start(activity, rCode);
         } else if (mime.equalsIgnoreCase("*/*")) {
