@@ -219,16 +219,16 @@ public class DialogManager extends BaseHandler {
         View view = null;
         if (type == 1) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt, null);
-            promptText = (EditText) view.findViewById(IdRes.prompt_text);
+            promptText = view.findViewById(IdRes.prompt_text);
             promptText.setText(text);
         } else if (type == 2) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt_password, null);
-            pwdInput = (EditText) view.findViewById(IdRes.prompt_password);
+            pwdInput = view.findViewById(IdRes.prompt_password);
         } else if (type == 3) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt_login, null);
-            usernameInput = (EditText) view.findViewById(IdRes.login_username);
+            usernameInput = view.findViewById(IdRes.login_username);
             usernameInput.setText(text);
-            pwdInput = (EditText) view.findViewById(IdRes.login_password);
+            pwdInput = view.findViewById(IdRes.login_password);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);

@@ -182,7 +182,7 @@ public class TopBarManager extends BaseHandler {
                 }
                 TextDrawable drawable = new TextDrawable(activity);
                 // A glyph at 22dp, centered, stands in as the icon image.
-                drawable.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, (float) 22.0);
+                drawable.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 22f);
                 drawable.setTextColor(color);
                 drawable.setAlignment(Layout.Alignment.ALIGN_CENTER);
                 drawable.setTypeface(typeface);
