@@ -240,7 +240,7 @@ public class DialogManager extends BaseHandler {
             // For type 1 the password is null, and for type 2 the text is null. A null passes
             // through escapeJs unchanged and %s prints it as null, so JS receives the string
             // 'null'.
-            final EditText firstCapture = type == 3 ? usernameInput : promptText;
+            final EditText textInput = type == 3 ? usernameInput : promptText;
             final EditText finalPwdInput = type == 2 || type == 3 ? pwdInput : null;
             builder.setPositiveButton(this.activity.getString(AppStrings.button_ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -248,8 +248,8 @@ public class DialogManager extends BaseHandler {
                     dialog.dismiss();
                     String textVal = null;
                     String pwdVal = null;
-                    if (firstCapture != null) {
-                        textVal = firstCapture.getText().toString();
+                    if (textInput != null) {
+                        textVal = textInput.getText().toString();
                     }
                     if (finalPwdInput != null) {
                         pwdVal = finalPwdInput.getText().toString();
