@@ -88,7 +88,7 @@ public class DialogManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String action, JSONObject data) {
+    public String dispatchSync(String action, JSONObject data) {
         //同dispatch, 不需要同步返回
         return null;
     }
@@ -219,16 +219,16 @@ public class DialogManager extends BaseHandler {
         View view = null;
         if (type == 1) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt, null);
-            promptText = (EditText) view.findViewById(IdRes.prompt_text);
+            promptText = view.findViewById(IdRes.prompt_text);
             promptText.setText(text);
         } else if (type == 2) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt_password, null);
-            pwdInput = (EditText) view.findViewById(IdRes.prompt_password);
+            pwdInput = view.findViewById(IdRes.prompt_password);
         } else if (type == 3) {
             view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_prompt_login, null);
-            usernameInput = (EditText) view.findViewById(IdRes.login_username);
+            usernameInput = view.findViewById(IdRes.login_username);
             usernameInput.setText(text);
-            pwdInput = (EditText) view.findViewById(IdRes.login_password);
+            pwdInput = view.findViewById(IdRes.login_password);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
@@ -240,7 +240,7 @@ public class DialogManager extends BaseHandler {
             // For type 1 the password is null, and for type 2 the text is null. A null passes
             // through escapeJs unchanged and %s prints it as null, so JS receives the string
             // 'null'.
-            final EditText firstCapture = type == 3 ? usernameInput : promptText;
+            final EditText textInput = type == 3 ? usernameInput : promptText;
             final EditText finalPwdInput = type == 2 || type == 3 ? pwdInput : null;
             builder.setPositiveButton(this.activity.getString(AppStrings.button_ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -248,8 +248,8 @@ public class DialogManager extends BaseHandler {
                     dialog.dismiss();
                     String textVal = null;
                     String pwdVal = null;
-                    if (firstCapture != null) {
-                        textVal = firstCapture.getText().toString();
+                    if (textInput != null) {
+                        textVal = textInput.getText().toString();
                     }
                     if (finalPwdInput != null) {
                         pwdVal = finalPwdInput.getText().toString();

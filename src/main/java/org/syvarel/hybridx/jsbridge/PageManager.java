@@ -20,7 +20,7 @@ import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.HybridActivity;
 import org.syvarel.hybridx.PageBridge;
 import org.syvarel.hybridx.RemoteActivity;
-import org.syvarel.hybridx.utils.FileUtils2;
+import org.syvarel.hybridx.utils.FileUtil;
 import org.syvarel.hybridx.utils.NonceUtil;
 import org.syvarel.hybridx.views.media.engine.ImageEngine;
 import org.syvarel.hybridx.views.picker.MediaPicker;
@@ -143,7 +143,7 @@ public class PageManager extends BaseHandler {
     }
 
     @Override
-    public String execute2(String type, JSONObject data) {
+    public String dispatchSync(String type, JSONObject data) {
         if ("getParams".equals(type)) {
             return fetchParams();
         } else if ("getOrientation".equals(type)) {
@@ -403,14 +403,13 @@ public class PageManager extends BaseHandler {
         if (uri == null || uri.isEmpty()) {
             return;
         }
-        final Uri _uri = Uri.parse(uri);
-        final String scheme = _uri.getScheme();
+        final Uri parsedUri = Uri.parse(uri);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (mime != null && !mime.isEmpty()) {
-            intent.setDataAndType(_uri, mime);
+            intent.setDataAndType(parsedUri, mime);
         } else {
-            intent.setData(_uri);
+            intent.setData(parsedUri);
         }
         try {
             activity.startActivity(intent);
@@ -438,12 +437,12 @@ public class PageManager extends BaseHandler {
                     Manifest.permission.CAMERA,
             };
         }
-        String _permissionTip = permissionTip;
+        String tip = permissionTip;
         if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
-           _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
+           tip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
         }
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            PermissionHelper.requestPermissions(activity, _permissionTip, 2104, perms);
+            PermissionHelper.requestPermissions(activity, tip, 2104, perms);
             return;
         }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -463,11 +462,11 @@ public class PageManager extends BaseHandler {
             } else {
                 rCode = 2001;
             }
-            uri = FileUtils2.createImageUri(activity, "Camera", isCacheStorage);
+            uri = FileUtil.createImageUri(activity, "Camera", isCacheStorage);
         } else if (mime.contains("video")) {
             action = MediaStore.ACTION_VIDEO_CAPTURE;
             rCode = 2003;
-            uri = FileUtils2.createVideoUri(activity, "Camera");
+            uri = FileUtil.createVideoUri(activity, "Camera");
         } else {
             showToast(activity, activity.getString(AppStrings.UNSUPPORTED_MEDIA_TYPE));
             return;
@@ -504,11 +503,11 @@ public class PageManager extends BaseHandler {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            String _permissionTip = permissionTip;
+            String tip = permissionTip;
             if (permissionTip == null || NonceUtil.isBlank(permissionTip)) {
-                _permissionTip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
+                tip = activity.getString(AppStrings.DEFAULT_PERMISSION_TIP);
             }
-            PermissionHelper.requestPermissions(activity, _permissionTip, 2103, perms);
+            PermissionHelper.requestPermissions(activity, tip, 2103, perms);
             return;
         }
         if (mime.contains("image") || mime.contains("video")) {
@@ -521,13 +520,13 @@ public class PageManager extends BaseHandler {
                 rCode = 2008;
                 useVideo = true;
             }
-            int maxSize = 1;
+            int maxCount = 1;
             if (isMulti) {
-                maxSize = 9;
+                maxCount = 9;
             }
             final MediaPicker picker = MediaPicker.getInstance();
             picker.setImageEnabled(useImage).setVideoEnabled(useVideo)
-                    .setMaxCount(maxSize).setShowCamera(true)
+                    .setMaxCount(maxCount).setShowCamera(true)
                     .setImageEngine(new ImageEngine(activity))
                     .setEditable(isEdit).start(activity, rCode);
         } else if (mime.equalsIgnoreCase("*/*")) {

@@ -182,7 +182,7 @@ public class TopBarManager extends BaseHandler {
                 }
                 TextDrawable drawable = new TextDrawable(activity);
                 // A glyph at 22dp, centered, stands in as the icon image.
-                drawable.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, (float) 22.0);
+                drawable.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_DIP, 22f);
                 drawable.setTextColor(color);
                 drawable.setAlignment(Layout.Alignment.ALIGN_CENTER);
                 drawable.setTypeface(typeface);
@@ -199,7 +199,7 @@ public class TopBarManager extends BaseHandler {
      * Nothing here answers synchronously, and results come back only through the listener.
      */
     @Override
-    public String execute2(String action, JSONObject data) {
+    public String dispatchSync(String action, JSONObject data) {
         //同dispatch, 不需要同步返回
         return null;
     }
