@@ -356,7 +356,7 @@ public class CXHybridActivity extends FmBaseActivity {
       dialog.show();
       dialog.setCancelable(false);
       
-      ViewGroup contentContainer = (ViewGroup) dialog.findViewById(Ids.dialogContent);
+      ViewGroup contentContainer = dialog.findViewById(Ids.dialogContent);
       contentContainer.removeAllViews();
       contentContainer.addView(layout, layoutParams);
       

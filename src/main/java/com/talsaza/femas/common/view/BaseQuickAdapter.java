@@ -66,7 +66,7 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
             V castHolder = (V) holder;
             D item = items.get(position);
             onBindViewHolder(castHolder, item);
-            View view = ((V) holder).getView();
+            View view = castHolder.getView();
             // The listener is replaced on every bind, so the captured item always belongs to the
             // latest binding of this view; the position is read at click time, as rows shift.
             view.setOnClickListener(

@@ -185,20 +185,20 @@ public class FmConfirmDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must contain every id looked up below, because the casts and calls that
+        // The layout must contain every id looked up below, because the calls that
         // follow assume they exist.
         setContentView(LayoutIds.confirmDialog);
         // Outside touches are ignored, but back still cancels. Subclasses may change this after
         // calling super.
         setCanceledOnTouchOutside(false);
         setCancelable(true);
-        tvTitle = (TextView) findViewById(ViewIds.title);
-        tvContent = (TextView) findViewById(ViewIds.content);
-        tvHeader = (TextView) findViewById(ViewIds.header);
+        tvTitle = findViewById(ViewIds.title);
+        tvContent = findViewById(ViewIds.content);
+        tvHeader = findViewById(ViewIds.header);
         confirmGroups = findViewById(ViewIds.confirmGroups);
-        rootView = (ViewGroup) findViewById(ViewIds.rootView);
-        tvPositive = (TextView) findViewById(ViewIds.positive);
-        tvNegative = (TextView) findViewById(ViewIds.negative);
+        rootView = findViewById(ViewIds.rootView);
+        tvPositive = findViewById(ViewIds.positive);
+        tvNegative = findViewById(ViewIds.negative);
         tvPositive.setVisibility(positiveButtonVisibility);
         tvNegative.setVisibility(negativeButtonVisibility);
         // Null or empty strings keep whatever text the layout defines.

@@ -157,7 +157,7 @@ public class FmUpdateDialog extends FmConfirmDialog {
      */
     public static void showUpdate(Context context, String content, String downloadUrl,
             boolean force) {
-        FmUpdateDialog dialog = (FmUpdateDialog) new Builder(context)
+        FmUpdateDialog dialog = new Builder(context)
                 .isForce(force)
                 .downLoadUrl(downloadUrl)
                 .setContent(content)
