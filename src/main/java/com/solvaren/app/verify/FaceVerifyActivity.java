@@ -107,7 +107,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         public void enterTrtcFaceVerify() {
             Log.d("H5FaceWebChromeClient", "enterTrtcFaceVerify");
             //这里是腾讯云人脸识别摄像权限申请
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (permissionRequest != null && permissionRequest.getOrigin() != null) {
                     Log.d("H5FaceWebChromeClient", "enterTrtcFaceVerify getOrigin()!=null");
                     if (FaceVerifyManager.getInstance().isFaceVerifyOrigin(permissionRequest.getOrigin().toString())) {

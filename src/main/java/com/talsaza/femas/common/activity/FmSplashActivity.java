@@ -79,7 +79,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
      * Value is 2333. onActivityResult compares both the request code and the result code with it,
      * so an opened page can also end the splash by returning this value as its result code.
      */
-    protected static final int REQUEST_CODE_FROM_SPLASH = 1000 * 2 + 333;
+    protected static final int REQUEST_CODE_FROM_SPLASH = 2333;
 
     protected String mCurAppVersionName;
 

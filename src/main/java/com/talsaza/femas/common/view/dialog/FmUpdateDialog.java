@@ -3,6 +3,7 @@ package com.talsaza.femas.common.view.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,8 +196,7 @@ public class FmUpdateDialog extends FmConfirmDialog {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text size is 11dp.
-        progressText.setTextSize(1, 11);
+        progressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
         progressText.setGravity(Gravity.CENTER);
         tvHeader.setGravity(Gravity.CENTER);
         // Stays hidden until the first progress callback.
