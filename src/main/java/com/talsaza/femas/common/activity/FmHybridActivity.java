@@ -30,7 +30,6 @@ public class FmHybridActivity extends HybridActivity {
      * 通过反射找到父类中 HybridView 内的加载布局，并设置其可见性
      */
     private void setLoadingVisibility(int visibility) {
-        FmHybridActivity that = this;
         // Only fields declared directly on HybridActivity, this class's superclass, are searched.
         // Fields inherited from further up are not seen.
         Class<?> thisSuperClass = FmHybridActivity.class.getSuperclass();
@@ -47,7 +46,7 @@ public class FmHybridActivity extends HybridActivity {
 
             field.setAccessible(true);
             try {
-                HybridView hybridView = (HybridView) field.get(that);
+                HybridView hybridView = (HybridView) field.get(this);
                 if (hybridView == null) {
                     // The first HybridView field decides the outcome. If it is still null, no
                     // visibility changes.

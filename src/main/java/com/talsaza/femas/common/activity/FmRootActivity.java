@@ -69,10 +69,9 @@ public abstract class FmRootActivity extends Activity {
             JSONObject paramsJsonObject = FmGsonUtil.fromJson(mPageParams);
 
             // 优先查找uri，找不到就查找url，都找不到也不影响。
-            String pageUri = paramsJsonObject.optString("uri", paramsJsonObject.optString("url"));
             // Unlike the hybrid and remote activities, this always overwrites the field. If
             // neither key exists, optString yields "", not null.
-            mPageUri = pageUri;
+            mPageUri = paramsJsonObject.optString("uri", paramsJsonObject.optString("url"));
         }
 
         if (FmStringUtil.isNullOrEmpty(mPageOptions) && FmStringUtil.isNotEmpty(mPageParams)) {

@@ -282,15 +282,10 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                 // unset.
                 LinkConfig.LinkItem linkItem = linkList.get(0);
 
-                String ipPush = linkItem.getIp_push();
-                String ipQuery = linkItem.getIp_query();
-                String ipDeail = linkItem.getIp_detail();
-                String ipWarn = linkItem.getIp_warn();
-
-                builder.ipPush(ipPush)
-                        .ipQuery(ipQuery)
-                        .ipDeail(ipDeail)
-                        .ipWarn(ipWarn);
+                builder.ipPush(linkItem.getIp_push())
+                        .ipQuery(linkItem.getIp_query())
+                        .ipDeail(linkItem.getIp_detail())
+                        .ipWarn(linkItem.getIp_warn());
             }
         }
 
