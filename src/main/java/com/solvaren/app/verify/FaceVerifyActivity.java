@@ -51,17 +51,17 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     private static final int REQUEST_CODE_RECORD_VERIFY = 17;
     /**
      * Request code for the system file picker. Its result is passed back to the page through
-     * filePathCallback2.
+     * fileChooserCallback.
      */
     private static final int REQUEST_CODE_FILE_CHOOSER = 66688;
 
-    private HxWebView webView2;
+    private HxWebView webView;
     private H5FaceChromeClient chromeClient;
     /**
      * Holds the pending file chooser callback. It is cleared after one delivery, so the page never
      * gets a second result for the same request.
      */
-    private ValueCallback<Uri[]> filePathCallback2;
+    private ValueCallback<Uri[]> fileChooserCallback;
     /**
      * Remembers which legacy flow was asked for, so that flow resumes after a permission prompt or
      * a settings round trip.
@@ -94,7 +94,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
                 if (FaceVerifyManager.getInstance().startLegacyRecordVerify(this.filePathCallback, this.acceptType, activity))
                     return true;
             } else {
-                if (FaceVerifyManager.getInstance().startFileChooserVerify(webView, filePathCallback2, activity, fileChooserParams))
+                if (FaceVerifyManager.getInstance().startFileChooserVerify(webView, fileChooserCallback, activity, fileChooserParams))
                     return true;
             }
             return false;
@@ -159,7 +159,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
             else
                Log.d("H5FaceWebChromeClient", "onShowFileChooser-------acceptType=null");
             this.webView = webView;
-            filePathCallback2 = callback;
+            fileChooserCallback = callback;
             this.fileChooserParams = fileChooserParams;
 
             FaceVerifyManager.getInstance().setFilePathCallback(callback);
@@ -169,7 +169,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
                 if (activity != null)
                     activity.startActivityForResult(intent, REQUEST_CODE_FILE_CHOOSER);
             } catch (ActivityNotFoundException e) {
-                filePathCallback2 = null;
+                fileChooserCallback = null;
                 return false;
             }
             return true;
@@ -202,11 +202,11 @@ public class FaceVerifyActivity extends FmRemoteActivity {
             requestCameraPermission(false,recordVerify);
         } else if (requestCode == REQUEST_CODE_FILE_CHOOSER) {
             //文件选择结果回传给网页
-            if (null != filePathCallback2) {
+            if (null != fileChooserCallback) {
                 // parseResult yields null on cancel or missing data, which still completes the
                 // page's pending request.
-                filePathCallback2.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-                filePathCallback2 = null;
+                fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                fileChooserCallback = null;
             }
         }
     }
@@ -226,9 +226,9 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         try {
             // Child views are removed before destroy. Any failure is only logged, so the dialog
             // below is still dismissed.
-            if (webView2 != null) {
-                webView2.removeAllViews();
-                webView2.destroy();
+            if (webView != null) {
+                webView.removeAllViews();
+                webView.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,8 +246,8 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the web history first and closes the screen only at the first page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView2.canGoBack()) {
-                webView2.goBack();
+            if (webView.canGoBack()) {
+                webView.goBack();
             }else
                 finish();
             return true;
@@ -259,7 +259,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        webView2.onPause();
+        webView.onPause();
     }
 
 
@@ -317,24 +317,24 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        webView2.onResume();
+        webView.onResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        webView2.stopLoading();
+        webView.stopLoading();
     }
 
 
     private void initWebView() {
 
-        webView2 = findViewById(R.id.remote_webview);
-        WebSettings webSettings = webView2.getSettings();
+        webView = findViewById(R.id.remote_webview);
+        WebSettings webSettings = webView.getSettings();
         // 在UA中追加刷脸标识
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " HybridX/Android;kyc/h5face;kyc/2.0");
         Log.d("FaceVerifyActivity","initWebView: UA="+webSettings.getUserAgentString());
-        webView2.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
 
 
             @Override
@@ -367,31 +367,31 @@ public class FaceVerifyActivity extends FmRemoteActivity {
         // chromeClient must exist before the first page loads, since permission results call into
         // it.
         chromeClient = new H5FaceChromeClient(this);
-        webView2.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(chromeClient);
 
        // Manager setup runs after both clients are attached and before the URL is loaded.
-       FaceVerifyManager.getInstance().setupWebView(webView2,getApplicationContext());
+       FaceVerifyManager.getInstance().setupWebView(webView,getApplicationContext());
 
         // The target URL comes from the "url" field of the JSON string passed in the "params"
         // extra.
         String params = getIntent().getStringExtra("params");
         String url = FmGsonUtil.fromJson(params).optString("url");
-       webView2.loadUrl(url);
+       webView.loadUrl(url);
 
     }
 
     /**
      * 提示用户前往设置打开权限
      */
-    private void promptPermissionSettings(int REQUEST_CODE_SETTINGS){
-        showPermissionSettingsDialog(REQUEST_CODE_SETTINGS);
+    private void promptPermissionSettings(int requestCode){
+        showPermissionSettingsDialog(requestCode);
     }
 
     /**
      * 请前往设置->应用->权限中打开相关权限，否则功能无法正常运行！
-     * @param REQUEST_CODE_SETTINGS    请求码
+     * @param requestCode    请求码
      */
-    private void showPermissionSettingsDialog(final int REQUEST_CODE_SETTINGS) {
+    private void showPermissionSettingsDialog(final int requestCode) {
         // Not cancelable, so the dialog closes only through one of its two buttons. Confirm opens
         // app settings with the same request code; cancel ends the verification.
         permissionDialog= new AlertDialog.Builder(this)
@@ -404,7 +404,7 @@ public class FaceVerifyActivity extends FmRemoteActivity {
                             permissionDialog.dismiss();
                         }
                         permissionDialog= null;
-                        openAppSettings(REQUEST_CODE_SETTINGS);
+                        openAppSettings(requestCode);
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -430,15 +430,15 @@ public class FaceVerifyActivity extends FmRemoteActivity {
     }
     /**
      * 打开APP系统权限
-     * @param REQUEST_CODE_SETTINGS 请求码
+     * @param requestCode 请求码
      */
-    private void openAppSettings(int REQUEST_CODE_SETTINGS){
+    private void openAppSettings(int requestCode){
         Uri uri = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
         // resolveActivity avoids starting an intent nothing can handle. If no details screen
         // exists, nothing opens and no result comes back.
         if (getPackageManager().resolveActivity(intent, 0) != null){
-            startActivityForResult(intent,REQUEST_CODE_SETTINGS);
+            startActivityForResult(intent,requestCode);
         }
     }
         //申请相机权限，已授权时直接进入刷脸流程
