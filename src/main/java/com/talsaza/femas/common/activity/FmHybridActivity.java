@@ -54,13 +54,13 @@ public class FmHybridActivity extends HybridActivity {
                 }
 
                 Class<?> hybridViewClass = hybridView.getClass();
-                for (Field field1 : hybridViewClass.getDeclaredFields()) {
-                    if (!field1.getType().equals(RelativeLayout.class)) {
+                for (Field layoutField : hybridViewClass.getDeclaredFields()) {
+                    if (!layoutField.getType().equals(RelativeLayout.class)) {
                         continue;
                     }
 
-                    field1.setAccessible(true);
-                    RelativeLayout relativeLayout = (RelativeLayout) field1.get(hybridView);
+                    layoutField.setAccessible(true);
+                    RelativeLayout relativeLayout = (RelativeLayout) layoutField.get(hybridView);
                     // The loading layout is taken to be the first RelativeLayout field whose first
                     // child is a LinearLayout. The visibility is set on that RelativeLayout, not
                     // on the child.

@@ -719,8 +719,8 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         String isLink = adItem.getIsLink();
         // A link is kept unless isLink is exactly "0". Without femasAdInfo, onAdClick returns
         // early and ignores taps.
-        boolean searchable = FmStringUtil.isNullOrEmpty(isLink) || !"0".equals(isLink);
-        if (searchable) {
+        boolean keepLink = FmStringUtil.isNullOrEmpty(isLink) || !"0".equals(isLink);
+        if (keepLink) {
             String link = adItem.getLink();
             if (FmStringUtil.isNotEmpty(link)) {
                 // The id is appended only when the link has no query yet: "page/a" with id "7"

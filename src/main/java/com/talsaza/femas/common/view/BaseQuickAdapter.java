@@ -100,9 +100,9 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
         if (type instanceof ParameterizedType) {
             final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             if (types.length > 1 && types[1] instanceof Class) {
-                Class<?> z = (Class<?>) types[1];
+                Class<?> holderClass = (Class<?>) types[1];
                 try {
-                    Constructor<?> constructor = z.getDeclaredConstructor(View.class);
+                    Constructor<?> constructor = holderClass.getDeclaredConstructor(View.class);
                     constructor.setAccessible(true);
                     return (V) constructor.newInstance(view);
                 } catch (Exception e) {

@@ -85,8 +85,8 @@ public class FmProgressBar extends ProgressBar {
             drawableResId = ResIdsSecondary.resourceId;
         }
         // Adds 5dp of padding both above and below the bar.
-        int height = FmContextUtil.dip2px(5.0F);
-        setPadding(0, height, 0, height);
+        int verticalPadding = FmContextUtil.dip2px(5.0F);
+        setPadding(0, verticalPadding, 0, verticalPadding);
         setProgressDrawable(getContext().getDrawable(drawableResId));
         setMax(maxValue);
     }
