@@ -38,8 +38,8 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
     private void dispatchClick(View parent, int position, Object item, View view) {
         if (clickListener != null) {
             //从[D, V extends ViewHolder]中获取到了D,所以此处强转没有问题
-            @SuppressWarnings("unchecked") D castItems = (D) item;
-            clickListener.onClick(parent, position, castItems);
+            @SuppressWarnings("unchecked") D castItem = (D) item;
+            clickListener.onClick(parent, position, castItem);
         }
     }
 
