@@ -79,7 +79,7 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
      * Value is 2333. onActivityResult compares both the request code and the result code with it,
      * so an opened page can also end the splash by returning this value as its result code.
      */
-    protected static final int REQUEST_CODE_FROM_SPLASH = 1000 * 2 + 333;
+    protected static final int REQUEST_CODE_FROM_SPLASH = 2333;
 
     protected String mCurAppVersionName;
 
@@ -282,15 +282,10 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
                 // unset.
                 LinkConfig.LinkItem linkItem = linkList.get(0);
 
-                String ipPush = linkItem.getIp_push();
-                String ipQuery = linkItem.getIp_query();
-                String ipDeail = linkItem.getIp_detail();
-                String ipWarn = linkItem.getIp_warn();
-
-                builder.ipPush(ipPush)
-                        .ipQuery(ipQuery)
-                        .ipDeail(ipDeail)
-                        .ipWarn(ipWarn);
+                builder.ipPush(linkItem.getIp_push())
+                        .ipQuery(linkItem.getIp_query())
+                        .ipDeail(linkItem.getIp_detail())
+                        .ipWarn(linkItem.getIp_warn());
             }
         }
 
@@ -724,8 +719,8 @@ public abstract class FmSplashActivity extends FmBaseActivity implements IFemasI
         String isLink = adItem.getIsLink();
         // A link is kept unless isLink is exactly "0". Without femasAdInfo, onAdClick returns
         // early and ignores taps.
-        boolean searchable = FmStringUtil.isNullOrEmpty(isLink) || !"0".equals(isLink);
-        if (searchable) {
+        boolean keepLink = FmStringUtil.isNullOrEmpty(isLink) || !"0".equals(isLink);
+        if (keepLink) {
             String link = adItem.getLink();
             if (FmStringUtil.isNotEmpty(link)) {
                 // The id is appended only when the link has no query yet: "page/a" with id "7"

@@ -38,8 +38,8 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
     private void dispatchClick(View parent, int position, Object item, View view) {
         if (clickListener != null) {
             //从[D, V extends ViewHolder]中获取到了D,所以此处强转没有问题
-            @SuppressWarnings("unchecked") D castItems = (D) item;
-            clickListener.onClick(parent, position, castItems);
+            @SuppressWarnings("unchecked") D castItem = (D) item;
+            clickListener.onClick(parent, position, castItem);
         }
     }
 
@@ -66,7 +66,7 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
             V castHolder = (V) holder;
             D item = items.get(position);
             onBindViewHolder(castHolder, item);
-            View view = ((V) holder).getView();
+            View view = castHolder.getView();
             // The listener is replaced on every bind, so the captured item always belongs to the
             // latest binding of this view; the position is read at click time, as rows shift.
             view.setOnClickListener(
@@ -100,9 +100,9 @@ public abstract class BaseQuickAdapter<D, V extends BaseViewHolder>
         if (type instanceof ParameterizedType) {
             final Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             if (types.length > 1 && types[1] instanceof Class) {
-                Class<?> z = (Class<?>) types[1];
+                Class<?> holderClass = (Class<?>) types[1];
                 try {
-                    Constructor<?> constructor = z.getDeclaredConstructor(View.class);
+                    Constructor<?> constructor = holderClass.getDeclaredConstructor(View.class);
                     constructor.setAccessible(true);
                     return (V) constructor.newInstance(view);
                 } catch (Exception e) {
