@@ -101,7 +101,7 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
             // 29+ the URI string stands as the path and decoding goes through a file descriptor.
             // Older versions resolve a filesystem path and decode from it.
             if (bitmap == null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     path = uri.toString();
                     InputStream input = null;
                     try {
@@ -142,7 +142,7 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         path = TempFileUtils.getPathFromUri(context, uri);
                     } else {
                         path = uri.getPath();
@@ -180,10 +180,10 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
             // The thumbnail is always 300px/25 KiB (25600 bytes), whatever the quality. Both
             // outputs come from the same source bitmap, so it must stay unrecycled until both
             // calls finish.
-            Bitmap ret2 = BitmapScaler.scaleAndCompress(bitmap, 300, 1024 * 25);
-            Bitmap ret = BitmapScaler.scaleAndCompress(bitmap, maxWH, maxByte);
-            String thumbnail = ImageUtil.toBase64DataUri(ret2);
-            String preview = ImageUtil.toBase64DataUri(ret);
+            Bitmap thumbnailBitmap = BitmapScaler.scaleAndCompress(bitmap, 300, 1024 * 25);
+            Bitmap previewBitmap = BitmapScaler.scaleAndCompress(bitmap, maxWH, maxByte);
+            String thumbnail = ImageUtil.toBase64DataUri(thumbnailBitmap);
+            String preview = ImageUtil.toBase64DataUri(previewBitmap);
 
             JSONObject item;
             try {
@@ -205,11 +205,11 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            if (ret != null) {
-                ret.recycle();
+            if (previewBitmap != null) {
+                previewBitmap.recycle();
             }
-            if (ret2 != null) {
-                ret2.recycle();
+            if (thumbnailBitmap != null) {
+                thumbnailBitmap.recycle();
             }
         }
         // Gives "[]" when every URI was null. Only a lost context returns null, which

@@ -244,12 +244,12 @@ public class UploadTask extends AsyncTask<JSONObject, Long, Pair<Integer, String
             return null;
         }
         BufferedInputStream bis = new BufferedInputStream(in);
-        String BOUNDARY = UUID.randomUUID().toString(); //边界标识 随机生成
+        String boundary = UUID.randomUUID().toString(); //边界标识 随机生成
         HttpURLConnection conn = null;
         OutputStream out = null;
         BufferedOutputStream bos = null;
         try {
-            conn = openConnection(url, BOUNDARY);
+            conn = openConnection(url, boundary);
             if (null == conn) {
                 return null;
             }
@@ -260,8 +260,8 @@ public class UploadTask extends AsyncTask<JSONObject, Long, Pair<Integer, String
                 return null;
             }
             bos = new BufferedOutputStream(out);
-            writeParams(bos, fields, BOUNDARY);
-            writeFile(name, file, bis, bos, BOUNDARY);
+            writeParams(bos, fields, boundary);
+            writeFile(name, file, bis, bos, boundary);
             // flush buffer to output stream
             bos.flush();
             int rspCode = conn.getResponseCode();

@@ -59,7 +59,7 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             String path = null;
             // On API 29+ the URI string stands as the path and the data source is a file
             // descriptor. Older versions resolve a filesystem path instead.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = uri.toString();
                 InputStream input = null;
                 try {
@@ -91,9 +91,9 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                     Log.e("ProcessImageTask", "", e);
                 }
                 if (parcelFileDescriptor != null) {
-                    FileDescriptor fd1 = parcelFileDescriptor.getFileDescriptor();
+                    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     try {
-                        retriever.setDataSource(fd1);
+                        retriever.setDataSource(fileDescriptor);
                     } catch (RuntimeException e) {
                         Log.e("ProcessImageTask", "", e);
                     }
@@ -104,7 +104,7 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path = TempFileUtils.getPathFromUri(context, uri);
                 } else {
                     path = uri.getPath();
@@ -126,8 +126,8 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             // Same thumbnail limits as images: 300px and 25 KiB (25600 bytes).
             int maxWH = 300;
             int maxByte = 1024 * 25;
-            Bitmap ret2 = BitmapScaler.scaleAndCompress(bitmap, maxWH, maxByte);
-            String thumbnail = ImageUtil.toBase64DataUri(ret2);
+            Bitmap thumbnailBitmap = BitmapScaler.scaleAndCompress(bitmap, maxWH, maxByte);
+            String thumbnail = ImageUtil.toBase64DataUri(thumbnailBitmap);
 
             String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -174,8 +174,8 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            if (ret2 != null) {
-                ret2.recycle();
+            if (thumbnailBitmap != null) {
+                thumbnailBitmap.recycle();
             }
         }
         return array.toString();
