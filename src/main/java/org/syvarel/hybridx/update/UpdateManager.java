@@ -20,7 +20,7 @@ public class UpdateManager {
     /**
      * 检查更新后的App配置信息
      */
-    private UpdateParams checkResult;
+    private UpdateParams params;
 
     /**
      * 检查更新回调接口
@@ -53,16 +53,16 @@ public class UpdateManager {
     /**
      * 处理检查更新的结果
      */
-    private void onCheckResult2(CheckCallback callback, int status, UpdateInfo mainInfo, UpdateInfo subInfo) {
+    private void onCheckResult(CheckCallback callback, int status, UpdateInfo mainInfo, UpdateInfo subInfo) {
         Log.i(LOG_TAG, "onCheckResult() status=" + status);
         checkStatus = status;
         this.mainInfo = mainInfo;
         this.subInfo = subInfo;
         boolean needShowUpdate = true;
         switch (status) {
-            case 1: // 正常升级
-            case 2: // 子包升级
-            case 3: // 正常&&子包升级
+            case UpdateChecker.CheckCallback.CHECK_RST_MAIN_ONLY: // 正常升级
+            case UpdateChecker.CheckCallback.CHECK_RST_SUB_ONLY: // 子包升级
+            case UpdateChecker.CheckCallback.CHECK_RST_MAIN_SUB: // 正常&&子包升级
                 // 需要弹框提示更新
                 pending = true;
                 suppressed = false;
@@ -74,7 +74,7 @@ public class UpdateManager {
             if (status == -1) {
                 // 检查更新失败
                 callback.onResult(false, null,null);
-            } else if (status == 0) {
+            } else if (status == UpdateChecker.CheckCallback.CHECK_RST_NONE) {
                 // 不需要更新
                 callback.onResult(true, null,null);
             } else {
@@ -108,21 +108,21 @@ public class UpdateManager {
      * 检查更新信息，结果通过回调的onResult()返回
      */
     public void checkUpdate(final CheckCallback callback) {
-        checkResult = UpdateHelper.loadParams(appContext, appId, channel, buildId);
-        (new UpdateChecker()).checkUpdate(checkResult, (status, mainInfo, subInfo) -> {
-            onCheckResult2(callback, status, mainInfo, subInfo);
+        params = UpdateHelper.loadParams(appContext, baseUrl, appKey, secret);
+        (new UpdateChecker()).checkUpdate(params, (status, mainInfo, subInfo) -> {
+            onCheckResult(callback, status, mainInfo, subInfo);
         });
     }
 
-    private String appId;
-    private String channel;
-    private String buildId;
+    private String baseUrl;
+    private String appKey;
+    private String secret;
     /**
      * 如果有更新，直接根据当前状态判断是否弹出更新提示窗口
      */
     public void showUpdateIfAvailable(Context appContext) {
         if (pending && !suppressed) {
-            UpdateHelper.startUpdateActivity(appContext, checkResult, checkStatus, mainInfo, subInfo);
+            UpdateHelper.startUpdateActivity(appContext, params, checkStatus, mainInfo, subInfo);
         }
     }
 
@@ -131,16 +131,16 @@ public class UpdateManager {
      * @param delayCheck 是否延时检查更新
      */
     public synchronized void init(Context context
-            , String appId
-            , String channel
-            , String buildId
+            , String baseUrl
+            , String appKey
+            , String secret
             , boolean delayCheck) {
         Log.i(LOG_TAG, "init() +++");
         this.appContext = context;
-        this.appId = appId;
-        this.channel = channel;
-        this.buildId = buildId;
-        checkResult = UpdateHelper.loadParams(appContext, appId, channel,buildId);
+        this.baseUrl = baseUrl;
+        this.appKey = appKey;
+        this.secret = secret;
+        params = UpdateHelper.loadParams(appContext, baseUrl, appKey,secret);
         // 延迟2秒去请求更新的参数数据
         if (delayCheck) {
             (new Handler()).postDelayed(this::checkUpdateDefault, 2000);

@@ -27,7 +27,7 @@ public class UpdateChecker
     /**
      * 针对此类的常规调试标记。
      */
-    private static final String TAG = "a";
+    private static final String TAG = "UpdateChecker";
 
     /**
      * 从 JSONObject 分析 <code> UpdateInfo </code> 的表示。
