@@ -38,6 +38,7 @@ import org.syvarel.hybridx.ActivityStack;
 import org.syvarel.hybridx.AppStrings;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.LayoutIds;
+import org.syvarel.hybridx.update.check.UpdateChecker;
 import org.syvarel.hybridx.update.model.UpdateInfo;
 import org.syvarel.hybridx.update.model.UpdateParams;
 import org.syvarel.hybridx.update.download.DownloadService;
@@ -73,7 +74,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
     //重新打开升级窗口
     private boolean reOpen = false;
     //已开始下载
-    private boolean downloadDone = false;
+    private boolean downloadStarted = false;
     //主程序apk路径
     private File apkFile;
 
@@ -89,7 +90,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
     private long fileSize;
     private DownloadService downloadService;
 
-    private TextView titleText;
+    private TextView closeText;
 
     private static final String logTag = UpdateActivity.class.getSimpleName();
 
@@ -115,8 +116,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
         DisplayMetrics dm = new DisplayMetrics();
         d.getMetrics(dm);
         Log.d(logTag, "onCreate: density = " + dm.density);
-        lp.width = (int) ((float) width * dm.density); // 设置宽度
-        lp.height = (int) ((float) height * dm.density); // 设置高度
+        lp.width = (int) (width * dm.density); // 设置宽度
+        lp.height = (int) (height * dm.density); // 设置高度
         lp.alpha = 1f;
         this.getWindow().setAttributes(lp);
         this.getWindow().setGravity(Gravity.CENTER);
@@ -156,8 +157,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
      * 更新状态栏 的显示下载进度
      */
     private void showProgress(int progress) {
-        downloadDone = true;
-        titleText.setText(getString(AppStrings.update_progress_title));
+        downloadStarted = true;
+        closeText.setText(getString(AppStrings.update_progress_title));
         progressBar.setProgress(progress);
         percentText.setText(String.format(Locale.getDefault(), "%d%%", progress));
 
@@ -172,8 +173,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         // 同时有主包和h5包升级时，取消后再弹出h5包的升级窗口
         if (reOpen) {
             if (subInfo != null && subInfo.getRelease() != null && subInfo.getRelease().getPkg() != null) {
-                Handler handler = new Handler();
-                handler.postDelayed(this::showUpdateDialog, 500);
+                new Handler().postDelayed(this::showUpdateDialog, 500);
             }
         }
 
@@ -195,13 +195,13 @@ public class UpdateActivity extends Activity implements DownloadListener {
         params = (UpdateParams) intent.getSerializableExtra("params");
         int checkStatus = (Integer) intent.getSerializableExtra("checkStatus");
         UpdateInfo useInfo = null;
-        if (checkStatus == 1) {
+        if (checkStatus == UpdateChecker.CheckCallback.CHECK_RST_MAIN_ONLY) {
             //1 表示客户端原生升级，只有mainV这个对象
             useInfo = (UpdateInfo) intent.getSerializableExtra("mainV");
-        } else if (checkStatus == 2) {
+        } else if (checkStatus == UpdateChecker.CheckCallback.CHECK_RST_SUB_ONLY) {
             //2 表示H5 升级，只有subV这个对象
             useInfo = (UpdateInfo) intent.getSerializableExtra("subV");
-        } else if (checkStatus == 3) {
+        } else if (checkStatus == UpdateChecker.CheckCallback.CHECK_RST_MAIN_SUB) {
             //3 表示客户端和H5包都需要更新
             useInfo = (UpdateInfo) intent.getSerializableExtra("mainV");
             reOpen = true;
@@ -252,8 +252,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
      * 开启下载的服务
      */
     private void bindDownloadService() {
-        Intent intent2 = new Intent(this, DownloadService.class);
-        bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(this, DownloadService.class);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -264,7 +264,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         progressBar = findViewById(IdRes.pb_download);
         percentText = findViewById(IdRes.tv_progress);
         statusText = findViewById(IdRes.tv_status);
-        this.titleText = findViewById(IdRes.tv_close);
+        this.closeText = findViewById(IdRes.tv_close);
         sizeText = findViewById(IdRes.tv_update);
         String fileSizeStr = getString(AppStrings.update_button_label) + "(" +
                 FileSizeUtils.format(fileSize) + ")";
@@ -283,21 +283,21 @@ public class UpdateActivity extends Activity implements DownloadListener {
         descText.setMovementMethod(ScrollingMovementMethod.getInstance());
         descText.setText("\n" + getString(AppStrings.update_desc_header) + "\n" + subDesc);
         //操作区域：关闭 立即升级
-        actionLayout = (LinearLayout) findViewById(IdRes.ll_action);
+        actionLayout = findViewById(IdRes.ll_action);
         //下载好更新界面：安装按钮
         installLayout = findViewById(IdRes.ll_install);
 
         installLayout.setOnClickListener(v -> onInstallClicked(v));
 
-        titleText.setOnClickListener(v -> onCancelClicked(v));
+        closeText.setOnClickListener(v -> onCancelClicked(v));
 
         sizeText.setOnClickListener(v -> onRetryClicked(v));
 
         if (updateMode == 0) {
-            titleText.setVisibility(View.VISIBLE);
+            closeText.setVisibility(View.VISIBLE);
         } else if (updateMode == 1) {
             // 如果是强制升级则不能取消升级。
-            titleText.setVisibility(View.GONE);
+            closeText.setVisibility(View.GONE);
         } else {
             Log.e(logTag, "updateMode error =" + updateMode);
         }
@@ -307,7 +307,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
      * 弹出h5包更新的Dialog
      */
     private void showUpdateDialog() {
-        UpdateHelper.startUpdateActivity(this, params, 2, null, subInfo);
+        UpdateHelper.startUpdateActivity(this, params, UpdateChecker.CheckCallback.CHECK_RST_SUB_ONLY, null, subInfo);
     }
 
     /**
@@ -332,8 +332,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
     private void showDownloadFailed() {
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(getString(AppStrings.update_failed_status));
-        titleText.setText(getString(AppStrings.update_failed_title));
-        titleText.setVisibility(View.VISIBLE);
+        closeText.setText(getString(AppStrings.update_failed_title));
+        closeText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -402,7 +402,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
         Log.d(logTag, "onSuccess: downloadType " + downloadType + "，" +
                 "dir =" + dir + "，fileName = " + fileName);
         if (downloadType == 0) {
-            downloadDone = true;
+            downloadStarted = true;
             apkFile = new File(dir + File.separator + fileName);
             //主包可以安装
             if (apkFile.exists()) {
@@ -459,9 +459,8 @@ public class UpdateActivity extends Activity implements DownloadListener {
                 if (!ApkUtils.hasInstallPermission(this)) {
                     Log.w(logTag, "auth permission failure");
                 } else {
-                    Handler handler = new Handler();
                     // 延迟打开安装界面
-                    handler.postDelayed(this::openApkInstaller, 100);
+                    new Handler().postDelayed(this::openApkInstaller, 100);
                 }
             }
         }
@@ -507,10 +506,10 @@ public class UpdateActivity extends Activity implements DownloadListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!downloadDone) {
+        if (!downloadStarted) {
             // 标记仍有待提示的更新
             UpdateManager.getInstance().setPending(true);
-            downloadDone = false;
+            downloadStarted = false;
             finish();
         }
     }

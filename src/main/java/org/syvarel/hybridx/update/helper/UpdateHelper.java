@@ -61,15 +61,15 @@ public class UpdateHelper
             }
 
             if (mainCode >= 1 && subCode >= 1) {
-                SharedPreferences s = context.getSharedPreferences("hbridx_update_share_data", Activity.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("hbridx_update_share_data", Activity.MODE_PRIVATE);
                 boolean isLocal = true;
-                if (s != null) {
-                    String s_mainCode = s.getString("hbridx_update_share_data_maincode", "");
-                    String s_subCode = s.getString("hbridx_update_share_data_subcode", "");
-                    if (!TextUtils.isEmpty(s_mainCode) && !TextUtils.isEmpty(s_subCode)) {
+                if (prefs != null) {
+                    String storedMainCode = prefs.getString("hbridx_update_share_data_maincode", "");
+                    String storedSubCode = prefs.getString("hbridx_update_share_data_subcode", "");
+                    if (!TextUtils.isEmpty(storedMainCode) && !TextUtils.isEmpty(storedSubCode)) {
                         try {
-                            int mCode = Integer.parseInt(s_mainCode);
-                            int sCode = Integer.parseInt(s_subCode);
+                            int mCode = Integer.parseInt(storedMainCode);
+                            int sCode = Integer.parseInt(storedSubCode);
 
                             // Stored codes win only when the main code equals the manifest's and
                             // the stored sub code is not lower. With manifest 3/5, stored 3/7
