@@ -287,7 +287,7 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
         if (SelectionManager.getInstance().getCount()>0){
             // The ArrayList constructor copies the selected items, so the preview gets a snapshot
             // of the current selection.
-            List<MediaItem> itemList = new ArrayList(SelectionManager.getInstance().getSelectedItems());
+            List<MediaItem> itemList = new ArrayList<>(SelectionManager.getInstance().getSelectedItems());
 
             if (itemList.size() > 0)
             {
@@ -401,7 +401,7 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
         // 初始化视图变量
         cancelView = findViewById(IdRes.back);
 
-        titleView = (TextView) findViewById(IdRes.title);
+        titleView = findViewById(IdRes.title);
         // Without a configured title, image-only shows selectImages and video-only shows
         // selectVideos. Both or neither enabled shows selectMedia.
         if (TextUtils.isEmpty(title))
@@ -427,12 +427,12 @@ public class MediaPickActivity extends Activity implements MediaGridAdapter.OnIt
             titleView.setText(title);
         }
 
-        confirmButton = (TextView) findViewById(IdRes.confirm);
-        dateHintView = (TextView) findViewById(IdRes.dateHint);
-        popupAnchor = (RelativeLayout) findViewById(IdRes.bottomBar);
-        folderButton = (TextView) findViewById(IdRes.folderButton);
-        previewButton = (TextView) findViewById(IdRes.previewButton);
-        recyclerView = (RecyclerView) findViewById(IdRes.mediaGrid);
+        confirmButton = findViewById(IdRes.confirm);
+        dateHintView = findViewById(IdRes.dateHint);
+        popupAnchor = findViewById(IdRes.bottomBar);
+        folderButton = findViewById(IdRes.folderButton);
+        previewButton = findViewById(IdRes.previewButton);
+        recyclerView = findViewById(IdRes.mediaGrid);
 
         // 设置 RecyclerView
         layoutManager = new GridLayoutManager(this, 4);

@@ -225,15 +225,15 @@ public class MediaPreviewActivity extends Activity {
                 onBackClick(v);
             }
         });
-        pageIndicator = (TextView) findViewById(IdRes.title);
-        confirmButton = (TextView) findViewById(IdRes.confirm);
+        pageIndicator = findViewById(IdRes.title);
+        confirmButton = findViewById(IdRes.confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirmClick(v);
             }
         });
-        viewPager = (HackyViewPager) findViewById(IdRes.viewPager);
+        viewPager = findViewById(IdRes.viewPager);
         // Every page change refreshes the indicator, crop control, checkbox and bottom bar for the
         // new item.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -258,21 +258,21 @@ public class MediaPreviewActivity extends Activity {
             }
         });
         bottomBar = findViewById(IdRes.bottomBar);
-        cropLayout = (LinearLayout) findViewById(IdRes.cropLayout);
+        cropLayout = findViewById(IdRes.cropLayout);
         cropLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCropClick(v);
             }
         });
-        selectLayout = (LinearLayout) findViewById(IdRes.selectLayout);
+        selectLayout = findViewById(IdRes.selectLayout);
         selectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSelectClick(v);
             }
         });
-        selectIcon = (ImageView) findViewById(IdRes.selectIcon);
+        selectIcon = findViewById(IdRes.selectIcon);
 
 
         previewList = MediaHolder.getInstance().getItems();
@@ -295,7 +295,7 @@ public class MediaPreviewActivity extends Activity {
 
             @Override
             public void onVideoClick(View view, int position) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 MediaItem item = previewList.get(viewPager.getCurrentItem());
                 Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + item.getMediaId());
                 intent.setDataAndType(uri, "video/*");
