@@ -448,9 +448,9 @@ public class UpdateActivity extends Activity implements DownloadListener {
         Log.d(logTag, "onActivityResult: requestCode = " + requestCode + "," +
                 "resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2110) {
+        if (requestCode == ApkUtils.REQUEST_INSTALL_PERMISSION) {
             // 取消安装 resultCode = 0;
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 installLayout.setVisibility(View.VISIBLE);
                 actionLayout.setVisibility(View.GONE);
             } else {

@@ -52,7 +52,7 @@ import static org.syvarel.hybridx.HybridActivityTest.start;
 
 import stubs.UpdateServer;
 
-/** App update (issue 3) against the loopback update service: check, update screen, download, H5 and APK install. */
+/** App update against the loopback update service: check, update screen, download, H5 and APK install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpdateTest {
