@@ -240,7 +240,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
     /**
      * 点击了下载
      */
-    private void onRetryClicked(View v) {
+    private void onDownloadClicked(View v) {
         // 启动下载
         UpdateManager.getInstance().setSuppressed(true);
         startDownload(downType, packageId);
@@ -291,7 +291,7 @@ public class UpdateActivity extends Activity implements DownloadListener {
 
         closeText.setOnClickListener(v -> onCancelClicked(v));
 
-        sizeText.setOnClickListener(v -> onRetryClicked(v));
+        sizeText.setOnClickListener(v -> onDownloadClicked(v));
 
         if (updateMode == 0) {
             closeText.setVisibility(View.VISIBLE);
